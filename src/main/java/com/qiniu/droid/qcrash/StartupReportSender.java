@@ -1,0 +1,47 @@
+package com.qiniu.droid.qcrash;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.net.HttpURLConnection;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class StartupReportSender {
+  public void sendCachedReports() {
+    // Runs on its own thread so disk and network work stay off the caller.
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        for (File report : FileManager.getInstance().listReportFiles()) {
+          try {
+            // Only the first line of each file and the first entry of "__logs__" are read.
+            JSONObject log = new JSONObject(new BufferedReader(new FileReader(report)).readLine())
+                    .getJSONArray("__logs__").getJSONObject(0);
+            // report_url is taken out so the uploaded JSON no longer holds it.
+            String report_url = (String) log.remove("report_url");
+            String jsonString = new JSONObject().put("__logs__", new JSONArray().put(log)).toString();
+            if (report_url != null) {
+              int responseCode = new ReportUploader(jsonString, report_url).call();
+              if (responseCode == HttpURLConnection.HTTP_OK) {
+                CrashLogger.info("ApplicationStartupProcessor", "sendReport" + report.getName() + " success");
+                // A file is deleted only after an HTTP 200; other outcomes leave it for the next
+                // run.
+                report.delete();
+              } else {
+                CrashLogger.warn("ApplicationStartupProcessor", "sendReport " + report.getName() +
+                        " failed, responseCode = " + responseCode);
+              }
+            } else {
+              CrashLogger.warn("ApplicationStartupProcessor", "sendReport failed," +
+                      report.getName() + " not found report_url");
+            }
+          } catch (Exception e) {
+            CrashLogger.warn("ApplicationStartupProcessor", "sendReport " + report.getName() + " failed " + e);
+          }
+        }
+      }
+    }).start();
+  }
+}

@@ -1,0 +1,44 @@
+package com.qiniu.droid.rtc.media;
+
+import sdk.internal.impl.media.screen.capture.ScreenCapturerFactory;
+
+import com.qiniu.droid.rtc.QNScreenVideoTrack;
+import com.qiniu.droid.rtc.model.QNImage;
+
+import org.britevel.CalledByNative;
+import org.britevel.VideoCapturer;
+
+public class VideoTrackScreen extends RTCVideoTrackSource {
+    public VideoCapturer screenCapturer;
+
+    @CalledByNative
+    public VideoTrackScreen() {
+    }
+
+    @Override
+    public VideoCapturer createVideoCapturer() {
+        // The capturer is created once and reused until dispose.
+        if (screenCapturer != null) {
+            return screenCapturer;
+        }
+        // If screen capture is unsupported this returns null and a later call tries again.
+        if (QNScreenVideoTrack.isScreenCaptureSupported()) {
+            screenCapturer = ScreenCapturerFactory.create();
+        }
+        return screenCapturer;
+    }
+
+    @Override
+    public void replaceVideoWithImage(QNImage image) {
+    }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        if (screenCapturer != null) {
+            screenCapturer.dispose();
+            // Cleared so a later createVideoCapturer builds a fresh capturer.
+            screenCapturer = null;
+        }
+    }
+}

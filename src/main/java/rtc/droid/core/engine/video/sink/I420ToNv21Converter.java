@@ -1,0 +1,93 @@
+package rtc.droid.core.engine.video.sink;
+
+import java.nio.ByteBuffer;
+
+import org.britevel.NV21Buffer;
+import org.britevel.VideoFrame;
+import org.britevel.YuvHelper;
+
+/**
+ * Converts frames to NV21, reusing its buffers across calls so steady-size video allocates nothing
+ * new per frame.
+ */
+public class I420ToNv21Converter {
+    public ByteBuffer i420Buffer;
+    public byte[] nv21Bytes;
+    public ByteBuffer nv21Buffer;
+
+    public static void i420ToNv21(byte[] i420Data, byte[] nv21Bytes, int width, int height) {
+        if (nv21Bytes == null) {
+            nv21Bytes = new byte[i420Data.length];
+        }
+
+        // Y plane is width*height bytes, each chroma plane a quarter of that; for 640x480, Y is
+        // 307200, U spans 307200..383999 and V starts at 384000.
+        int size = width * height;
+        int pos = size;
+        int limit = size + size / 4;
+        System.arraycopy(i420Data, 0, nv21Bytes, 0, pos);
+        int i = pos;
+        int j = limit;
+        int k = pos;
+
+        // after the Y plane, NV21 interleaves V and U samples
+        for (; i < limit; k += 2) {
+            nv21Bytes[k] = i420Data[j];
+            nv21Bytes[k + 1] = i420Data[i];
+            ++i;
+            ++j;
+        }
+
+    }
+
+    public NV21Buffer toNv21(VideoFrame.Buffer buffer) {
+        if (buffer instanceof NV21Buffer) {
+            return (NV21Buffer) buffer;
+        } else {
+            boolean isReleased = false;
+            VideoFrame.I420Buffer i420;
+            if (buffer instanceof VideoFrame.I420Buffer) {
+                i420 = (VideoFrame.I420Buffer) buffer;
+            } else {
+                // Only a buffer made here by toI420() is owned by this method and released; a
+                // passed-in I420Buffer stays the caller's.
+                i420 = buffer.toI420();
+                isReleased = true;
+            }
+
+            // Full I420/NV21 frame size, e.g. 640x480 gives 460800 bytes.
+            int tmpLength = buffer.getWidth() * buffer.getHeight() * 3 / 2;
+            if (this.nv21Buffer == null || this.nv21Buffer.capacity() <= tmpLength) {
+                this.nv21Buffer = ByteBuffer.allocateDirect(tmpLength);
+            }
+
+            // Rotation 0 copies the strided planes into one contiguous I420 layout in nv21Buffer,
+            // which is the source for the interleave below.
+            YuvHelper.I420Rotate(i420.getDataY(), i420.getStrideY(),i420.getDataU(), i420.getStrideU(), i420.getDataV(), i420.getStrideV(), this.nv21Buffer, i420.getWidth(), i420.getHeight(), 0);
+            if (isReleased) {
+                i420.release();
+            }
+
+            this.nv21Buffer.rewind();
+
+            if (this.i420Buffer == null || this.i420Buffer.capacity() <= tmpLength) {
+                this.i420Buffer = ByteBuffer.allocateDirect(tmpLength);
+            }
+
+            // Despite the field names, nv21Buffer holds I420 input here and i420Buffer receives
+            // the NV21 output.
+            i420ToNv21(this.nv21Buffer.array(), this.i420Buffer.array(), buffer.getWidth(), buffer.getHeight());
+            this.i420Buffer.rewind();
+            // The returned NV21Buffer wraps this shared array, so the next call overwrites its
+            // data.
+            if (this.nv21Bytes == null || this.nv21Bytes.length != tmpLength) {
+                this.nv21Bytes = new byte[tmpLength];
+            }
+
+            this.i420Buffer.position(0);
+            this.i420Buffer.limit(this.nv21Bytes.length);
+            this.i420Buffer.get(this.nv21Bytes);
+            return new NV21Buffer(this.nv21Bytes, buffer.getWidth(), buffer.getHeight(), (Runnable)null);
+        }
+    }
+}
