@@ -6,5 +6,5 @@ public class FeatureFlags {
     /**
      * Read once when the class initializes, so later config changes are not seen.
      */
-    public static final boolean ENABLED = FeatureConfig.getInstance().isBeautyEnabled();
+    public static final boolean ENABLED = FeatureConfig.getInstance().loadBeautyLibrary();
 }

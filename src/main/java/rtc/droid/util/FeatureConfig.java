@@ -38,7 +38,7 @@ public class FeatureConfig {
 
     public static boolean checkBeautyAvailable(boolean enableBeauty) {
         if (enableBeauty && !FeatureFlags.ENABLED) {
-            Logger.error("SharedLibraryNameHelper", "Beauty is not available");
+            RtcLogger.error("SharedLibraryNameHelper", "Beauty is not available");
         }
         // The result depends only on FeatureFlags.ENABLED; enableBeauty only decides whether to
         // log.
@@ -85,7 +85,7 @@ public class FeatureConfig {
     public final boolean loadLibrary(final String libraryName) {
         try {
             if (libraryName != null) {
-                Logger.info("SharedLibraryNameHelper","Loading library: " + libraryName);
+                RtcLogger.info("SharedLibraryNameHelper","Loading library: " + libraryName);
                 // A slash marks a full path for System.load. A bare name goes to
                 // System.loadLibrary, which adds the lib prefix and .so suffix itself.
                 if (libraryName.contains("/")) {
@@ -96,7 +96,7 @@ public class FeatureConfig {
                 return true;
             }
         } catch (UnsatisfiedLinkError e) {
-            Logger.error("SharedLibraryNameHelper","Load error:" + e.getMessage());
+            RtcLogger.error("SharedLibraryNameHelper","Load error:" + e.getMessage());
         }
         return false;
     }

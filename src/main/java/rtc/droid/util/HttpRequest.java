@@ -114,19 +114,19 @@ public class HttpRequest {
                 }
                 errorCode = 20107;
                 errorMessage = responseBody;
-                Logger.error("HttpConnection", "sendHttpMessage: response code = "
+                RtcLogger.error("HttpConnection", "sendHttpMessage: response code = "
                         + responseCode + ", response = " + responseBody);
             }
             connection.disconnect();
         } catch (SocketTimeoutException e) {
             errorCode = 20105;
             errorMessage = e.getMessage() + " to " + url;
-            Logger.error("HttpConnection", "SocketTimeoutException: "
+            RtcLogger.error("HttpConnection", "SocketTimeoutException: "
                     + e.getMessage() + " to " + url);
         } catch (IOException e) {
             errorCode = 20106;
             errorMessage = e.getMessage();
-            Logger.error("HttpConnection", "IOException: " + e.getMessage());
+            RtcLogger.error("HttpConnection", "IOException: " + e.getMessage());
         }
         return response;
     }

@@ -13,7 +13,7 @@ public class JsonUtils {
         try {
             jsonObject.put(key, value);
         } catch (JSONException e) {
-            Logger.error(TAG, "jsonPut error: " + e.getMessage());
+            RtcLogger.error(TAG, "jsonPut error: " + e.getMessage());
         }
     }
 }

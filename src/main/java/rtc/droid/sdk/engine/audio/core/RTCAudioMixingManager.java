@@ -26,7 +26,7 @@ public class RTCAudioMixingManager extends BaseAudioMixingManager implements QNA
     /**
      * Read once at class initialization; startMixing refuses to run when false.
      */
-    public static final boolean ENABLED = FeatureConfig.getInstance().isAudioEnabled();
+    public static final boolean ENABLED = FeatureConfig.getInstance().loadAmixLibrary();
 
     private enum MixingState {
         INVALID,
