@@ -3,6 +3,7 @@ package app.rtc.manager;
 import app.beauty.BeautyProcessor;
 import rtc.droid.util.FeatureConfig;
 import rtc.droid.util.DeviceUtils;
+import rtc.droid.core.engine.watermark.WaterMarkProcessor;
 import rtc.droid.util.RtcLogger;
 
 import android.content.Context;
@@ -33,7 +34,7 @@ public class BeautyVideoProcessor implements VideoSink {
     private static final String RTC_VIDEO_PROCESSOR = "RTCVideoProcessor";
 
     public final Context context;
-    public final WatermarkRenderer watermarkRenderer;
+    public final WaterMarkProcessor watermarkRenderer;
 
     public final VideoFrameDrawer frameDrawer;
     public final GlRectDrawer rectDrawer;
@@ -56,18 +57,18 @@ public class BeautyVideoProcessor implements VideoSink {
         settingChanged = false;
         this.context = context;
         frameBuffer = new GlTextureFrameBuffer(GLES20.GL_RGBA);
-        watermarkRenderer = new WatermarkRenderer();
+        watermarkRenderer = new WaterMarkProcessor();
         frameDrawer = new VideoFrameDrawer();
         rectDrawer = new GlRectDrawer();
         yuvConverter = new YuvConverter();
     }
 
     public void setWaterMark(QNVideoWaterMark watermark) {
-        watermarkRenderer.setWaterMark(watermark);
+        watermarkRenderer.setWatermark(watermark);
     }
 
     public void setBeautySetting(QNBeautySetting setting) {
-        RtcLogger.d(RTC_VIDEO_PROCESSOR, "setBeautySetting()");
+        RtcLogger.debug(RTC_VIDEO_PROCESSOR, "setBeautySetting()");
         this.beautySetting = setting;
         settingChanged = true;
     }
@@ -75,18 +76,18 @@ public class BeautyVideoProcessor implements VideoSink {
 
     public void init() {
         if (FeatureConfig.checkBeautyAvailable(true)) {
-            RtcLogger.i(RTC_VIDEO_PROCESSOR, "using the built-in fb");
+            RtcLogger.info(RTC_VIDEO_PROCESSOR, "using the built-in fb");
             beautyFilter = new BeautyProcessor();
         }
 
         // Any surface the filter already holds is released first, so a repeated init starts clean.
         if (beautyFilter != null) {
             beautyFilter.release();
-            beautyFilter.createSurface(context.getApplicationContext(), DeviceUtils.getRotation(context), 0);
+            beautyFilter.createSurface(context.getApplicationContext(), DeviceUtils.getGlEsVersion(context), 0);
             beautyFilter.setPortraitDisplay(!DeviceUtils.isLandscape(context));
             GLES20.glGetError();
         }
-        watermarkRenderer.setup(true);
+        watermarkRenderer.setSettingsChanged(true);
     }
 
     public void release() {
@@ -106,7 +107,7 @@ public class BeautyVideoProcessor implements VideoSink {
 
 
     public void dispose() {
-        RtcLogger.d(RTC_VIDEO_PROCESSOR, "dispose()");
+        RtcLogger.debug(RTC_VIDEO_PROCESSOR, "dispose()");
         // Only stops frame handling; GL objects are freed only by release().
         if (disposed) {
             return;
@@ -151,7 +152,7 @@ public class BeautyVideoProcessor implements VideoSink {
                 frameHeight = height;
                 frameBuffer.setSize(frameWidth, frameHeight);
                 beautyFilter.resizeSurface(context.getApplicationContext(), frameWidth, frameHeight);
-                RtcLogger.d(RTC_VIDEO_PROCESSOR, "texture for beauty " + frameBuffer.getTextureId());
+                RtcLogger.debug(RTC_VIDEO_PROCESSOR, "texture for beauty " + frameBuffer.getTextureId());
             }
 
             int frameTextureId = frameBuffer.getTextureId();
@@ -165,8 +166,8 @@ public class BeautyVideoProcessor implements VideoSink {
 
             beautyFilter.processTexture(oesTextureId, width, height, frameTextureId);
 
-            if (watermarkRenderer.isActive()) {
-                watermarkRenderer.draw(inputFrame.getRotatedWidth(), inputFrame.getRotatedHeight(),
+            if (watermarkRenderer.isWatermarkValid()) {
+                watermarkRenderer.drawWatermark(inputFrame.getRotatedWidth(), inputFrame.getRotatedHeight(),
                         inputFrame.getRotation(), textureBuffer.getTransformMatrix());
             }
 
@@ -205,8 +206,8 @@ public class BeautyVideoProcessor implements VideoSink {
         //绘制
         frameDrawer.drawFrame(newFrame, rectDrawer);
 
-        if (watermarkRenderer.isActive()) {
-            watermarkRenderer.draw(inputFrame.getRotatedWidth(), inputFrame.getRotatedHeight(),
+        if (watermarkRenderer.isWatermarkValid()) {
+            watermarkRenderer.drawWatermark(inputFrame.getRotatedWidth(), inputFrame.getRotatedHeight(),
                     inputFrame.getRotation(), textureBuffer.getTransformMatrix());
         }
         GLES20.glFlush();

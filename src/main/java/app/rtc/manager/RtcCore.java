@@ -111,27 +111,23 @@ public class RtcCore {
             e.printStackTrace();
         }
 
-        QNRTCNative.a(setting, applicationContext.getFilesDir().getPath(), DeviceUtils.isTestingEnvEnabled(applicationContext),
+        QNRTCNative.initialize(setting, applicationContext.getFilesDir().getPath(), DeviceUtils.isTestingEnvEnabled(applicationContext),
                 new PeerConnectionFactoryUtils.Builder().setContext(applicationContext).setSetting(setting));
-        QNRTCNative.b(PlatformEvent.PlatformEventType.BaseInfo, new PlatformEvent.EventBaseInfo());
-        QNRTCNative.b(PlatformEvent.PlatformEventType.PlatInfo, new PlatformEvent.EventPlatformInfoForConfig());
-        QNRTCNative.a(logConfig);
+        QNRTCNative.dispatchPlatformEvent(PlatformEvent.PlatformEventType.BaseInfo, new PlatformEvent.EventBaseInfo());
+        QNRTCNative.dispatchPlatformEvent(PlatformEvent.PlatformEventType.PlatInfo, new PlatformEvent.EventPlatformInfoForConfig());
+        QNRTCNative.setLogConfig(logConfig);
 
         if (setting.getCustomSharedLibraryDir() != null) {
             FeatureConfig.getInstance().setLibraryDir(setting.getCustomSharedLibraryDir());
         }
 
-        RtcLogger.info(TAG, "QNRTCCore init, version: WebRTC-c432224aa2cd;QNDroidRTC-9ba914d;" + QNRTCNative.f());
+        RtcLogger.info(TAG, "QNRTCCore init, version: WebRTC-c432224aa2cd;QNDroidRTC-9ba914d;" + QNRTCNative.getSdkVersion());
 
         HandlerThread thread = new HandlerThread("user-audio-handler");
         thread.start();
         // The looper is read only after start(), because HandlerThread.getLooper() returns null
         // for a thread that is not running.
         handler = new Handler(thread.getLooper());
-
-        // Must run after manager is assigned, since getAppContext() reads the context from
-        // manager.
-        QCrash.init(getAppContext());
 
         ArrayList<String> qndroidSoList = new ArrayList<>();
         qndroidSoList.add("libqndroid_amix.so");
@@ -150,6 +146,9 @@ public class RtcCore {
 
         QCrash.addConfig(rtcConfig);
         QCrash.addConfig(webRTCConfig);
+        // Must run after manager is assigned, since getAppContext() reads the context from
+        // manager, and after the Configs are added, so the native handler gets their so names.
+        QCrash.init(getAppContext());
 
         // Set last, so an exception in any earlier step leaves initialized false and a later init
         // call runs again.
@@ -215,11 +214,11 @@ public class RtcCore {
         renderViews.clear();
 
         if (manager != null) {
-            manager.destroy2();
+            manager.destroy();
             manager = null;
         }
 
-        QNRTCNative.e();
+        QNRTCNative.release();
 
         if (handler != null) {
             // quit() discards messages still pending on the user-audio thread.
@@ -237,7 +236,7 @@ public class RtcCore {
     public synchronized static QNRTCClient createClient(QNRTCClientConfig config, QNClientEventListener listener) {
         if (client == null && manager != null) {
             client = QNInnerClassUtil.innerCreateRTCClient(
-                QNRTCNative.a(config, new ClientListenerProxy(listener, new Handler(Looper.getMainLooper()), manager.getSessionId()))
+                QNRTCNative.createClient(config, new ClientListenerProxy(listener, new Handler(Looper.getMainLooper()), manager.getSessionId()))
             );
             return client;
         }
@@ -253,7 +252,7 @@ public class RtcCore {
     public synchronized static QNCDNStreamingClient createCdnClient() {
         if (cdnClient == null && manager != null) {
             cdnClient = QNInnerClassUtil.innerCreateCDNClient(
-                QNRTCNative.c()
+                QNRTCNative.createCDNStreamingClient()
             );
             return cdnClient;
         }
@@ -344,7 +343,7 @@ public class RtcCore {
         if (mediaRecorder != null) {
             QNInnerClassUtil.innerDestroyMediaRecorder(mediaRecorder);
         }
-        mediaRecorder = QNInnerClassUtil.innerCreateMediaRecorder(QNRTCNative.d());
+        mediaRecorder = QNInnerClassUtil.innerCreateMediaRecorder(QNRTCNative.createMediaRecorder());
         return mediaRecorder;
     }
 
@@ -377,11 +376,11 @@ public class RtcCore {
         // A null level turns debug output off (LS_NONE). Otherwise the level is mapped by ordinal,
         // as in init.
         PeerConnectionFactory.enableLogToDebugOutput((config.getLogLevel() != null) ? Logging.Severity.values()[config.getLogLevel().ordinal()] : Logging.Severity.LS_NONE);
-        QNRTCNative.a(config);
+        QNRTCNative.setLogConfig(config);
     }
 
     public static void uploadLog(String task, QNUploadLogResultCallback callback) {
-        QNRTCNative.a(task, callback);
+        QNRTCNative.uploadLog(task, callback);
     }
 
     public static void setMixedAudioListener(QNAudioFrameListener listener) {

@@ -2,7 +2,7 @@ package app.rtc.manager;
 
 import rtc.droid.sdk.engine.audio.core.AudioRouteListener;
 import rtc.droid.sdk.engine.audio.core.RtcEngine;
-import rtc.droid.sdk.internal.engine.core.RtcSession;
+import rtc.droid.sdk.engine.audio.core.RTCAudioMixingManager;
 
 import rtc.droid.util.RtcLogger;
 
@@ -57,7 +57,7 @@ import org.britevel.NetworkMonitorAutoDetect;
 public class RtcManager {
 
     private RtcEngine engine;
-    private RtcSession session;
+    private RTCAudioMixingManager session;
     private Context context;
     private final QNRTCSetting settings;
     /**
@@ -105,7 +105,7 @@ public class RtcManager {
     }
 
     public void applyConfig(RTCSdkConfig config) {
-        engine.applyConfig(config);
+        engine.setSdkConfig(config);
     }
 
     public RtcEngine getEngine() {
@@ -123,10 +123,10 @@ public class RtcManager {
     public QNMicrophoneAudioTrack createMicrophoneAudioTrack(QNMicrophoneAudioTrackConfig builder) {
         // Every successfully created track is kept in localTracks so destroy() can release it; a
         // null result is only logged and returned to the caller as null.
-        MicrophoneAudioTrackImpl track = QNRTCNative.a(builder);
+        MicrophoneAudioTrackImpl track = QNRTCNative.createMicrophoneAudioTrack(builder);
         if (track != null) {
             // Audio tracks are bound to the engine; video tracks below are not.
-            track.a(engine, builder);
+            track.initialize(engine, builder);
             localTracks.add(track);
         } else {
             RtcLogger.warn("RTCManager", "create MicrophoneAudioTrack fail!");
@@ -135,9 +135,9 @@ public class RtcManager {
     }
 
     public QNCustomAudioTrack createCustomAudioTrack(QNCustomAudioTrackConfig trackConfig) {
-        CustomAudioTrackImpl track = QNRTCNative.a(trackConfig);
+        CustomAudioTrackImpl track = QNRTCNative.createCustomAudioTrack(trackConfig);
         if (track != null) {
-            track.a(engine);
+            track.setAudioDispatcher(engine);
             localTracks.add(track);
         } else {
             RtcLogger.warn("RTCManager", "create CustomAudioTrack fail!");
@@ -146,7 +146,7 @@ public class RtcManager {
     }
 
     public QNCameraVideoTrack createCameraVideoTrack(QNCameraVideoTrackConfig builder) {
-        CameraVideoTrackImpl track = QNRTCNative.a(builder);
+        CameraVideoTrackImpl track = QNRTCNative.createCameraVideoTrack(builder);
         if (track != null) {
             localTracks.add(track);
         } else {
@@ -156,7 +156,7 @@ public class RtcManager {
     }
 
     public QNScreenVideoTrack createScreenVideoTrack(QNScreenVideoTrackConfig builder) {
-        ScreenVideoTrackImpl track = QNRTCNative.a(builder);
+        ScreenVideoTrackImpl track = QNRTCNative.createScreenVideoTrack(builder);
         if (track != null) {
             localTracks.add(track);
         } else {
@@ -166,7 +166,7 @@ public class RtcManager {
     }
 
     public QNCustomVideoTrack createCustomVideoTrack(QNCustomVideoTrackConfig trackConfig) {
-        CustomVideoTrackImpl track = QNRTCNative.a(trackConfig);
+        CustomVideoTrackImpl track = QNRTCNative.createCustomVideoTrack(trackConfig);
         if (track != null) {
             localTracks.add(track);
         } else {
@@ -180,7 +180,7 @@ public class RtcManager {
         // and its native handle first.
         releaseMusicMixer();
         musicMixer = new RTCAudioMusicMixer(listener);
-        musicMixer.a(QNRTCNative.a(musicFilePath, musicMixer));
+        musicMixer.setHandle(QNRTCNative.createAudioMusicMixer(musicFilePath, musicMixer));
         return musicMixer;
     }
 
@@ -189,7 +189,7 @@ public class RtcManager {
         // released before replacing it.
         releaseEffectMixer();
         effectMixer = new RTCAudioEffectMixer(listener);
-        effectMixer.a(QNRTCNative.a(effectMixer));
+        effectMixer.setHandle(QNRTCNative.createAudioEffectMixer(effectMixer));
         return effectMixer;
     }
 
@@ -198,7 +198,7 @@ public class RtcManager {
         // released before replacing it.
         releaseSourceMixer();
         sourceMixer = new RTCAudioSourceMixer(listener);
-        sourceMixer.a(QNRTCNative.a(sourceMixer));
+        sourceMixer.setHandle(QNRTCNative.createAudioSourceMixer(sourceMixer));
         return sourceMixer;
     }
 
@@ -214,7 +214,7 @@ public class RtcManager {
     }
 
     public void setAudioMuted(boolean mute) {
-        engine.setAudioMuted(mute);
+        engine.setSpeakerMute(mute);
     }
 
     public void setAudioScene(QNAudioScene scene) {
@@ -222,7 +222,7 @@ public class RtcManager {
     }
 
     public void setSpeakerphoneEnabled(boolean enabled) {
-        engine.setSpeakerphoneEnabled(enabled);
+        engine.setSpeakerphoneOn(enabled);
     }
 
     private class AudioRouteForwarder implements AudioRouteListener {
@@ -294,38 +294,38 @@ public class RtcManager {
      * Lazily creates the session on first request and reuses it afterwards; requires init() to
      * have run so engine is set. After destroy() a call would build a new session.
      */
-    public RtcSession getSession() {
+    public RTCAudioMixingManager getSession() {
         if (session == null) {
-            session = new RtcSession(engine.getEngineHandle(), engine);
+            session = new RTCAudioMixingManager(engine.getAudioFormat(), engine);
         }
         return session;
     }
 
     private void releaseEffectMixer() {
         if (effectMixer != null) {
-            // The handle is read before b() so it is still available for the native release call
-            // that follows.
-            long handle = effectMixer.c();
-            effectMixer.b();
-            QNRTCNative.a(handle);
+            // The handle is read before release() so it is still available for the native release
+            // call that follows.
+            long handle = effectMixer.getHandle();
+            effectMixer.release();
+            QNRTCNative.destroyAudioEffectMixer(handle);
             effectMixer = null;
         }
     }
 
     private void releaseSourceMixer() {
         if (sourceMixer != null) {
-            long handle = sourceMixer.c();
-            sourceMixer.b();
-            QNRTCNative.c(handle);
+            long handle = sourceMixer.getHandle();
+            sourceMixer.release();
+            QNRTCNative.destroyAudioSourceMixer(handle);
             sourceMixer = null;
         }
     }
 
     private void releaseMusicMixer() {
         if (musicMixer != null) {
-            long handle = musicMixer.c();
-            musicMixer.b();
-            QNRTCNative.b(handle);
+            long handle = musicMixer.getHandle();
+            musicMixer.release();
+            QNRTCNative.destroyAudioMusicMixer(handle);
             musicMixer = null;
         }
     }
@@ -334,11 +334,11 @@ public class RtcManager {
         // Passing null removes whichever listener was last set; a non-null listener replaces the
         // stored one and is added to the engine, while the earlier one is not removed here.
         if (listener == null) {
-            engine.removeAudioFrameListener(audioFrameListener);
+            engine.removeAudioDataFrameListener(audioFrameListener);
             audioFrameListener = null;
         } else {
             this.audioFrameListener = listener;
-            engine.addAudioFrameListener(audioFrameListener);
+            engine.addAudioDataFrameListener(audioFrameListener);
         }
     }
 
@@ -349,7 +349,7 @@ public class RtcManager {
             // The native layer is told only when the connection type actually changes; the first
             // report always goes through because networkType starts as null.
             if (networkType == null || !networkType.equals(connectionType)) {
-                QNRTCNative.b(PlatformEvent.PlatformEventType.NetworkType, new PlatformEvent.EventNetworkType(connectionType));
+                QNRTCNative.dispatchPlatformEvent(PlatformEvent.PlatformEventType.NetworkType, new PlatformEvent.EventNetworkType(connectionType));
             }
             networkType = connectionType;
         }

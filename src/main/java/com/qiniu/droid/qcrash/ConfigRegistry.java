@@ -1,6 +1,8 @@
 package com.qiniu.droid.qcrash;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 public class ConfigRegistry {
@@ -17,6 +19,12 @@ public class ConfigRegistry {
 
   public void addConfig(Config config) {
     configs.add(config);
+    // The native handler gets the so files of every registered config.
+    List<String> soNames = new ArrayList<>();
+    for (Config registered : configs) {
+      soNames.addAll(registered.getSoNames());
+    }
+    CrashConfig.soNames = soNames.toArray(new String[0]);
   }
 
   /**

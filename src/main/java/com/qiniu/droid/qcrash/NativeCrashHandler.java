@@ -26,15 +26,15 @@ public class NativeCrashHandler {
   public void init(Context context, String soDir) {
     try {
       if (null == soDir) {
-        CrashLogger.info("NativeCrashHandler", "load qcrash.so");
+        CrashLog.logInfo("NativeCrashHandler", "load qcrash.so");
         System.loadLibrary("qcrash");
       } else {
-        CrashLogger.info("NativeCrashHandler", "load qcrash.so, soDir = " + soDir);
+        CrashLog.logInfo("NativeCrashHandler", "load qcrash.so, soDir = " + soDir);
         // soDir is joined to the file name as given, so it must end with a path separator.
         System.load(soDir + "libqcrash.so");
       }
     } catch (Throwable e) {
-      CrashLogger.warn("NativeCrashHandler", "load failed " + e);
+      CrashLog.logWarn("NativeCrashHandler", "load failed " + e);
       // If the library cannot load, initialized stays false and notifyJavaCrashed does nothing.
       return;
     }
@@ -80,7 +80,7 @@ public class NativeCrashHandler {
       }
       initialized = true;
     } catch (Throwable e) {
-      CrashLogger.error("NativeCrashHandler", "NativeHandler init failed " + e);
+      CrashLog.logError("NativeCrashHandler", "NativeHandler init failed " + e);
     }
   }
 
@@ -121,7 +121,7 @@ public class NativeCrashHandler {
     try {
       stackTraces = TombstoneParser.parse(filePath);
     } catch (Exception e) {
-      CrashLogger.error("NativeCrashHandler", "crashCallback Tombstone parse failed, " + e);
+      CrashLog.logError("NativeCrashHandler", "crashCallback Tombstone parse failed, " + e);
       // On parse failure an empty map is used, so a report is still submitted.
       stackTraces = fields;
     } finally {
@@ -133,14 +133,14 @@ public class NativeCrashHandler {
       javaStackTrace = getStackTraceByThreadName(isMainThread, threadName);
     }
 
-    CrashReport report = new CrashReport(getInstance().context);
-    report.putAll(stackTraces);
+    ReportBuilder report = new ReportBuilder(getInstance().context);
+    report.putCustomParams(stackTraces);
 
     if (javaStackTrace != null) {
-      report.put("java stacktrace", javaStackTrace);
+      report.putCustomParam("java stacktrace", javaStackTrace);
     }
 
-    report.submit();
+    report.send();
   }
 
   public static void traceCallback(String filePath, String fileName) {
@@ -161,14 +161,14 @@ public class NativeCrashHandler {
     try {
       stackTraces = TombstoneParser.parse(filePath);
     } catch (Exception e) {
-      CrashLogger.warn("NativeCrashHandler", "traceCallback Tombstone parse failed " + e);
+      CrashLog.logWarn("NativeCrashHandler", "traceCallback Tombstone parse failed " + e);
       stackTraces = fields;
     }
 
-    CrashReport report = new CrashReport(getInstance().context);
-    report.putAll(stackTraces);
+    ReportBuilder report = new ReportBuilder(getInstance().context);
+    report.putCustomParams(stackTraces);
 
-    report.submit();
+    report.send();
   }
 
   public static String getStackTraceByThreadName(boolean isMainThread, String threadName) {
@@ -188,7 +188,7 @@ public class NativeCrashHandler {
         }
       }
     } catch (Exception e) {
-      CrashLogger.error("NativeCrashHandler", "getStacktraceByThreadName failed " + e);
+      CrashLog.logError("NativeCrashHandler", "getStacktraceByThreadName failed " + e);
     }
     // Null means no matching thread was found or the lookup threw.
     return null;

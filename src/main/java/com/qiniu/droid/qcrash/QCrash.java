@@ -26,7 +26,9 @@ public final class QCrash {
     // FileManager starts first because the native handler's init reads its log directory.
     FileManager.getInstance().init(applicationContext);
     NativeCrashHandler.getInstance().init(applicationContext, soDir);
-    JavaCrashHandler.getInstance().init(applicationContext);
+    CrashHandler.getInstance().init(applicationContext);
+    // Sends, on its own thread, the reports the last run stored.
+    new StartupReportSender().sendCachedReports();
 
     inited = true;
   }

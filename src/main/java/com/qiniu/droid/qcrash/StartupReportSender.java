@@ -25,20 +25,20 @@ public class StartupReportSender {
             if (report_url != null) {
               int responseCode = new ReportUploader(jsonString, report_url).call();
               if (responseCode == HttpURLConnection.HTTP_OK) {
-                CrashLogger.info("ApplicationStartupProcessor", "sendReport" + report.getName() + " success");
+                CrashLog.logInfo("ApplicationStartupProcessor", "sendReport" + report.getName() + " success");
                 // A file is deleted only after an HTTP 200; other outcomes leave it for the next
                 // run.
                 report.delete();
               } else {
-                CrashLogger.warn("ApplicationStartupProcessor", "sendReport " + report.getName() +
+                CrashLog.logWarn("ApplicationStartupProcessor", "sendReport " + report.getName() +
                         " failed, responseCode = " + responseCode);
               }
             } else {
-              CrashLogger.warn("ApplicationStartupProcessor", "sendReport failed," +
+              CrashLog.logWarn("ApplicationStartupProcessor", "sendReport failed," +
                       report.getName() + " not found report_url");
             }
           } catch (Exception e) {
-            CrashLogger.warn("ApplicationStartupProcessor", "sendReport " + report.getName() + " failed " + e);
+            CrashLog.logWarn("ApplicationStartupProcessor", "sendReport " + report.getName() + " failed " + e);
           }
         }
       }

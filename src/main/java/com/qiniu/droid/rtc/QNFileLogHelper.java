@@ -4,7 +4,7 @@ import rtc.droid.core.engine.report.PandoraLogUploader;
 
 import rtc.droid.util.DeviceUtils;
 import rtc.droid.util.FileUtils;
-import rtc.droid.sdk.core.util.HttpRequest;
+import rtc.droid.util.HttpRequest;
 import rtc.droid.util.JsonUtils;
 import rtc.droid.util.RtcLogger;
 

@@ -1,7 +1,7 @@
 package com.qiniu.droid.rtc;
 
-import rtc.droid.sdk.core.manager.RtcClientApi;
-import rtc.droid.sdk.core.util.JsonUtils;
+import app.rtc.manager.RtcCore;
+import rtc.droid.util.JsonUtils;
 import rtc.droid.util.RtcLogger;
 
 import android.content.Context;
@@ -12,26 +12,26 @@ import com.qiniu.droid.rtc.qos.PlatformEvent;
 import org.json.JSONObject;
 
 /**
- * Static entry point. Every method forwards to RtcClientApi, and several also send an APIFired
+ * Static entry point. Every method forwards to RtcCore, and several also send an APIFired
  * event carrying their arguments as JSON.
  */
 public class QNRTC {
     public static final String TAG = "QNRTC";
 
     public static void init(Context context, QNRTCEventListener eventListener) {
-        // Passing a null setting leaves the choice of defaults to RtcClientApi.init.
+        // Passing a null setting leaves the choice of defaults to RtcCore.init.
         init(context, null, eventListener);
     }
 
     public static void init(Context context, QNRTCSetting setting, QNRTCEventListener eventListener) {
-        RtcClientApi.init(context, setting, eventListener);
+        RtcCore.init(context, setting, eventListener);
     }
 
     /**
      * 反初始化 QNRTC
      */
     public static void deinit() {
-        RtcClientApi.deinit();
+        RtcCore.deinit();
     }
 
     public static QNRTCClient createClient(QNClientEventListener listener) {
@@ -41,11 +41,11 @@ public class QNRTC {
     }
 
     public static QNRTCClient createClient(QNRTCClientConfig config, QNClientEventListener listener) {
-        return RtcClientApi.createClient(config, listener);
+        return RtcCore.createClient(config, listener);
     }
 
     public static QNCDNStreamingClient createCDNStreamingClient() {
-        return RtcClientApi.createCDNStreamingClient();
+        return RtcCore.createCdnClient();
     }
 
     public static QNMicrophoneAudioTrack createMicrophoneAudioTrack() {
@@ -56,7 +56,7 @@ public class QNRTC {
     }
 
     public static QNMicrophoneAudioTrack createMicrophoneAudioTrack(QNMicrophoneAudioTrackConfig config) {
-        return RtcClientApi.createMicrophoneAudioTrack(config);
+        return RtcCore.createMicrophoneTrack(config);
     }
 
     public static QNCustomAudioTrack createCustomAudioTrack() {
@@ -65,7 +65,7 @@ public class QNRTC {
     }
 
     public static QNCustomAudioTrack createCustomAudioTrack(QNCustomAudioTrackConfig config) {
-        return RtcClientApi.createCustomAudioTrack(config);
+        return RtcCore.createCustomAudioTrack(config);
     }
 
     public static QNCameraVideoTrack createCameraVideoTrack() {
@@ -74,7 +74,7 @@ public class QNRTC {
     }
 
     public static QNCameraVideoTrack createCameraVideoTrack(QNCameraVideoTrackConfig config) {
-        return RtcClientApi.createCameraVideoTrack(config);
+        return RtcCore.createCameraTrack(config);
     }
 
     public static QNScreenVideoTrack createScreenVideoTrack() {
@@ -83,7 +83,7 @@ public class QNRTC {
     }
 
     public static QNScreenVideoTrack createScreenVideoTrack(QNScreenVideoTrackConfig config) {
-        return RtcClientApi.createScreenVideoTrack(config);
+        return RtcCore.createScreenTrack(config);
     }
 
     public static QNCustomVideoTrack createCustomVideoTrack() {
@@ -92,23 +92,23 @@ public class QNRTC {
     }
 
     public static QNCustomVideoTrack createCustomVideoTrack(QNCustomVideoTrackConfig config) {
-        return RtcClientApi.createCustomVideoTrack(config);
+        return RtcCore.createCustomVideoTrack(config);
     }
 
     public static QNAudioMusicMixer createAudioMusicMixer(String tag, QNAudioMusicMixerListener listener) {
-        return RtcClientApi.createAudioMusicMixer(tag, listener);
+        return RtcCore.createMusicMixer(tag, listener);
     }
 
     public static QNAudioEffectMixer createAudioEffectMixer(QNAudioEffectMixerListener listener){
-        return RtcClientApi.createAudioEffectMixer(listener);
+        return RtcCore.createEffectMixer(listener);
     }
 
     public static QNAudioSourceMixer createAudioSourceMixer(QNAudioSourceMixerListener listener) {
-        return RtcClientApi.createAudioSourceMixer(listener);
+        return RtcCore.createSourceMixer(listener);
     }
 
     public static QNMediaRecorder createMediaRecorder() {
-        return RtcClientApi.createMediaRecorder();
+        return RtcCore.createMediaRecorder();
     }
 
     /**
@@ -120,9 +120,9 @@ public class QNRTC {
         // A null scene is not applied, only logged. The event below is still sent, with the string
         // "null".
         if (audioScene != null) {
-            RtcClientApi.setAudioScene(audioScene);
+            RtcCore.setAudioScene(audioScene);
         } else {
-            RtcLogger.w(TAG, "QNAudioScene is null!");
+            RtcLogger.warn(TAG, "QNAudioScene is null!");
         }
         JSONObject rtcParams = new JSONObject();
         String audioSceneString = "null";
@@ -135,9 +135,9 @@ public class QNRTC {
         } else if (audioScene == QNAudioScene.SOUND_EQUALIZE){
             audioSceneString = "SoundEqualize";
         }
-        JsonUtils.put(rtcParams, "audio_scene", audioSceneString);
+        JsonUtils.putSafely(rtcParams, "audio_scene", audioSceneString);
         // The event is sent after the call, whether or not a scene was applied.
-        QNRTCNative.b(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetAudioScene, rtcParams.toString()));
+        QNRTCNative.dispatchPlatformEvent(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetAudioScene, rtcParams.toString()));
     }
 
     /**
@@ -148,10 +148,10 @@ public class QNRTC {
     public static void setAudioRouteToSpeakerphone(boolean audioRouteToSpeakerphone) {
         // The route is applied first, then the chosen value is sent as
         // "audio_route_to_speakerphone".
-        RtcClientApi.setAudioRouteToSpeakerphone(audioRouteToSpeakerphone);
+        RtcCore.setAudioRoute(audioRouteToSpeakerphone);
         JSONObject rtcParams = new JSONObject();
-        JsonUtils.put(rtcParams, "audio_route_to_speakerphone", audioRouteToSpeakerphone);
-        QNRTCNative.b(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetAudioRouteToSpeakerphone, rtcParams.toString()));
+        JsonUtils.putSafely(rtcParams, "audio_route_to_speakerphone", audioRouteToSpeakerphone);
+        QNRTCNative.dispatchPlatformEvent(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetAudioRouteToSpeakerphone, rtcParams.toString()));
     }
 
     /**
@@ -160,11 +160,11 @@ public class QNRTC {
      * @param muted 设置是否静音 true 不可发声，false 可发声
      */
     public static void setSpeakerphoneMuted(boolean muted) {
-        RtcClientApi.setSpeakerphoneMuted(muted);
+        RtcCore.setMute(muted);
         JSONObject rtcParams = new JSONObject();
         // The key is "mute". A true value means the speaker is silenced.
-        JsonUtils.put(rtcParams, "mute", muted);
-        QNRTCNative.b(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetSpeakerphoneMuted, rtcParams.toString()));
+        JsonUtils.putSafely(rtcParams, "mute", muted);
+        QNRTCNative.dispatchPlatformEvent(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetSpeakerphoneMuted, rtcParams.toString()));
     }
 
     /**
@@ -174,7 +174,7 @@ public class QNRTC {
      */
     public static void setLogConfig(QNLogConfig builder) {
         // Unlike the setters around it, this method sends no APIFired event.
-        RtcClientApi.setLogConfig(builder);
+        RtcCore.setLogConfig(builder);
     }
 
     /**
@@ -194,7 +194,7 @@ public class QNRTC {
      * @param listener   QNUploadLogResultCallback 日志上传结果回调
      */
     public static void uploadLog(String pathPrefix, QNUploadLogResultCallback listener) {
-        RtcClientApi.uploadLog(pathPrefix, listener);
+        RtcCore.uploadLog(pathPrefix, listener);
     }
 
     /**
@@ -206,10 +206,10 @@ public class QNRTC {
      */
     @Deprecated
     public static void setLogFileEnabled(boolean enabled) {
-        RtcClientApi.setLogFileEnabled(enabled);
+        RtcCore.setLogFileEnabled2(enabled);
         JSONObject rtcParams = new JSONObject();
-        JsonUtils.put(rtcParams, "enabled", enabled);
-        QNRTCNative.b(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetLogFileEnabled, rtcParams.toString()));
+        JsonUtils.putSafely(rtcParams, "enabled", enabled);
+        QNRTCNative.dispatchPlatformEvent(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetLogFileEnabled, rtcParams.toString()));
     }
 
     /**
@@ -221,12 +221,12 @@ public class QNRTC {
      */
     @Deprecated
     public static void setLogFileEnabled(boolean enabled, String pathPrefix) {
-        RtcClientApi.setLogFileEnabled(enabled, pathPrefix);
+        RtcCore.setLogFileEnabled3(enabled, pathPrefix);
         JSONObject rtcParams = new JSONObject();
-        JsonUtils.put(rtcParams, "enabled", enabled);
+        JsonUtils.putSafely(rtcParams, "enabled", enabled);
         // pathPrefix is put into the JSON as given, even when it is null.
-        JsonUtils.put(rtcParams, "path_prefix", pathPrefix);
-        QNRTCNative.b(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetLogFileEnabled, rtcParams.toString()));
+        JsonUtils.putSafely(rtcParams, "path_prefix", pathPrefix);
+        QNRTCNative.dispatchPlatformEvent(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetLogFileEnabled, rtcParams.toString()));
     }
 
     /**
@@ -237,10 +237,10 @@ public class QNRTC {
      */
     @Deprecated
     public static void setLogFileMaxCount(int maxCount) {
-        RtcClientApi.setLogFileMaxCount(maxCount);
+        RtcCore.setLogFileMaxCount2(maxCount);
         JSONObject rtcParams = new JSONObject();
         // maxCount is sent unchecked, so zero or negative values pass through.
-        JsonUtils.put(rtcParams, "max_count", maxCount);
-        QNRTCNative.b(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetLogFileMaxCount, rtcParams.toString()));
+        JsonUtils.putSafely(rtcParams, "max_count", maxCount);
+        QNRTCNative.dispatchPlatformEvent(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetLogFileMaxCount, rtcParams.toString()));
     }
 }

@@ -1,7 +1,7 @@
 package com.qiniu.droid.rtc;
 
-import rtc.sdk.internal.core.audio.MixedAudioDispatcher;
-import rtc.sdk.internal.core.client.RtcClientApi;
+import app.rtc.manager.RtcCore;
+import rtc.droid.core.engine.api.RtcClientApi;
 import rtc.droid.util.RtcLogger;
 
 import android.os.Handler;
@@ -453,13 +453,13 @@ public class QNRTCClient implements RtcClientApi
     public native static void nativeRemoveTranscodingTracks(long nativeClient, String streamID, List<QNTranscodingLiveStreamingTrack> transcodingTracks);
 
     /**
-     * This goes straight to the static MixedAudioDispatcher without the handle check, so it works
+     * This goes straight to the static RtcCore.setMixedAudioListener without the handle check, so it works
      * even before or after destroy(). The listener applies across the whole process, not to this
      * client only.
      */
     public void setRemoteTracksMixedAudioListener(QNAudioFrameListener listener)
     {
-        MixedAudioDispatcher.setFrameListener(listener);
+        RtcCore.setMixedAudioListener(listener);
     }
 
     /**

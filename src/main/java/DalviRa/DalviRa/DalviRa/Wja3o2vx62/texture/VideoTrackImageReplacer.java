@@ -1,8 +1,7 @@
 package DalviRa.DalviRa.DalviRa.Wja3o2vx62.texture;
 
 import rtc.droid.util.DeviceUtils;
-import rtc.droid.sdk.media.util.GlHelper;
-import rtc.droid.sdk.media.util.Logger;
+import rtc.droid.util.RtcLogger;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -79,8 +78,8 @@ public class VideoTrackImageReplacer {
                     boolean uploadResult = uploadTexture();
                     if (!uploadResult) {
                         String errMsg = "Image parser failed";
-                        Logger.error("VideoTrackImageReplacer", errMsg);
-                        QNRTCNative.a(new PlatformEvent.EventSDKError(25004, errMsg));
+                        RtcLogger.error("VideoTrackImageReplacer", errMsg);
+                        QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(25004, errMsg));
                         if (observer != null) {
                             observer.onError(25004, errMsg);
                         }
@@ -98,7 +97,7 @@ public class VideoTrackImageReplacer {
                 if (observer != null && image != null) {
                     // 分配新的textureBuffer
                     if (textureBuffer == null || frameInfo.dirty) {
-                        Logger.info("VideoTrackImageReplacer", "texture buffer resolution " + frameInfo.width + "x" + frameInfo.height);
+                        RtcLogger.info("VideoTrackImageReplacer", "texture buffer resolution " + frameInfo.width + "x" + frameInfo.height);
                         if (textureBuffer != null) {
                             textureBuffer.release();
                             frameInfo.dirty = false;
@@ -160,14 +159,14 @@ public class VideoTrackImageReplacer {
     public void setReplaceImageObserver(ReplaceObserver observer) {
         // Posted so the observer changes on the handler thread, in order with frame updates.
         handler.post(() -> {
-            Logger.info("VideoTrackImageReplacer", "setReplaceImageObserver");
+            RtcLogger.info("VideoTrackImageReplacer", "setReplaceImageObserver");
             this.observer = observer;
         });
     }
 
     public void setReplaceImage(final QNImage image) {
         handler.post(() -> {
-            Logger.info("VideoTrackImageReplacer", "setReplaceImage " + image);
+            RtcLogger.info("VideoTrackImageReplacer", "setReplaceImage " + image);
             this.image = image;
             // Forces a re-upload for the new image. Removing pending callbacks keeps a single
             // updater loop, and a null image stops it.
@@ -190,7 +189,7 @@ public class VideoTrackImageReplacer {
             textureId = 0;
         }
         yuvConverter.release();
-        Logger.info("VideoTrackImageReplacer", "release");
+        RtcLogger.info("VideoTrackImageReplacer", "release");
     }
 
     /**
@@ -202,14 +201,14 @@ public class VideoTrackImageReplacer {
             textureId = GlUtil.generateTexture(GLES20.GL_TEXTURE_2D);
         }
         if (image == null) {
-            Logger.error("VideoTrackImageReplacer", "QNImage is null!");
+            RtcLogger.error("VideoTrackImageReplacer", "QNImage is null!");
             return false;
         }
         // The bitmap is requested at the current frame size. run() only calls this with a positive
         // width and height.
         Bitmap bitmap = image.getImageBitmap(frameInfo.width, frameInfo.height);
         if (bitmap == null) {
-            Logger.error("VideoTrackImageReplacer", "Bitmap is null!");
+            RtcLogger.error("VideoTrackImageReplacer", "Bitmap is null!");
             return false;
         }
         ByteBuffer byteBuffer = DeviceUtils.bitmapToBuffer(bitmap);
@@ -220,7 +219,7 @@ public class VideoTrackImageReplacer {
         if (!bitmap.isRecycled()) {
             bitmap.recycle();
         }
-        Logger.info("VideoTrackImageReplacer", "texture " + textureId + " with resolution " + bitmap.getWidth() + "x" + bitmap.getHeight());
-        return GlHelper.checkGlError("upload image");
+        RtcLogger.info("VideoTrackImageReplacer", "texture " + textureId + " with resolution " + bitmap.getWidth() + "x" + bitmap.getHeight());
+        return rtc.droid.util.GlUtil.checkGlError("upload image");
     }
 }

@@ -1,10 +1,10 @@
 package com.qiniu.droid.rtc.media;
 
-import sdk.internal.impl.media.core.ContextHolder;
-import sdk.internal.impl.media.core.EffectProcessor;
-import sdk.internal.impl.media.image.VideoImageReplacer;
-import sdk.internal.impl.media.log.Logging;
-import sdk.internal.impl.media.stats.ProcessingTimeStats;
+import app.rtc.manager.BeautyVideoProcessor;
+import app.rtc.manager.RtcCore;
+import DalviRa.DalviRa.DalviRa.Wja3o2vx62.texture.VideoTrackImageReplacer;
+import org.britevel.Logging;
+import rtc.droid.core.engine.api.TimestampRange;
 
 import android.content.Context;
 
@@ -36,23 +36,23 @@ import org.britevel.VideoCapturer;
 import org.britevel.VideoFrame;
 
 public class VideoTrackCamera extends RTCVideoTrackSource implements CameraVideoCapturer.CameraEventsHandler,
-        VideoImageReplacer.Callback {
+        VideoTrackImageReplacer.ReplaceObserver {
     private static final String TAG = "VideoTrackCamera";
 
     public CameraCapturer capturer;
     public QNCameraFacing cameraFacing;
-    public EffectProcessor effectProcessor;
+    public BeautyVideoProcessor effectProcessor;
     public List<Float> zoomRatios;
     public boolean mirror = false;
     public final Object lock = new Object();
     public QNCameraEventListener cameraEventListener;
-    public ProcessingTimeStats processingStats;
+    public TimestampRange processingStats;
 
     @CalledByNative
     public VideoTrackCamera() {
-        effectProcessor = new EffectProcessor(ContextHolder.getContext());
+        effectProcessor = new BeautyVideoProcessor(RtcCore.getAppContext());
         // Beauty starts explicitly cleared with a null setting.
-        effectProcessor.setBeauty((QNBeautySetting) null);
+        effectProcessor.setBeautySetting((QNBeautySetting) null);
     }
 
     @CalledByNative
@@ -61,7 +61,7 @@ public class VideoTrackCamera extends RTCVideoTrackSource implements CameraVideo
     }
 
     @Override
-    public VideoCapturer createVideoCapturer() {
+    public VideoCapturer createCapturer() {
         // One capturer per track: repeat calls return the same instance.
         if (capturer != null) {
             return capturer;
@@ -73,15 +73,15 @@ public class VideoTrackCamera extends RTCVideoTrackSource implements CameraVideo
     @Override
     @CalledByNative
     public void replaceVideoWithImage(QNImage image) {
-        if (imageReplacer != null) {
-            imageReplacer.setImage(image);
+        if (frameRateController != null) {
+            frameRateController.setReplaceImage(image);
         }
     }
 
     @Override
     public void setVideoFrameListener(QNVideoFrameListener frameListener) {
         synchronized (lock) {
-            this.frameListener = frameListener;
+            this.videoFrameListener = frameListener;
         }
     }
 
@@ -230,7 +230,7 @@ public class VideoTrackCamera extends RTCVideoTrackSource implements CameraVideo
                 // Reported as a device change naming the new side, before the caller's callback
                 // runs.
                 PlatformEvent.EventDeviceChanged event = new PlatformEvent.EventDeviceChanged(0, isFront ? "Front" : "Back");
-                QNRTCNative.reportEvent(newCamera, event);
+                QNRTCNative.dispatchPlatformEvent(newCamera, event);
                 if (callback != null) {
                     callback.onSwitched(isFront);
                 }
@@ -239,7 +239,7 @@ public class VideoTrackCamera extends RTCVideoTrackSource implements CameraVideo
             @Override
             public void onCameraSwitchError(String message) {
                 // Switch failures and camera errors share code 23001; eviction uses 23002.
-                QNRTCNative.reportError(new PlatformEvent.EventSDKError(23001, message));
+                QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(23001, message));
                 if (callback != null) {
                     callback.onError(message);
                 }
@@ -257,18 +257,18 @@ public class VideoTrackCamera extends RTCVideoTrackSource implements CameraVideo
     @CalledByNative
     public void setBeauty(QNBeautySetting beautySetting) {
         if (effectProcessor != null) {
-            effectProcessor.setBeauty(beautySetting);
+            effectProcessor.setBeautySetting(beautySetting);
         }
     }
 
     @Override
     public void onCapturerStarted(boolean success) {
         Logging.d(TAG, "onCapturerStarted()");
-        // The replacer reaches this track through the Callback methods, forwardFrame and
-        // onProcessorStopped.
-        imageReplacer.setCallback(this);
+        // The replacer reaches this track through the ReplaceObserver methods, onFrame and
+        // onReady.
+        frameRateController.setReplaceImageObserver(this);
         if (success && effectProcessor != null) {
-            effectProcessor.onCaptureStarted();
+            effectProcessor.init();
         }
         synchronized (lock) {
             if (cameraEventListener != null) {
@@ -288,7 +288,7 @@ public class VideoTrackCamera extends RTCVideoTrackSource implements CameraVideo
             }
         }
         if (effectProcessor != null) {
-            effectProcessor.onCaptureStopped();
+            effectProcessor.release();
         }
     }
 
@@ -300,34 +300,34 @@ public class VideoTrackCamera extends RTCVideoTrackSource implements CameraVideo
     @Override
     public void onFrameCaptured(VideoFrame frame) {
         // Only texture frames are handed to the image replacer; NV21 frames bypass it.
-        if (imageReplacer != null && frame.getBuffer() instanceof VideoFrame.TextureBuffer) {
-            imageReplacer.onCapturedFrame(frame);
+        if (frameRateController != null && frame.getBuffer() instanceof VideoFrame.TextureBuffer) {
+            frameRateController.updateFrameInfo(frame);
         }
         if (effectProcessor != null) {
             effectProcessor.onFrame(frame);
         }
         synchronized (lock) {
-            if (frameListener != null) {
+            if (videoFrameListener != null) {
                 // Stats are created lazily the first time a listener is present.
                 if (processingStats == null) {
-                    processingStats = new ProcessingTimeStats();
+                    processingStats = new TimestampRange();
                 }
                 // Callback frames carry an NV21 buffer and are only for the listener; they are
                 // never forwarded to the track below.
                 if (frame.isForCallback()) {
                     NV21Buffer nv21Buffer = (NV21Buffer) frame.getBuffer();
                     long processStartTime = System.currentTimeMillis();
-                    frameListener.onYUVFrameAvailable(nv21Buffer.getData(), QNVideoFrameType.YUV_NV21,
+                    videoFrameListener.onYUVFrameAvailable(nv21Buffer.getData(), QNVideoFrameType.YUV_NV21,
                             nv21Buffer.getWidth(), nv21Buffer.getHeight(), frame.getRotation(), frame.getTimestampNs());
-                    processingStats.recordYuvTime(System.currentTimeMillis() - processStartTime);
+                    processingStats.setFirstTimestamp(System.currentTimeMillis() - processStartTime);
                 } else {
                     VideoFrame.TextureBuffer textureBuffer = (VideoFrame.TextureBuffer) frame.getBuffer();
                     float[] matrix = RendererCommon.convertMatrixFromAndroidGraphicsMatrix(textureBuffer.getTransformMatrix());
                     long processStartTime = System.currentTimeMillis();
-                    int newTextureId = frameListener.onTextureFrameAvailable(textureBuffer.getTextureId(), QNVideoFrameType.TEXTURE_RGB,
+                    int newTextureId = videoFrameListener.onTextureFrameAvailable(textureBuffer.getTextureId(), QNVideoFrameType.TEXTURE_RGB,
                             textureBuffer.getWidth(), textureBuffer.getHeight(), frame.getRotation(), frame.getTimestampNs(),
                             matrix);
-                    processingStats.recordTextureTime(System.currentTimeMillis() - processStartTime);
+                    processingStats.setLastTimestamp(System.currentTimeMillis() - processStartTime);
 
                     // The listener may rewrite both the matrix and the texture id, so both are
                     // written back into the buffer before it is forwarded.
@@ -337,9 +337,9 @@ public class VideoTrackCamera extends RTCVideoTrackSource implements CameraVideo
 
                 // Long.MAX_VALUE marks a time not yet recorded; the sum is reported only once both
                 // a YUV and a texture time exist, then the stats start over.
-                if (processingStats.getYuvTime() != Long.MAX_VALUE && processingStats.getTextureTime() != Long.MAX_VALUE) {
-                    QNRTCNative.reportEvent(PlatformEvent.PlatformEventType.VideoProcessingTime,
-                            processingStats.getYuvTime() + processingStats.getTextureTime());
+                if (processingStats.getFirstTimestamp() != Long.MAX_VALUE && processingStats.getLastTimestamp() != Long.MAX_VALUE) {
+                    QNRTCNative.dispatchPlatformEvent(PlatformEvent.PlatformEventType.VideoProcessingTime,
+                            processingStats.getFirstTimestamp() + processingStats.getLastTimestamp());
                     processingStats.reset();
                 }
             }
@@ -353,7 +353,7 @@ public class VideoTrackCamera extends RTCVideoTrackSource implements CameraVideo
 
     @Override
     public void onCameraError(String s) {
-        QNRTCNative.reportError(new PlatformEvent.EventSDKError(23001, s));
+        QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(23001, s));
         synchronized (lock) {
             if (cameraEventListener != null) {
                 cameraEventListener.onError(23001, s);
@@ -363,7 +363,7 @@ public class VideoTrackCamera extends RTCVideoTrackSource implements CameraVideo
 
     @Override
     public void onCameraDisconnected() {
-        QNRTCNative.reportError(new PlatformEvent.EventSDKError(23002, "camera error evicted"));
+        QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(23002, "camera error evicted"));
         synchronized (lock) {
             if (cameraEventListener != null) {
                 cameraEventListener.onError(23002, "camera error evicted");
@@ -397,20 +397,20 @@ public class VideoTrackCamera extends RTCVideoTrackSource implements CameraVideo
     }
 
     @Override
-    public void onProcessorStopped() {
-        // When the replacer's processor stops, camera capture is stopped too.
+    public void onReady() {
+        // Once the replacer has the image and starts sending it, camera capture is stopped.
         stopCapture();
     }
 
     @Override
-    public void forwardFrame(VideoFrame frame) {
+    public void onFrame(VideoFrame frame) {
         // Frames emitted by the image replacer skip the effect and listener path and go straight
         // to the base source.
         super.onFrameCaptured(frame);
     }
 
     @Override
-    public void onPushImageError(int errorCode, String message) {
+    public void onError(int errorCode, String message) {
         synchronized (lock) {
             if (cameraEventListener != null) {
                 cameraEventListener.onPushImageError(errorCode, message);
@@ -452,7 +452,7 @@ public class VideoTrackCamera extends RTCVideoTrackSource implements CameraVideo
                 // Frames and lifecycle events go to the capture listener; the observer passed to
                 // initialize is an empty placeholder.
                 cameraDelegate.setCaptureListener(observer);
-                cameraDelegate.initialize(surfaceHelper, ContextHolder.getContext(), new CapturerObserver() {
+                cameraDelegate.initialize(surfaceHelper, RtcCore.getAppContext(), new CapturerObserver() {
                     @Override
                     public void onCapturerStarted(boolean b) {
                     }
@@ -574,7 +574,7 @@ public class VideoTrackCamera extends RTCVideoTrackSource implements CameraVideo
         }
 
         public final boolean isCamera2Supported() {
-            return Camera2Enumerator.isSupported(ContextHolder.getContext());
+            return Camera2Enumerator.isSupported(RtcCore.getAppContext());
         }
 
         public final CameraVideoCapturer selectCapturer(final CameraEnumerator enumerator) {

@@ -1,6 +1,6 @@
 package com.qiniu.droid.rtc.media;
 
-import sdk.internal.impl.media.screen.capture.ScreenCapturerFactory;
+import rtc.droid.core.engine.capture.screen.ScreenCaptureHelper;
 
 import com.qiniu.droid.rtc.QNScreenVideoTrack;
 import com.qiniu.droid.rtc.model.QNImage;
@@ -16,14 +16,14 @@ public class VideoTrackScreen extends RTCVideoTrackSource {
     }
 
     @Override
-    public VideoCapturer createVideoCapturer() {
+    public VideoCapturer createCapturer() {
         // The capturer is created once and reused until dispose.
         if (screenCapturer != null) {
             return screenCapturer;
         }
         // If screen capture is unsupported this returns null and a later call tries again.
         if (QNScreenVideoTrack.isScreenCaptureSupported()) {
-            screenCapturer = ScreenCapturerFactory.create();
+            screenCapturer = ScreenCaptureHelper.createCapturer();
         }
         return screenCapturer;
     }
@@ -37,7 +37,7 @@ public class VideoTrackScreen extends RTCVideoTrackSource {
         super.dispose();
         if (screenCapturer != null) {
             screenCapturer.dispose();
-            // Cleared so a later createVideoCapturer builds a fresh capturer.
+            // Cleared so a later createCapturer builds a fresh capturer.
             screenCapturer = null;
         }
     }

@@ -18,8 +18,8 @@ import org.json.JSONObject;
 import org.britevel.CalledByNative;
 
 /**
- * Every camera control first checks isTrackReady(). When the track is not ready it calls
- * onTrackNotReady() and returns without a native call, giving a neutral result: false, 0 or null.
+ * Every camera control first checks isNativeValid(). When the track is not ready it calls
+ * warnNoNativeTrack() and returns without a native call, giving a neutral result: false, 0 or null.
  */
 public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCameraVideoTrack {
 
@@ -33,8 +33,8 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
     @Override
     public void startCapture() {
         RtcLogger.debug("QRTCDroid", "startCameraCapture");
-        if (!isTrackReady()) {
-            onTrackNotReady();
+        if (!isNativeValid()) {
+            warnNoNativeTrack();
             return;
         }
 
@@ -45,8 +45,8 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
     @Override
     public void stopCapture() {
         RtcLogger.debug("QRTCDroid", "stopCameraCapture");
-        if (!isTrackReady()) {
-            onTrackNotReady();
+        if (!isNativeValid()) {
+            warnNoNativeTrack();
             return;
         }
 
@@ -56,8 +56,8 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
 
     @Override
     public void switchCamera(QNCameraSwitchResultCallback callback) {
-        if (!isTrackReady()) {
-            onTrackNotReady();
+        if (!isNativeValid()) {
+            warnNoNativeTrack();
             return;
         }
 
@@ -66,8 +66,8 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
 
     @Override
     public boolean turnLightOn() {
-        if (!isTrackReady()) {
-            onTrackNotReady();
+        if (!isNativeValid()) {
+            warnNoNativeTrack();
             return false;
         }
 
@@ -76,8 +76,8 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
 
     @Override
     public boolean turnLightOff() {
-        if (!isTrackReady()) {
-            onTrackNotReady();
+        if (!isNativeValid()) {
+            warnNoNativeTrack();
             return false;
         }
 
@@ -86,8 +86,8 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
 
     @Override
     public void manualFocus(float pointX, float pointY, int areaPixelWidth, int areaPixelHeight) {
-        if (!isTrackReady()) {
-            onTrackNotReady();
+        if (!isNativeValid()) {
+            warnNoNativeTrack();
             return;
         }
 
@@ -96,8 +96,8 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
 
     @Override
     public void setExposureCompensation(int compensation) {
-        if (!isTrackReady()) {
-            onTrackNotReady();
+        if (!isNativeValid()) {
+            warnNoNativeTrack();
             return;
         }
 
@@ -107,8 +107,8 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
     @Override
     public int getMaxExposureCompensation() {
         // 0 here also means the track was not ready, not only a real bound of 0.
-        if (!isTrackReady()) {
-            onTrackNotReady();
+        if (!isNativeValid()) {
+            warnNoNativeTrack();
             return 0;
         }
 
@@ -117,8 +117,8 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
 
     @Override
     public int getMinExposureCompensation() {
-        if (!isTrackReady()) {
-            onTrackNotReady();
+        if (!isNativeValid()) {
+            warnNoNativeTrack();
             return 0;
         }
 
@@ -127,8 +127,8 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
 
     @Override
     public void setZoom(float zoom) {
-        if (!isTrackReady()) {
-            onTrackNotReady();
+        if (!isNativeValid()) {
+            warnNoNativeTrack();
             return;
         }
 
@@ -137,8 +137,8 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
 
     @Override
     public List<Float> getZooms() {
-        if (!isTrackReady()) {
-            onTrackNotReady();
+        if (!isNativeValid()) {
+            warnNoNativeTrack();
             // Callers must handle null while the track is not ready.
             return null;
         }
@@ -148,8 +148,8 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
 
     @Override
     public void setMirror(boolean isMirror) {
-        if (!isTrackReady()) {
-            onTrackNotReady();
+        if (!isNativeValid()) {
+            warnNoNativeTrack();
             return;
         }
 
@@ -158,8 +158,8 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
 
     @Override
     public void setPreviewEnabled(boolean enabled) {
-        if (!isTrackReady()) {
-            onTrackNotReady();
+        if (!isNativeValid()) {
+            warnNoNativeTrack();
             return;
         }
 
@@ -197,8 +197,8 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
         }
 
         // The event above is dispatched even when the track is not ready. This path returns
-        // quietly, without onTrackNotReady().
-        if (!isTrackReady()) {
+        // quietly, without warnNoNativeTrack().
+        if (!isNativeValid()) {
             return;
         }
 
@@ -235,7 +235,7 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
         }
 
         // Not ready counts as success (0) and nothing is pushed.
-        if (!isTrackReady()) {
+        if (!isNativeValid()) {
             return 0;
         }
 
@@ -265,8 +265,8 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
         QNRTCNative.dispatchPlatformEvent(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetWaterMark, waterMarkInfo.toString()));
 
         // The event is dispatched even when the track is not ready. Here the call returns without
-        // onTrackNotReady().
-        if (!isTrackReady()) {
+        // warnNoNativeTrack().
+        if (!isNativeValid()) {
             return;
         }
 
@@ -276,7 +276,7 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
     @Override
     public void setCameraEventListener(QNCameraEventListener listener) {
         // Without a ready track the listener is dropped, not stored for later.
-        if (!isTrackReady()) {
+        if (!isNativeValid()) {
             return;
         }
 

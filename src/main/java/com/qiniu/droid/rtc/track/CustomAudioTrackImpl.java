@@ -25,8 +25,8 @@ public class CustomAudioTrackImpl extends LocalAudioTrackImpl implements QNCusto
 
     @Override
     public void pushAudioFrame(QNAudioFrame audioFrame) {
-        if (!isTrackReady()) {
-            onTrackNotReady();
+        if (!isNativeValid()) {
+            warnNoNativeTrack();
             return;
         }
 
@@ -43,8 +43,8 @@ public class CustomAudioTrackImpl extends LocalAudioTrackImpl implements QNCusto
 
     @Override
     public void setVolume(double volume) {
-        if (!isTrackReady()) {
-            onTrackNotReady();
+        if (!isNativeValid()) {
+            warnNoNativeTrack();
             return;
         }
 

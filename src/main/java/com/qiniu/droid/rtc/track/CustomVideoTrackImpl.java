@@ -47,8 +47,8 @@ public class CustomVideoTrackImpl extends LocalVideoTrackImpl implements QNCusto
 
     @Override
     public void pushVideoFrame(QNVideoFrame inputVideoFrame) {
-        if (!isTrackReady()) {
-            onTrackNotReady();
+        if (!isNativeValid()) {
+            warnNoNativeTrack();
             return;
         }
 

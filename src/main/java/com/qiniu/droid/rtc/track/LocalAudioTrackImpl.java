@@ -1,7 +1,7 @@
 package com.qiniu.droid.rtc.track;
 
 import rtc.droid.sdk.engine.audio.core.RtcEngine;
-import rtc.droid.sdk.core.util.JsonUtils;
+import rtc.droid.util.JsonUtils;
 import rtc.droid.util.RtcLogger;
 
 import com.qiniu.droid.rtc.QNAudioEncryptListener;
@@ -100,24 +100,24 @@ public class LocalAudioTrackImpl extends LocalTrackImpl implements QNLocalAudioT
     @Override
     public void setAudioFrameListener(QNAudioFrameListener listener) {
         JSONObject jsonObject = new JSONObject();
-        JsonUtils.put(jsonObject, "valid_listener", listener != null);
-        QNRTCNative.reportEvent(PlatformEvent.PlatformEventType.APIFired,
+        JsonUtils.putSafely(jsonObject, "valid_listener", listener != null);
+        QNRTCNative.dispatchPlatformEvent(PlatformEvent.PlatformEventType.APIFired,
                 new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetAudioFrameListener, jsonObject.toString()));
         // A null listener detaches the current one; the previous listener is passed to the
         // dispatcher even when it is already null.
         if (listener == null) {
-            audioDispatcher.removeAudioFrameListener(audioFrameListener);
+            audioDispatcher.removeMicrophoneFrameListener(audioFrameListener);
 
             audioFrameListener = null;
         } else {
             // Only one frame listener is kept, so the old one is detached before the new one is
             // added.
             if (audioFrameListener != null) {
-                audioDispatcher.removeAudioFrameListener(audioFrameListener);
+                audioDispatcher.removeMicrophoneFrameListener(audioFrameListener);
             }
 
             audioFrameListener = listener;
-            audioDispatcher.addAudioFrameListener(audioFrameListener);
+            audioDispatcher.addMicrophoneFrameListener(audioFrameListener);
         }
     }
 
@@ -147,19 +147,19 @@ public class LocalAudioTrackImpl extends LocalTrackImpl implements QNLocalAudioT
         // mixer of a kind replaces the stored reference without detaching the previous one.
         if (filter instanceof RTCAudioMusicMixer) {
             RTCAudioMusicMixer musicMixer = (RTCAudioMusicMixer) filter;
-            if (musicMixer.isValid() && nativeAddAudioMusicMixer(getNativeTrack(), musicMixer.getNativeHandle())) {
+            if (musicMixer.isHandleValid() && nativeAddAudioMusicMixer(getNativeTrack(), musicMixer.getHandle())) {
                 this.musicMixer = musicMixer;
                 return true;
             }
         } else if (filter instanceof RTCAudioEffectMixer) {
             RTCAudioEffectMixer effectMixer = (RTCAudioEffectMixer) filter;
-            if (effectMixer.isValid() && nativeAddAudioEffectMixer(getNativeTrack(), effectMixer.getNativeHandle())) {
+            if (effectMixer.isHandleValid() && nativeAddAudioEffectMixer(getNativeTrack(), effectMixer.getHandle())) {
                 this.effectMixer = effectMixer;
                 return true;
             }
         } else if (filter instanceof RTCAudioSourceMixer) {
             RTCAudioSourceMixer sourceMixer = (RTCAudioSourceMixer) filter;
-            if (sourceMixer.isValid() && nativeAddAudioSourceMixer(getNativeTrack(), sourceMixer.getNativeHandle())) {
+            if (sourceMixer.isHandleValid() && nativeAddAudioSourceMixer(getNativeTrack(), sourceMixer.getHandle())) {
                 this.sourceMixer = sourceMixer;
                 return true;
             }
@@ -183,17 +183,17 @@ public class LocalAudioTrackImpl extends LocalTrackImpl implements QNLocalAudioT
         // Mixers are matched by identity with the stored reference; a null filter matches
         // whichever mixer slot is still null and then dereferences it.
         if (filter == musicMixer) {
-            if (musicMixer.isValid() && nativeRemoveAudioMusicMixer(getNativeTrack(), musicMixer.getNativeHandle())) {
+            if (musicMixer.isHandleValid() && nativeRemoveAudioMusicMixer(getNativeTrack(), musicMixer.getHandle())) {
                 musicMixer = null;
                 return true;
             }
         } else if (filter == effectMixer) {
-            if (effectMixer.isValid() && nativeRemoveAudioEffectMixer(getNativeTrack(), effectMixer.getNativeHandle())) {
+            if (effectMixer.isHandleValid() && nativeRemoveAudioEffectMixer(getNativeTrack(), effectMixer.getHandle())) {
                 effectMixer = null;
                 return true;
             }
         } else if (filter == sourceMixer) {
-            if (sourceMixer.isValid() && nativeRemoveAudioSourceMixer(getNativeTrack(), sourceMixer.getNativeHandle())) {
+            if (sourceMixer.isHandleValid() && nativeRemoveAudioSourceMixer(getNativeTrack(), sourceMixer.getHandle())) {
                 sourceMixer = null;
                 return true;
             }
@@ -208,7 +208,7 @@ public class LocalAudioTrackImpl extends LocalTrackImpl implements QNLocalAudioT
             // Java state is dropped only when native removal succeeds, so a failed removal leaves
             // the filter listed and retryable.
             if (targetFilter != null) {
-                if (nativeRemoveAudioFilter(getNativeTrack(), targetFilter.getNativeHandle())) {
+                if (nativeRemoveAudioFilter(getNativeTrack(), targetFilter.getHandle())) {
                     audioFilters.remove(targetFilter);
                     return true;
                 }
@@ -226,7 +226,7 @@ public class LocalAudioTrackImpl extends LocalTrackImpl implements QNLocalAudioT
     @Override
     public void destroy() {
         if (audioDispatcher != null && audioFrameListener != null) {
-            audioDispatcher.detachAudioFrameListener(audioFrameListener);
+            audioDispatcher.removeMicrophoneFrameListener(audioFrameListener);
             audioFrameListener = null;
         }
         if (audioEncryptListenerHandle != 0) {
@@ -236,20 +236,20 @@ public class LocalAudioTrackImpl extends LocalTrackImpl implements QNLocalAudioT
         // Synchronized with add/remove so no filter can be attached while the lists are being torn
         // down; native results are ignored here and state is cleared regardless.
         synchronized (this) {
-            if (musicMixer != null && musicMixer.isValid()) {
-                nativeRemoveAudioMusicMixer(getNativeTrack(), musicMixer.getNativeHandle());
+            if (musicMixer != null && musicMixer.isHandleValid()) {
+                nativeRemoveAudioMusicMixer(getNativeTrack(), musicMixer.getHandle());
                 musicMixer = null;
             }
-            if (effectMixer != null && effectMixer.isValid()) {
-                nativeRemoveAudioEffectMixer(getNativeTrack(), effectMixer.getNativeHandle());
+            if (effectMixer != null && effectMixer.isHandleValid()) {
+                nativeRemoveAudioEffectMixer(getNativeTrack(), effectMixer.getHandle());
                 effectMixer = null;
             }
-            if (sourceMixer != null && sourceMixer.isValid()) {
-                nativeRemoveAudioSourceMixer(getNativeTrack(), sourceMixer.getNativeHandle());
+            if (sourceMixer != null && sourceMixer.isHandleValid()) {
+                nativeRemoveAudioSourceMixer(getNativeTrack(), sourceMixer.getHandle());
                 sourceMixer = null;
             }
             for (RTCAudioFilter audioFilter : audioFilters) {
-                nativeRemoveAudioFilter(getNativeTrack(), audioFilter.getNativeHandle());
+                nativeRemoveAudioFilter(getNativeTrack(), audioFilter.getHandle());
             }
             audioFilters.clear();
         }

@@ -1,6 +1,6 @@
 package com.qiniu.droid.rtc.track;
 
-import rtc.droid.sdk.core.manager.TrackResources;
+import app.rtc.manager.RtcCore;
 
 import android.text.TextUtils;
 
@@ -49,10 +49,10 @@ public class LocalTrackImpl extends TrackImpl implements QNLocalTrack {
             return;
         }
         // The handle is read first because super.destroy invalidates it, yet it is still needed
-        // for the final native free after TrackResources has released this track.
+        // for the final native free after RtcCore has released this track.
         long nativeTrack = getNativeTrack();
         super.destroy();
-        TrackResources.release(this);
+        RtcCore.publishTrack(this);
         nativeDestroyTrack(nativeTrack);
     }
 }

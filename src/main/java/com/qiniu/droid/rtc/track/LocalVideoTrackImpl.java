@@ -1,6 +1,6 @@
 package com.qiniu.droid.rtc.track;
 
-import rtc.droid.sdk.core.manager.TrackResources;
+import app.rtc.manager.RtcCore;
 
 import com.qiniu.droid.rtc.QNLocalVideoTrack;
 import com.qiniu.droid.rtc.QNRenderView;
@@ -44,14 +44,14 @@ public class LocalVideoTrackImpl extends LocalTrackImpl implements QNLocalVideoT
             QNSurfaceView qnSurfaceView = (QNSurfaceView) view;
             // The view is bound to the shared EGL context before native playback starts sending
             // frames to it.
-            qnSurfaceView.init(TrackResources.getEglContext(), null);
+            qnSurfaceView.init(RtcCore.getEglContext(), null);
             sink = qnSurfaceView;
         } else if (view instanceof QNTextureView) {
             QNTextureView qnTextureView = (QNTextureView) view;
-            qnTextureView.init(TrackResources.getEglContext(), null);
+            qnTextureView.init(RtcCore.getEglContext(), null);
             sink = qnTextureView;
         }
-        TrackResources.registerRenderView(view);
+        RtcCore.addRenderView(view);
         nativePlay(getNativeTrack(), sink);
     }
 

@@ -1,7 +1,7 @@
 package com.qiniu.droid.rtc.track;
 
 import rtc.droid.sdk.engine.audio.core.RtcEngine;
-import rtc.droid.sdk.core.util.JsonUtils;
+import rtc.droid.util.JsonUtils;
 import rtc.droid.util.RtcLogger;
 
 import com.qiniu.droid.rtc.QNMicrophoneAudioTrack;
@@ -58,15 +58,15 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNM
             RtcLogger.warn(TAG, "Not support parameter");
         } else {
             if (audioDispatcher != null) {
-                audioDispatcher.setVolume(volume);
+                audioDispatcher.setMicrophoneVolume(volume);
             }
             // Reports are throttled: only changes of at least 0.25 from the last reported value
             // are sent, e.g. 1.0 then 1.2 is not reported but 1.0 then 1.25 is.
             if (lastVolume == -1 || Math.abs(volume - lastVolume) >= 0.25) {
                 JSONObject jsonObject = new JSONObject();
-                JsonUtils.put(jsonObject, "local_id", getLocalID());
-                JsonUtils.put(jsonObject, "volume", volume);
-                QNRTCNative.reportEvent(PlatformEvent.PlatformEventType.APIFired,
+                JsonUtils.putSafely(jsonObject, "local_id", getLocalID());
+                JsonUtils.putSafely(jsonObject, "volume", volume);
+                QNRTCNative.dispatchPlatformEvent(PlatformEvent.PlatformEventType.APIFired,
                         new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetVolume, jsonObject.toString()));
                 lastVolume = volume;
             }
@@ -94,8 +94,8 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNM
             audioDispatcher.setMicrophoneEventListener(listener);
         }
         JSONObject jsonObject = new JSONObject();
-        JsonUtils.put(jsonObject, "valid_listener", listener != null);
-        QNRTCNative.reportEvent(PlatformEvent.PlatformEventType.APIFired,
+        JsonUtils.putSafely(jsonObject, "valid_listener", listener != null);
+        QNRTCNative.dispatchPlatformEvent(PlatformEvent.PlatformEventType.APIFired,
                 new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetMicrophoneEventListener, jsonObject.toString()));
     }
 
@@ -132,20 +132,21 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNM
 
     @Override
     public void destroy() {
-        // The dispatcher is released before the parent teardown, which still detaches the frame
-        // listener from it.
+        // The dispatcher's audio state is reset before the parent teardown, which still detaches
+        // the frame listener from it.
         if (audioDispatcher != null) {
-            audioDispatcher.release();
+            audioDispatcher.resetState();
         }
         super.destroy();
     }
 
     public final void applyConfig(QNMicrophoneAudioTrackConfig config) {
         if (audioDispatcher != null) {
-            // Capture is disabled before format and mode are changed.
-            audioDispatcher.setCaptureEnabled(false);
-            audioDispatcher.setAudioFormat(config.getAudioQuality().getSampleRate(), config.getAudioQuality().getChannelCount());
-            audioDispatcher.setCommunicationMode(config.isCommunicationModeOn());
+            // External capture is turned off (the microphone records) before format and mode are
+            // changed.
+            audioDispatcher.startExternalRecord(false);
+            audioDispatcher.setAudioParams(config.getAudioQuality().getSampleRate(), config.getAudioQuality().getChannelCount());
+            audioDispatcher.setUseCommunicationMode(config.isCommunicationModeOn());
         }
     }
 }

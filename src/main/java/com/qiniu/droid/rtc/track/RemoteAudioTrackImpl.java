@@ -1,6 +1,6 @@
 package com.qiniu.droid.rtc.track;
 
-import rtc.droid.sdk.core.manager.TrackResources;
+import app.rtc.manager.RtcCore;
 
 import android.os.Handler;
 
@@ -65,9 +65,9 @@ public class RemoteAudioTrackImpl extends RemoteTrackImpl implements QNRemoteAud
             frameListenerHandle = 0;
         }
         if (listener != null) {
-            // Frames are forwarded through the shared TrackResources handler, so the caller's
+            // Frames are forwarded through the shared RtcCore handler, so the caller's
             // listener runs on that handler's thread, not the native one.
-            frameListenerHandle = nativeSetAudioFrameListener(getNativeTrack(), new WrapperFrameListener(listener, TrackResources.getHandler()));
+            frameListenerHandle = nativeSetAudioFrameListener(getNativeTrack(), new WrapperFrameListener(listener, RtcCore.getHandler()));
         }
     }
 

@@ -1,7 +1,7 @@
 package com.qiniu.droid.rtc.track;
 
-import sdk.internal.rtc.media.video.sink.VideoFrameDispatcher;
-import sdk.internal.rtc.media.engine.RtcManager;
+import app.rtc.manager.RtcCore;
+import rtc.droid.core.engine.video.sink.VideoFrameForwarder;
 
 import com.qiniu.droid.rtc.QNRemoteVideoTrack;
 import com.qiniu.droid.rtc.QNRenderView;
@@ -25,7 +25,7 @@ public class RemoteVideoTrackImpl extends RemoteTrackImpl implements QNRemoteVid
      * registration and unregistration each happen once per change.
      */
     public volatile boolean addedAsPlayTarget;
-    public VideoFrameDispatcher frameDispatcher = new VideoFrameDispatcher();
+    public VideoFrameForwarder frameDispatcher = new VideoFrameForwarder();
 
     public native static void nativeSetProfile(long nativePtr, QNTrackProfile profile);
 
@@ -49,7 +49,7 @@ public class RemoteVideoTrackImpl extends RemoteTrackImpl implements QNRemoteVid
 
         // clear render
         if (qnRenderView == null && frameDispatcher != null) {
-            frameDispatcher.setSink(renderer);
+            frameDispatcher.setTarget2(renderer);
             if (addedAsPlayTarget) {
                 nativeAddPlayTarget(getNativeTrack(), null);
                 addedAsPlayTarget = false;
@@ -68,15 +68,15 @@ public class RemoteVideoTrackImpl extends RemoteTrackImpl implements QNRemoteVid
         // init render
         if (qnRenderView instanceof QNSurfaceView) {
             renderer = ((QNSurfaceView) qnRenderView);
-            ((QNSurfaceView) qnRenderView).init(RtcManager.getEglBaseContext(), null);
+            ((QNSurfaceView) qnRenderView).init(RtcCore.getEglContext(), null);
         } else if (qnRenderView instanceof QNTextureView) {
             renderer = ((QNTextureView) qnRenderView);
-            ((QNTextureView) qnRenderView).init(RtcManager.getEglBaseContext(), null);
+            ((QNTextureView) qnRenderView).init(RtcCore.getEglContext(), null);
         }
 
-        RtcManager.setRenderView(qnRenderView);
+        RtcCore.addRenderView(qnRenderView);
         if (frameDispatcher != null) {
-            frameDispatcher.setSink(renderer);
+            frameDispatcher.setTarget2(renderer);
         }
     }
 
@@ -125,6 +125,6 @@ public class RemoteVideoTrackImpl extends RemoteTrackImpl implements QNRemoteVid
     @Override
     public void destroy() {
         super.destroy();
-        frameDispatcher.release();
+        frameDispatcher.reset();
     }
 }

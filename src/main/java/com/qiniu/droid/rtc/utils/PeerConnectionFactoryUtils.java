@@ -1,6 +1,6 @@
 package com.qiniu.droid.rtc.utils;
 
-import sdk.internal.rtc.media.engine.RtcManager;
+import app.rtc.manager.RtcCore;
 import rtc.droid.util.RtcLogger;
 
 import android.content.Context;
@@ -41,25 +41,25 @@ public class PeerConnectionFactoryUtils {
         // With no explicit encoder type, the app setting decides: disabling hardware codecs turns
         // on the last flag. For SoftwareH264 no factory is set and the builder default is used.
         if (rtcSdkConfig.encoderType == RTCSdkConfig.VideoEncoderType.Invalid) {
-            builder.setVideoEncoderFactory(new DefaultVideoEncoderFactory(RtcManager.getEglBaseContext(), false, true, !rtcSetting.isHWCodecEnabled()));
+            builder.setVideoEncoderFactory(new DefaultVideoEncoderFactory(RtcCore.getEglContext(), false, true, !rtcSetting.isHWCodecEnabled()));
         } else if (rtcSdkConfig.encoderType == RTCSdkConfig.VideoEncoderType.HardwareH264
                 || rtcSdkConfig.encoderType == RTCSdkConfig.VideoEncoderType.SoftwareH264WithFallback) {
-            builder.setVideoEncoderFactory(new DefaultVideoEncoderFactory(RtcManager.getEglBaseContext(), false, true,
+            builder.setVideoEncoderFactory(new DefaultVideoEncoderFactory(RtcCore.getEglContext(), false, true,
                     rtcSdkConfig.encoderType == RTCSdkConfig.VideoEncoderType.SoftwareH264WithFallback));
         }
 
         // A decoder factory is only set for Invalid or HardwareH264; SoftwareH264 keeps the
         // builder default.
         if (rtcSdkConfig.decoderType == RTCSdkConfig.VideoDecoderType.Invalid || rtcSdkConfig.decoderType == RTCSdkConfig.VideoDecoderType.HardwareH264) {
-            builder.setVideoDecoderFactory(new DefaultVideoDecoderFactory(RtcManager.getEglBaseContext()));
+            builder.setVideoDecoderFactory(new DefaultVideoDecoderFactory(RtcCore.getEglContext()));
         }
 
-        RtcManager.applyConfig(rtcSdkConfig);
+        RtcCore.setSdkConfig(rtcSdkConfig);
 
         // Null options leave the factory on its defaults.
         PeerConnectionFactory.Options options = null;
         builder.setOptions(options);
-        builder.setAudioDeviceModule(RtcManager.getAudioDeviceModuleHolder().get());
+        builder.setAudioDeviceModule(RtcCore.getClientContext().getAudioDeviceModule());
         peerConnectionFactory = builder.createPeerConnectionFactory();
         RtcLogger.info("PeerConnectionFactoryUtils", "Peer connection factory created.");
     }
@@ -73,12 +73,12 @@ public class PeerConnectionFactoryUtils {
 
     @CalledByNative
     public void updateConfig(RTCSdkConfig rtcSdkConfig) {
-        RtcManager.updateConfig(rtcSdkConfig);
+        RtcCore.updateSdkConfig(rtcSdkConfig);
     }
 
     @CalledByNative
     public long getNativeAudioDeviceModule() {
-        return RtcManager.getAudioDeviceModuleHolder().get().getNativeAudioDeviceModulePointer();
+        return RtcCore.getClientContext().getAudioDeviceModule().getNativeAudioDeviceModulePointer();
     }
 
     /**

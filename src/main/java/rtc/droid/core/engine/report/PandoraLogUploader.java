@@ -1,6 +1,6 @@
 package rtc.droid.core.engine.report;
 
-import rtc.droid.core.engine.util.HttpRequest;
+import rtc.droid.util.HttpRequest;
 import rtc.droid.util.JsonUtils;
 import rtc.droid.util.RtcLogger;
 

@@ -1,7 +1,6 @@
 package rtc.droid.core.engine.watermark;
 
 import rtc.droid.util.DeviceUtils;
-import rtc.droid.core.engine.util.GlHelper;
 import rtc.droid.util.RtcLogger;
 
 import android.graphics.Bitmap;
@@ -30,8 +29,8 @@ public class WaterMarkProcessor {
     /**
      * Full-screen quad in triangle-strip order, with texture corners in the same order below.
      */
-    public final FloatBuffer mVertexBuffer = GlHelper.createFloatBuffer(new float[]{-1.0F, -1.0F, 1.0F, -1.0F, -1.0F, 1.0F, 1.0F, 1.0F});
-    public final FloatBuffer mTextureCoordBuffer = GlHelper.createFloatBuffer(new float[]{0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 1.0F, 1.0F, 1.0F});
+    public final FloatBuffer mVertexBuffer = rtc.droid.util.GlUtil.createFloatBuffer(new float[]{-1.0F, -1.0F, 1.0F, -1.0F, -1.0F, 1.0F, 1.0F, 1.0F});
+    public final FloatBuffer mTextureCoordBuffer = rtc.droid.util.GlUtil.createFloatBuffer(new float[]{0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 1.0F, 1.0F, 1.0F});
     public int mPositionLocation;
     public int mVexMatrixLocation;
     public int mTexMatrixLocation;
@@ -85,12 +84,12 @@ public class WaterMarkProcessor {
             mHasSettingsChanged = false;
         }
 
-        GlHelper.checkGlError("draw start");
+        rtc.droid.util.GlUtil.checkGlError("draw start");
         // GL_TEXTURE0 unit, matching sampler value 0 below.
         GLES20.glActiveTexture(33984);
         GLES20.glBindTexture(3553, mWatermarkTexture);
         GLES20.glUniform1i(mTextureLocation, 0); //bind texture id
-        GlHelper.checkGlError("bind texture.");
+        rtc.droid.util.GlUtil.checkGlError("bind texture.");
 
         // GL_FUNC_ADD with ONE, ONE_MINUS_SRC_ALPHA blends premultiplied colour; the shader scales
         // all four channels by opacity to keep that form.
@@ -100,7 +99,7 @@ public class WaterMarkProcessor {
 
         GLES20.glDrawArrays(5, 0, 4);   //5 : GL_TRIANGLE_STRIP
 
-        GlHelper.checkGlError("Draw watermark");
+        rtc.droid.util.GlUtil.checkGlError("Draw watermark");
 
         // Blending is turned off again so later draws on the context are unaffected.
         GLES20.glDisable(3042);//3042 : GL_BLEND:
@@ -282,7 +281,7 @@ public class WaterMarkProcessor {
             // RGBA, unsigned bytes per channel.
             GLES20.glTexImage2D(3553, 0, 6408, bitmap.getWidth(), bitmap.getHeight(), 0, 6408, 5121, bitmapBuffer);
 
-            GlHelper.checkGlError("upload image");
+            rtc.droid.util.GlUtil.checkGlError("upload image");
             RtcLogger.info("RTCWaterMarkProcessor", "upload " + bitmap.getWidth() + "x" + bitmap.getHeight());
         }
 

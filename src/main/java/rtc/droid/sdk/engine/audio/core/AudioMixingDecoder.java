@@ -64,7 +64,7 @@ public class AudioMixingDecoder {
                 listener.onError(22002);
             }
             // 上报 MediaExtractor can not find valid audio track
-            QNRTCNative.a(new PlatformEvent.EventSDKError(22002, "MediaExtractor can not find valid audio track"));
+            QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(22002, "MediaExtractor can not find valid audio track"));
             RtcLogger.error("RTCAudioDecoder", "cannot find audio track in " + mediaPath);
             return false;
         }
@@ -102,7 +102,7 @@ public class AudioMixingDecoder {
                 listener.onError(22004);
             }
             // 上报Create audio mixing decoder failed
-            QNRTCNative.a(new PlatformEvent.EventSDKError(22004, "Create audio mixing decoder failed"));
+            QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(22004, "Create audio mixing decoder failed"));
             e.printStackTrace();
             return false;
         }
@@ -129,7 +129,7 @@ public class AudioMixingDecoder {
                 // support he-aac
                 this.format.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate * 2);
             }
-            if (profile == MediaCodecInfo.CodecProfileLevel.AACObjectPS) {
+            if (profile == MediaCodecInfo.CodecProfileLevel.AACObjectHE_PS) {
                 // for v2
                 this.format.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate * 2);
                 // Example: a PS stream reporting 22050 Hz mono is exposed as 44100 Hz stereo.
@@ -146,7 +146,7 @@ public class AudioMixingDecoder {
                 listener.onError(22005);
             }
             // 上报Audio mixing seek failed
-            QNRTCNative.a(new PlatformEvent.EventSDKError(22005, "Audio mixing seek failed"));
+            QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(22005, "Audio mixing seek failed"));
             return;
         }
         // Lands on the sync sample at or before sampleTimeUs, so playback can resume slightly

@@ -1,7 +1,7 @@
 package rtc.droid.sdk.engine.audio.core;
 
 import rtc.droid.sdk.engine.mixing.BaseAudioMixingManager;
-import rtc.droid.sdk.engine.mixing.MixingEventListener;
+import DalviRa.DalviRa.DalviRa.Wja3o2vx62.player.MixingEventListener;
 
 import rtc.droid.util.AudioTrackWriter;
 import rtc.droid.util.FeatureConfig;
@@ -63,7 +63,7 @@ public class RTCAudioMixingManager extends BaseAudioMixingManager implements QNA
     public int loopCount = 0;
     public int loopsDone = 0;
     public AudioTrackWriter trackWriter;
-    public AudioFilePlayer player;
+    public AudioMixingDecoder player;
     public int recordBytesPerSecond;
     public int decodeBytesPerSecond;
 
@@ -92,11 +92,11 @@ public class RTCAudioMixingManager extends BaseAudioMixingManager implements QNA
 
 
     public void notifyStart() {
-        controller.addAudioFrameListener(this);
+        controller.addMicrophoneFrameListener(this);
     }
 
     public void notifyStop() {
-        controller.removeAudioFrameListener(this);
+        controller.removeMicrophoneFrameListener(this);
     }
 
     public void startMixing(final String path, final int count) {
@@ -120,9 +120,9 @@ public class RTCAudioMixingManager extends BaseAudioMixingManager implements QNA
                     eventListener.onPreparing();
                 }
                 if (player == null) {
-                    player = new AudioFilePlayer();
+                    player = new AudioMixingDecoder();
                     if (eventListener != null) {
-                        player.setEventListener(eventListener);
+                        player.setListener(eventListener);
                     }
                 }
 
@@ -134,12 +134,12 @@ public class RTCAudioMixingManager extends BaseAudioMixingManager implements QNA
                 mixerHandle = mixer.init(2048);
 
                 try {
-                    if (!player.setDataSource(path)) {
+                    if (!player.prepare(path)) {
                         mixing = false;
                         state = MixingState.ERROR;
                         return;
                     }
-                    final MediaFormat mf = player.getMediaFormat();
+                    final MediaFormat mf = player.getFormat();
                     if (transformer == null) {
                         transformer = new RTCAudioTransformer();
                     }
@@ -178,10 +178,10 @@ public class RTCAudioMixingManager extends BaseAudioMixingManager implements QNA
                         if (eventListener != null) {
                             eventListener.onError(22001);
                         }
-                        QNRTCNative.a(new PlatformEvent.EventSDKError(22001, "Resampler init failed"));
+                        QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(22001, "Resampler init failed"));
                         return;
                     }
-                    int filePerReadRecordBytes = toRecordBytes(player.getBufferSize());
+                    int filePerReadRecordBytes = toRecordBytes(player.getMaxOutputSize());
                     // Enough file reads to cover 2048 bytes; e.g. 1000 record bytes per read gives
                     // ceil(2.048) = 3, and the buffer holds twice that, 6000 bytes.
                     int frameCount = (int) Math.ceil(2048 * 1.0 / filePerReadRecordBytes);
@@ -197,7 +197,7 @@ public class RTCAudioMixingManager extends BaseAudioMixingManager implements QNA
                     if (eventListener != null) {
                         eventListener.onError(22003);
                     }
-                    QNRTCNative.a(new PlatformEvent.EventSDKError(22003, "IO exception when set file path"));
+                    QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(22003, "IO exception when set file path"));
                     mixing = false;
                 }
             }
@@ -299,7 +299,7 @@ public class RTCAudioMixingManager extends BaseAudioMixingManager implements QNA
 
     public long getPosition() {
         if (player != null) {
-            return player.getCurrentPosition();
+            return player.getSampleTime();
         }
         return 0;
     }
@@ -334,21 +334,21 @@ public class RTCAudioMixingManager extends BaseAudioMixingManager implements QNA
 
     public long getDuration() {
         if (player != null) {
-            return player.getDuration();
+            return player.getDurationUs();
         }
         return 0;
     }
 
     public void seekTo(final long timeMs) {
         if (player != null) {
-            player.seekTo(timeMs);
+            player.seek(timeMs);
         }
     }
 
     public void setEventListener(MixingEventListener listener) {
         eventListener = listener;
         if (player != null) {
-            player.setEventListener(listener);
+            player.setListener(listener);
         }
     }
 
@@ -379,15 +379,15 @@ public class RTCAudioMixingManager extends BaseAudioMixingManager implements QNA
             // Fills the resampled buffer until it holds at least one mic frame of music.
             while (resampledBuffer.remaining() < audioLen) {
                 if (player != null) {
-                    ByteBuffer readBuffer = player.readFrame();
+                    ByteBuffer readBuffer = player.decodeNextBuffer();
                     if (readBuffer == null) {
                         ++loopsDone;
                         // A loopCount of -1 loops forever; otherwise the file plays loopCount
                         // times in total.
                         if (loopsDone < loopCount || loopCount == -1) {
                             // seek to start but doesn't change state
-                            player.seekTo(0);
-                            readBuffer = player.readFrame();
+                            player.seek(0);
+                            readBuffer = player.decodeNextBuffer();
                         }
                     }
 
@@ -408,7 +408,7 @@ public class RTCAudioMixingManager extends BaseAudioMixingManager implements QNA
                         if (!monitoring && trackWriter != null) {
                             trackWriter.write(resampledBuffer.array(), resampledBuffer.limit(), mixedBytes);
                         }
-                        player.releaseFrame();
+                        player.releaseOutputBuffer();
                     } else {
                         // file mixing has reached to the end, so just fill resampledFrames with filler data
                         playbackFinished = true;

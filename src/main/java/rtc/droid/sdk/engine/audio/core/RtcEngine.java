@@ -324,8 +324,8 @@ public class RtcEngine {
 
         // SCO is stopped once the headset is gone or SCO is already disconnecting, before the
         // device list is rebuilt.
-        if (bluetoothManager.getHeadsetState() == BluetoothState.HEADSET_UNAVAILABLE
-                || bluetoothManager.getHeadsetState() == BluetoothState.SCO_DISCONNECTING) {
+        if (bluetoothManager.getHeadsetState() == BluetoothScoState.HEADSET_UNAVAILABLE
+                || bluetoothManager.getHeadsetState() == BluetoothScoState.SCO_DISCONNECTING) {
             bluetoothManager.stopSco();
         }
 
@@ -336,9 +336,9 @@ public class RtcEngine {
 
         // Bluetooth is listed while SCO is still connecting, so it can be selected once the SCO
         // callback fires.
-        if (bluetoothManager.getHeadsetState() == BluetoothState.SCO_CONNECTED
-                || bluetoothManager.getHeadsetState() == BluetoothState.SCO_CONNECTING
-                || bluetoothManager.getHeadsetState() == BluetoothState.HEADSET_AVAILABLE) {
+        if (bluetoothManager.getHeadsetState() == BluetoothScoState.SCO_CONNECTED
+                || bluetoothManager.getHeadsetState() == BluetoothScoState.SCO_CONNECTING
+                || bluetoothManager.getHeadsetState() == BluetoothScoState.HEADSET_AVAILABLE) {
             newAudioDevices.add(QNAudioDevice.BLUETOOTH);
         }
 
@@ -365,9 +365,9 @@ public class RtcEngine {
         // SCO is started or stopped only in RUNNING and when the speaker is not forced; in STARTED
         // the devices are listed but SCO stays untouched.
         if (state == AudioManagerState.RUNNING && forceSpeakerphone != 1) {
-            boolean shouldStartBluetoothSco = (bluetoothManager.getHeadsetState() == BluetoothState.HEADSET_AVAILABLE);
-            boolean shouldStopBluetoothSco = (bluetoothManager.getHeadsetState() == BluetoothState.SCO_DISCONNECTING
-                    || bluetoothManager.getHeadsetState() == BluetoothState.SCO_CONNECTING);
+            boolean shouldStartBluetoothSco = (bluetoothManager.getHeadsetState() == BluetoothScoState.HEADSET_AVAILABLE);
+            boolean shouldStopBluetoothSco = (bluetoothManager.getHeadsetState() == BluetoothScoState.SCO_DISCONNECTING
+                    || bluetoothManager.getHeadsetState() == BluetoothScoState.SCO_CONNECTING);
 
             if (shouldStopBluetoothSco) {
                 bluetoothManager.resetSco();
@@ -526,7 +526,7 @@ public class RtcEngine {
             int eventCode = 1;
             // Bluetooth routes report the headset name too, e.g. "BLUETOOTH:" followed by the name
             // from bluetoothManager.
-            QNRTCNative.b(PlatformEvent.PlatformEventType.DeviceChanged, new PlatformEvent.EventDeviceChanged(eventCode, activeDevice.name() + (activeDevice == QNAudioDevice.BLUETOOTH ? (":" + bluetoothManager.getDeviceName()) : "")));
+            QNRTCNative.dispatchPlatformEvent(PlatformEvent.PlatformEventType.DeviceChanged, new PlatformEvent.EventDeviceChanged(eventCode, activeDevice.name() + (activeDevice == QNAudioDevice.BLUETOOTH ? (":" + bluetoothManager.getDeviceName()) : "")));
 
             final AudioRouteListener listener = this.audioRouteListener;
             if (listener != null) {
@@ -638,7 +638,7 @@ public class RtcEngine {
         if (audioDeviceModule != null) {
             audioDeviceModule.setUseCommunicationMode(communicationMode);
         }
-        QNRTCNative.b(PlatformEvent.PlatformEventType.AudioModeChanged,
+        QNRTCNative.dispatchPlatformEvent(PlatformEvent.PlatformEventType.AudioModeChanged,
                 new PlatformEvent.EventAudioModeChanged(audioScene, communicationMode, needAEC, needNS));
     }
 
@@ -857,19 +857,19 @@ public class RtcEngine {
             RtcLogger.error(TAG, "Audio track init error : " + errorMessage);
             // Track start errors and runtime track errors share code 23009, while init errors use
             // 23008.
-            QNRTCNative.a(new PlatformEvent.EventSDKError(23008, errorMessage));
+            QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(23008, errorMessage));
         }
 
         @Override
         public void onWebRtcAudioTrackStartError(JavaAudioDeviceModule.AudioTrackStartErrorCode errorCode, String errorMessage) {
             RtcLogger.error(TAG, "Audio track start error : [" + errorCode + ", " + errorMessage + "]");
-            QNRTCNative.a(new PlatformEvent.EventSDKError(23009, errorMessage));
+            QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(23009, errorMessage));
         }
 
         @Override
         public void onWebRtcAudioTrackError(String errorMessage) {
             RtcLogger.error(TAG, "Audio track error : " + errorMessage);
-            QNRTCNative.a(new PlatformEvent.EventSDKError(23009, errorMessage));
+            QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(23009, errorMessage));
         }
     }
 
@@ -888,7 +888,7 @@ public class RtcEngine {
                 // record errors share code 23007.
                 microphoneListener.onError(23006, errorMessage);
             }
-            QNRTCNative.a(new PlatformEvent.EventSDKError(23006, errorMessage));
+            QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(23006, errorMessage));
         }
 
         @Override
@@ -898,7 +898,7 @@ public class RtcEngine {
             if (microphoneListener != null) {
                 microphoneListener.onError(23007, errorMessage);
             }
-            QNRTCNative.a(new PlatformEvent.EventSDKError(23007, errorMessage));
+            QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(23007, errorMessage));
         }
 
         @Override
@@ -907,7 +907,7 @@ public class RtcEngine {
             if (microphoneListener != null) {
                 microphoneListener.onError(23007, errorMessage);
             }
-            QNRTCNative.a(new PlatformEvent.EventSDKError(23007, errorMessage));
+            QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(23007, errorMessage));
         }
     }
 
@@ -944,7 +944,7 @@ public class RtcEngine {
                 }
                 // The buffer is rewound after each listener so the next one starts at position 0.
                 // Listeners see the gain-adjusted samples, and anything they write into the buffer
-                // reaches QNRTCNative.a.
+                // reaches QNRTCNative.updateVolumeLevel.
                 for (QNAudioFrameListener listener : listeners) {
                     listener.onAudioFrameAvailable(buffer, dataSize,
                             audioFormat.getBitsPerSample(),
@@ -956,7 +956,7 @@ public class RtcEngine {
                 // rewound for the module.
                 byte[] data = new byte[dataSize];
                 buffer.get(data, 0, dataSize);
-                QNRTCNative.a(data, dataSize);
+                QNRTCNative.updateVolumeLevel(data, dataSize);
                 buffer.rewind();
             }
         }

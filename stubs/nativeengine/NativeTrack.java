@@ -1,0 +1,65 @@
+// Stand-in for the native engine's track object: the state behind a TrackImpl handle.
+package nativeengine;
+
+import com.qiniu.droid.rtc.QNAudioDecryptListener;
+import com.qiniu.droid.rtc.QNAudioFrameListener;
+import com.qiniu.droid.rtc.QNTrackInfoChangedListener;
+import com.qiniu.droid.rtc.QNTrackProfile;
+import com.qiniu.droid.rtc.track.RemoteVideoTrackImpl;
+import com.qiniu.droid.rtc.track.TrackImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class NativeTrack {
+    private static int localCount;
+
+    public final long handle;
+    public final String localId;
+    public final boolean video;
+    public String trackId;
+    public String userId;
+    public String tag;
+    public boolean muted;
+    public double volume = 1.0;
+    public Object config;
+    /** For a remote track: whether this client subscribed to it. */
+    public boolean subscribed;
+    public QNTrackInfoChangedListener infoListener;
+    public QNAudioFrameListener audioFrameListener;
+    public QNAudioDecryptListener decryptListener;
+    public float volumeLevel;
+    public QNTrackProfile profile;
+    /** For a remote video track: the track object that decoded frames go to. */
+    public RemoteVideoTrackImpl playTarget;
+    public TrackImpl impl;
+    /** Views and sinks the track plays to. */
+    public final List<Object> sinks = new ArrayList<>();
+
+    public NativeTrack(boolean video, String tag, Object config) {
+        this.video = video;
+        this.tag = tag == null ? "" : tag;
+        this.config = config;
+        synchronized (NativeTrack.class) {
+            localId = (video ? "video-" : "audio-") + (++localCount);
+        }
+        trackId = "";
+        userId = "";
+        handle = Engine.put(this);
+    }
+
+    public static NativeTrack of(long handle) {
+        return Engine.get(handle);
+    }
+
+    /** Called when a client publishes this track; media tracks start their device here. */
+    protected void onPublished() {
+    }
+
+    protected void onUnpublished() {
+    }
+
+    public void destroy() {
+        Engine.remove(handle);
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the native engine's local track calls behind LocalTrackImpl.
+package nativeengine;
+
+import com.qiniu.droid.rtc.track.LocalTrackImpl;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(LocalTrackImpl.class)
+public class ShadowLocalTrackImpl {
+    @Implementation
+    protected static void nativeSetMuted(long nativeTrack, boolean muted) {
+        NativeTrack.of(nativeTrack).muted = muted;
+    }
+
+    @Implementation
+    protected static void nativeDestroyTrack(long nativeTrack) {
+        NativeTrack track = NativeTrack.of(nativeTrack);
+        for (NativeClient client : Engine.all(NativeClient.class)) {
+            synchronized (Room.class) {
+                if (client.room != null) {
+                    client.unpublish(track);
+                }
+            }
+        }
+        track.destroy();
+    }
+}
