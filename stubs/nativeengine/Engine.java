@@ -8,6 +8,8 @@ import com.qiniu.droid.rtc.QNLogConfig;
 import com.qiniu.droid.rtc.qos.PlatformEvent;
 import com.qiniu.droid.rtc.utils.PeerConnectionFactoryUtils;
 
+import org.britevel.audio.JavaAudioDeviceModule;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +25,8 @@ public final class Engine {
     public static long engineHandle;
     public static PeerConnectionFactoryUtils factoryUtils;
     public static QNLogConfig logConfig;
+    /** The audio device the engine drives, handed over when the factory asks for its handle. */
+    public static JavaAudioDeviceModule audioDevice;
     public static final List<PlatformEvent.PlatformEventType> recordedEvents = new ArrayList<>();
     public static final List<PlatformEvent.EventSDKError> recordedErrors = new ArrayList<>();
 

@@ -86,6 +86,7 @@ public final class NativeClient {
             userId = user;
             room.members.put(userId, new Room.Member(userId, userData, this));
             setState(QNConnectionState.CONNECTED, null);
+            RemoteMedia.startPlayout();
             for (Room.Member member : room.others(userId)) {
                 onUserJoined(member);
                 if (!member.tracks.isEmpty()) {
@@ -117,6 +118,7 @@ public final class NativeClient {
             }
             remoteTracks.clear();
             room = null;
+            RemoteMedia.stopPlayout();
             setState(QNConnectionState.DISCONNECTED, new QNConnectionDisconnectedInfo(
                     QNConnectionDisconnectedInfo.Reason.LEAVE, QNErrorCode.SUCCESS, "left the room"));
         }

@@ -42,6 +42,7 @@ public class ShadowQNRTCNative {
                 new RTCSdkConfig.AudioSoftAECConfig(false, false, false, false, false, false, 0f, 0f),
                 false, false, false);
         Engine.factoryUtils = builder.setConfig(config).create();
+        Engine.factoryUtils.getNativeAudioDeviceModule();
         Engine.engineHandle = Engine.put(Engine.factoryUtils);
         return Engine.engineHandle;
     }
@@ -54,6 +55,7 @@ public class ShadowQNRTCNative {
         }
         Engine.remove(handle);
         Engine.engineHandle = 0;
+        Engine.audioDevice = null;
     }
 
     @Implementation
@@ -63,7 +65,7 @@ public class ShadowQNRTCNative {
 
     @Implementation
     protected static long nativeCreateCDNStreamingClient() {
-        return Engine.put(new Object());
+        return Recorders.createCdnClient();
     }
 
     @Implementation
@@ -82,50 +84,42 @@ public class ShadowQNRTCNative {
 
     @Implementation
     protected static MicrophoneAudioTrackImpl nativeCreateMicrophoneAudioTrack(QNMicrophoneAudioTrackConfig config) {
-        NativeTrack track = new NativeTrack(false, config.getTag(), config);
-        track.impl = new MicrophoneAudioTrackImpl(track.handle);
-        return (MicrophoneAudioTrackImpl) track.impl;
+        return AudioTracks.createMicrophone(config);
     }
 
     @Implementation
     protected static CustomAudioTrackImpl nativeCreateCustomAudioTrack(QNCustomAudioTrackConfig config) {
-        NativeTrack track = new NativeTrack(false, config.getTag(), config);
-        track.impl = new CustomAudioTrackImpl(track.handle);
-        return (CustomAudioTrackImpl) track.impl;
+        return AudioTracks.createCustom(config);
     }
 
     @Implementation
     protected static CameraVideoTrackImpl nativeCreateCameraVideoTrack(QNCameraVideoTrackConfig config) {
-        NativeTrack track = new NativeTrack(true, config.getTag(), config);
-        track.impl = new CameraVideoTrackImpl(track.handle);
-        return (CameraVideoTrackImpl) track.impl;
+        return VideoTracks.createCamera(config);
     }
 
     @Implementation
     protected static ScreenVideoTrackImpl nativeCreateScreenVideoTrack(QNScreenVideoTrackConfig config) {
-        NativeTrack track = new NativeTrack(true, config.getTag(), config);
-        track.impl = new ScreenVideoTrackImpl(track.handle);
-        return (ScreenVideoTrackImpl) track.impl;
+        return VideoTracks.createScreen(config);
     }
 
     @Implementation
     protected static CustomVideoTrackImpl nativeCreateCustomVideoTrack(QNCustomVideoTrackConfig config) {
-        NativeTrack track = new NativeTrack(true, config.getTag(), config);
-        track.impl = new CustomVideoTrackImpl(track.handle);
-        return (CustomVideoTrackImpl) track.impl;
+        return VideoTracks.createCustom(config);
     }
 
     @Implementation
     protected static void nativeSetLogConfig(QNLogConfig config) {
-        Engine.logConfig = config;
+        Logs.setConfig(config);
     }
 
     @Implementation
     protected static void nativeUploadLog(String desc, QNUploadLogResultCallback callback) {
+        Logs.upload(desc, callback);
     }
 
     @Implementation
     protected static void nativeUpdateVolumeLevel(byte[] serialized, long channelDef) {
+        VolumeLevels.update(serialized, channelDef);
     }
 
     @Implementation
@@ -135,36 +129,36 @@ public class ShadowQNRTCNative {
 
     @Implementation
     protected static long nativeCreateAudioMusicMixer(String filePath, QNAudioMusicMixerListener listener) {
-        return Engine.put(listener);
+        return Mixers.createMusicMixer(filePath, listener);
     }
 
     @Implementation
     protected static void nativeDestroyAudioMusicMixer(long nativeHandle) {
-        Engine.remove(nativeHandle);
+        Mixers.destroy(nativeHandle);
     }
 
     @Implementation
     protected static long nativeCreateAudioEffectMixer(QNAudioEffectMixerListener listener) {
-        return Engine.put(listener);
+        return Mixers.createEffectMixer(listener);
     }
 
     @Implementation
     protected static void nativeDestroyAudioEffectMixer(long nativeHandle) {
-        Engine.remove(nativeHandle);
+        Mixers.destroy(nativeHandle);
     }
 
     @Implementation
     protected static long nativeCreateAudioSourceMixer(QNAudioSourceMixerListener listener) {
-        return Engine.put(listener);
+        return Mixers.createSourceMixer(listener);
     }
 
     @Implementation
     protected static void nativeDestroyAudioSourceMixer(long nativeHandle) {
-        Engine.remove(nativeHandle);
+        Mixers.destroy(nativeHandle);
     }
 
     @Implementation
     protected static long nativeCreateMediaRecorder() {
-        return Engine.put(new Object());
+        return Recorders.create();
     }
 }

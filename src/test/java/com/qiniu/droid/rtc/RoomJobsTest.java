@@ -1,0 +1,381 @@
+package com.qiniu.droid.rtc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.rtc.manager.RtcCore;
+
+import com.qiniu.droid.qcrash.CrashHandler;
+import com.qiniu.droid.rtc.core.QNRTCNative;
+import com.qiniu.droid.rtc.qos.PlatformEvent;
+
+import nativeengine.RemoteMedia;
+import nativeengine.Room;
+
+import org.britevel.JavaI420Buffer;
+import org.britevel.VideoFrame;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class RoomJobsTest {
+
+    /** Records the client events, as "name args", checking each arrives on the main thread. */
+    static class Events implements QNClientEventListener {
+        final List<String> log = new ArrayList<>();
+        List<QNRemoteTrack> published = new ArrayList<>();
+        QNConnectionDisconnectedInfo disconnectedInfo;
+        QNCustomMessage message;
+
+        private void add(String event) {
+            assertSame(Looper.getMainLooper(), Looper.myLooper());
+            log.add(event);
+        }
+
+        @Override
+        public void onConnectionStateChanged(QNConnectionState state, QNConnectionDisconnectedInfo info) {
+            disconnectedInfo = info;
+            add("state " + state);
+        }
+
+        @Override
+        public void onUserJoined(String remoteUserID, String userData) {
+            add("joined " + remoteUserID + " " + userData);
+        }
+
+        @Override
+        public void onUserReconnecting(String remoteUserID) {
+            add("reconnecting " + remoteUserID);
+        }
+
+        @Override
+        public void onUserReconnected(String remoteUserID) {
+            add("reconnected " + remoteUserID);
+        }
+
+        @Override
+        public void onUserLeft(String remoteUserID) {
+            add("left " + remoteUserID);
+        }
+
+        @Override
+        public void onUserPublished(String remoteUserID, List<QNRemoteTrack> trackList) {
+            published = trackList;
+            add("published " + remoteUserID + " " + trackList.size());
+        }
+
+        @Override
+        public void onUserUnpublished(String remoteUserID, List<QNRemoteTrack> trackList) {
+            add("unpublished " + remoteUserID + " " + trackList.size());
+        }
+
+        @Override
+        public void onSubscribed(String remoteUserID, List<QNRemoteAudioTrack> audio, List<QNRemoteVideoTrack> video) {
+            add("subscribed " + remoteUserID + " " + audio.size() + "+" + video.size());
+        }
+
+        @Override
+        public void onMessageReceived(QNCustomMessage message) {
+            this.message = message;
+            add("message " + message.getUserID() + " " + message.getContent());
+        }
+
+        @Override
+        public void onMediaRelayStateChanged(String relayRoom, QNMediaRelayState state) {
+            add("relay " + relayRoom + " " + state);
+        }
+
+        @Override
+        public void onUserVolumeIndication(List<QNAudioVolumeInfo> list) {
+        }
+    }
+
+    static class PublishResult implements QNPublishResultCallback {
+        final List<String> log = new ArrayList<>();
+
+        @Override
+        public void onPublished() {
+            log.add("published");
+        }
+
+        @Override
+        public void onError(int errorCode, String errorMessage) {
+            log.add("error " + errorCode);
+        }
+    }
+
+    private final Events events = new Events();
+
+    @After
+    public void tearDown() {
+        QNRTC.deinit();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private QNRTCClient joinedClient(String room, String user) {
+        QNRTC.init(RuntimeEnvironment.getApplication(), new QNRTCSetting(), device -> { });
+        QNRTCClient client = QNRTC.createClient(events);
+        client.join(Room.token(room, user));
+        idle();
+        return client;
+    }
+
+    @Test
+    public void initStartsTheEngineAndDeinitStopsIt() {
+        QNRTC.init(RuntimeEnvironment.getApplication(), null, device -> { });
+        assertTrue(RtcCore.initialized);
+        assertNotNull(RtcCore.getClientContext());
+        assertTrue(QNRTCNative.getEngineHandle() != 0);
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
+
+        QNRTC.deinit();
+        assertFalse(RtcCore.initialized);
+        assertNull(RtcCore.getManager());
+        assertNull(RtcCore.getHandler());
+        assertEquals(0, QNRTCNative.getEngineHandle());
+        assertNull(QNRTC.createClient(events));
+    }
+
+    @Test
+    public void joinAndLeaveReportStatesOnTheMainThread() {
+        QNRTCClient client = joinedClient("room-a", "alice");
+        assertNull("only one client at a time", QNRTC.createClient(new Events()));
+        assertEquals(Arrays.asList("state CONNECTING", "state CONNECTED"), events.log);
+        assertEquals(QNConnectionState.CONNECTED, client.getConnectionState());
+
+        client.leave();
+        idle();
+        assertEquals("state DISCONNECTED", events.log.get(2));
+        assertEquals(QNConnectionDisconnectedInfo.Reason.LEAVE, events.disconnectedInfo.getReason());
+        assertEquals(QNConnectionState.DISCONNECTED, client.getConnectionState());
+    }
+
+    @Test
+    public void joinWithABadTokenOrATakenUserIdFails() {
+        QNRTCClient client = joinedClient("room-a", "no-token");
+        client.leave();
+        client.join("not a token");
+        idle();
+        assertEquals(QNErrorCode.ERROR_TOKEN_ERROR, events.disconnectedInfo.getErrorCode());
+
+        Room.remoteJoin("room-a", "bob", null);
+        client.join(Room.token("room-a", "bob"));
+        idle();
+        assertEquals(QNErrorCode.ERROR_PLAYER_ALREADY_EXIST, events.disconnectedInfo.getErrorCode());
+        assertEquals(QNConnectionState.DISCONNECTED, client.getConnectionState());
+        Room.remoteLeave("room-a", "bob");
+    }
+
+    @Test
+    public void clientRoleNeedsLiveMode() {
+        QNRTC.init(RuntimeEnvironment.getApplication(), null, device -> { });
+        QNRTCClient client = QNRTC.createClient(new QNRTCClientConfig(QNClientMode.LIVE, QNClientRole.AUDIENCE), events);
+        client.join(Room.token("room-live", "viewer"));
+        PublishResult result = new PublishResult();
+        QNMicrophoneAudioTrack microphone = QNRTC.createMicrophoneAudioTrack();
+        client.publish(result, microphone);
+        final List<String> roles = new ArrayList<>();
+        QNClientRoleResultCallback roleCallback = new QNClientRoleResultCallback() {
+            @Override
+            public void onResult(QNClientRole newRole) {
+                roles.add(newRole.name());
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                roles.add("error " + errorCode);
+            }
+        };
+        client.setClientRole(QNClientRole.BROADCASTER, roleCallback);
+        client.publish(result, microphone);
+        assertEquals(Arrays.asList("error " + QNErrorCode.ERROR_INVALID_CLIENT_ROLE, "published"), result.log);
+        QNRTC.deinit();
+
+        QNRTC.init(RuntimeEnvironment.getApplication(), null, device -> { });
+        QNRTC.createClient(events).setClientRole(QNClientRole.AUDIENCE, roleCallback);
+        assertEquals(Arrays.asList("BROADCASTER", "error " + QNErrorCode.ERROR_INVALID_CLIENT_MODE), roles);
+    }
+
+    @Test
+    public void publishedTracksReachTheRoomUntilUnpublished() {
+        QNRTCClient client = joinedClient("room-p", "alice");
+        QNMicrophoneAudioTrack microphone = QNRTC.createMicrophoneAudioTrack(new QNMicrophoneAudioTrackConfig("mic"));
+        QNCustomAudioTrack customAudio = QNRTC.createCustomAudioTrack();
+        QNCameraVideoTrack camera = QNRTC.createCameraVideoTrack();
+        QNCustomVideoTrack customVideo = QNRTC.createCustomVideoTrack();
+        PublishResult result = new PublishResult();
+
+        client.publish(result, microphone, customAudio, camera, customVideo);
+
+        assertEquals(Collections.singletonList("published"), result.log);
+        assertEquals(4, client.getPublishedTracks().size());
+        assertEquals("mic", microphone.getTag());
+        assertEquals("alice", camera.getUserID());
+        assertTrue(camera.isVideo() && !microphone.isVideo());
+        List<String> inRoom = Room.publishedTrackIds("room-p", "alice");
+        assertEquals(Arrays.asList(microphone.getTrackID(), customAudio.getTrackID(), camera.getTrackID(),
+                customVideo.getTrackID()), inRoom);
+
+        microphone.setMuted(true);
+        assertTrue(microphone.isMuted());
+        client.unpublish(customAudio);
+        assertEquals("", customAudio.getTrackID());
+        customVideo.destroy();
+        assertEquals(Arrays.asList(microphone.getTrackID(), camera.getTrackID()), Room.publishedTrackIds("room-p", "alice"));
+        assertEquals(2, client.getPublishedTracks().size());
+    }
+
+    @Test
+    public void publishBeforeJoinFails() {
+        QNRTC.init(RuntimeEnvironment.getApplication(), null, device -> { });
+        PublishResult result = new PublishResult();
+        QNRTC.createClient(events).publish(result, QNRTC.createMicrophoneAudioTrack());
+        assertEquals(Collections.singletonList("error " + QNErrorCode.ERROR_INVALID_STATE), result.log);
+    }
+
+    @Test
+    public void remoteUserIsSubscribedAndItsMediaArrives() {
+        QNRTCClient client = joinedClient("room-s", "alice");
+        client.setAutoSubscribe(false);
+        Room.remoteJoin("room-s", "bob", "bob-data");
+        Room.remotePublish("room-s", "bob", "bob-tag", true, true);
+        idle();
+        assertEquals(Arrays.asList("joined bob bob-data", "published bob 2"), events.log.subList(2, 4));
+        QNRemoteUser bob = client.getRemoteUsers().get(0);
+        assertEquals("bob-data", bob.getUserData());
+        QNRemoteAudioTrack audio = bob.getAudioTracks().get(0);
+        QNRemoteVideoTrack video = bob.getVideoTracks().get(0);
+        assertFalse(audio.isSubscribed());
+
+        client.subscribe(events.published);
+        idle();
+        assertEquals("subscribed bob 1+1", events.log.get(4));
+        assertTrue(audio.isSubscribed() && video.isSubscribed());
+
+        // Remote audio: scaled by the track's volume for its listener, and mixed into playout.
+        final List<short[]> heard = new ArrayList<>();
+        audio.setAudioFrameListener((buffer, size, bits, rate, channels) ->
+                heard.add(samples(buffer, size)));
+        client.setRemoteTracksMixedAudioListener((buffer, size, bits, rate, channels) ->
+                heard.add(samples(buffer, size)));
+        audio.setVolume(0.5);
+        byte[] pcm = pcm(1000, -3000, 40000 / 2);
+        RemoteMedia.sendAudio("room-s", "bob", pcm, 48000, 1);
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        shadowOf(RtcCore.getHandler().getLooper()).idle();
+        idleLooperOf("AudioTrackThread");
+        assertEquals(Arrays.asList((short) 500, (short) -1500, (short) 10000),
+                Arrays.asList(heard.get(0)[0], heard.get(0)[1], heard.get(0)[2]));
+        assertEquals(10000 / 32767f, audio.getVolumeLevel(), 1e-4);
+        boolean mixedHeard = false;
+        for (short[] frame : heard.subList(1, heard.size())) {
+            mixedHeard |= frame.length > 2 && frame[0] == 500 && frame[2] == 10000;
+        }
+        assertTrue("the mixed remote audio reaches its listener", mixedHeard);
+
+        client.unsubscribe(audio);
+        assertFalse(audio.isSubscribed());
+        Room.remoteLeave("room-s", "bob");
+        idle();
+        assertEquals("left bob", events.log.get(events.log.size() - 1));
+        assertTrue(client.getRemoteUsers().isEmpty());
+        assertFalse(audio.isSubscribed());
+    }
+
+    @Test
+    public void autoSubscribeTakesUsersAlreadyInTheRoom() {
+        Room.remoteJoin("room-auto", "carol", null);
+        Room.remotePublish("room-auto", "carol", null, true, false);
+        joinedClient("room-auto", "alice");
+        assertEquals(Arrays.asList("state CONNECTING", "state CONNECTED", "joined carol null",
+                "published carol 1", "subscribed carol 1+0"), events.log);
+        Room.remoteLeave("room-auto", "carol");
+    }
+
+    @Test
+    public void messagesGoBothWays() {
+        QNRTCClient client = joinedClient("room-m", "alice");
+        Room.remoteJoin("room-m", "bob", null);
+        Room.remoteJoin("room-m", "dave", null);
+
+        client.sendMessage(Collections.singletonList("bob"), "group", "hello bob");
+        Room.remoteSendMessage("room-m", "bob", null, "hello all");
+        idle();
+
+        assertEquals("hello bob", Room.remoteMessages("room-m", "bob").get(0).getContent());
+        assertEquals("alice", Room.remoteMessages("room-m", "bob").get(0).getUserID());
+        assertTrue(Room.remoteMessages("room-m", "dave").size() == 1);
+        assertEquals("message bob hello all", events.log.get(events.log.size() - 1));
+        assertTrue(events.message.getTimestamp() > 0);
+        Room.remoteLeave("room-m", "bob");
+        Room.remoteLeave("room-m", "dave");
+    }
+
+    @Test
+    public void eventsQueuedBeforeDeinitAreDropped() {
+        QNRTC.init(RuntimeEnvironment.getApplication(), null, device -> { });
+        QNRTCClient client = QNRTC.createClient(events);
+        client.join(Room.token("room-d", "alice"));
+        QNRTC.deinit();
+        idle();
+        assertTrue(events.log.isEmpty());
+    }
+
+    @Test
+    public void platformEventsBeforeInitWaitForTheEngine() {
+        QNRTCNative.dispatchPlatformEvent(PlatformEvent.PlatformEventType.APIFired, "before init");
+        idleLooperOf("QNRTC");
+        assertEquals(1, QNRTCNative.getPendingEvents().size());
+
+        QNRTC.init(RuntimeEnvironment.getApplication(), null, device -> { });
+        idleLooperOf("QNRTC");
+        assertTrue(QNRTCNative.getPendingEvents().isEmpty());
+    }
+
+    private static byte[] pcm(int... samples) {
+        ByteBuffer buffer = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.nativeOrder());
+        for (int sample : samples) {
+            buffer.putShort((short) sample);
+        }
+        return buffer.array();
+    }
+
+    private static short[] samples(ByteBuffer buffer, int size) {
+        ByteBuffer view = buffer.duplicate().order(ByteOrder.nativeOrder());
+        short[] samples = new short[size / 2];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = view.getShort(i * 2);
+        }
+        return samples;
+    }
+
+    private static void idleLooperOf(String threadName) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(threadName) && thread instanceof android.os.HandlerThread) {
+                shadowOf(((android.os.HandlerThread) thread).getLooper()).idle();
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the native engine's CDN streaming client behind QNCDNStreamingClient.
+package nativeengine;
+
+import com.qiniu.droid.rtc.QNCDNStreamingClient;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(QNCDNStreamingClient.class)
+public class ShadowQNCDNStreamingClient {
+}
