@@ -1,22 +1,43 @@
-// Stand-in for the native engine's room client: connection, publishing and subscriptions in a Room.
+// Stand-in for the native engine's room client: connection, publishing and subscriptions in a Room; live streams, media relay, network quality, volume indication and statistics.
 package nativeengine;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import com.qiniu.droid.rtc.QNAudioQuality;
+import com.qiniu.droid.rtc.QNAudioVolumeInfo;
 import com.qiniu.droid.rtc.QNClientEventListener;
 import com.qiniu.droid.rtc.QNClientMode;
 import com.qiniu.droid.rtc.QNClientRole;
 import com.qiniu.droid.rtc.QNClientRoleResultCallback;
 import com.qiniu.droid.rtc.QNConnectionDisconnectedInfo;
 import com.qiniu.droid.rtc.QNConnectionState;
+import com.qiniu.droid.rtc.QNCustomAudioTrackConfig;
 import com.qiniu.droid.rtc.QNCustomMessage;
 import com.qiniu.droid.rtc.QNErrorCode;
+import com.qiniu.droid.rtc.QNLiveStreamingErrorInfo;
+import com.qiniu.droid.rtc.QNLiveStreamingListener;
+import com.qiniu.droid.rtc.QNLocalAudioTrackStats;
 import com.qiniu.droid.rtc.QNLocalTrack;
+import com.qiniu.droid.rtc.QNLocalVideoTrackStats;
+import com.qiniu.droid.rtc.QNMediaRelayConfiguration;
+import com.qiniu.droid.rtc.QNMediaRelayInfo;
+import com.qiniu.droid.rtc.QNMediaRelayResultCallback;
+import com.qiniu.droid.rtc.QNMediaRelayState;
+import com.qiniu.droid.rtc.QNMicrophoneAudioTrackConfig;
+import com.qiniu.droid.rtc.QNNetworkGrade;
+import com.qiniu.droid.rtc.QNNetworkQuality;
+import com.qiniu.droid.rtc.QNNetworkQualityListener;
 import com.qiniu.droid.rtc.QNPublishResultCallback;
 import com.qiniu.droid.rtc.QNRTCClientConfig;
 import com.qiniu.droid.rtc.QNRemoteAudioTrack;
+import com.qiniu.droid.rtc.QNRemoteAudioTrackStats;
 import com.qiniu.droid.rtc.QNRemoteTrack;
 import com.qiniu.droid.rtc.QNRemoteUser;
 import com.qiniu.droid.rtc.QNRemoteVideoTrack;
+import com.qiniu.droid.rtc.QNRemoteVideoTrackStats;
 import com.qiniu.droid.rtc.QNTrack;
+import com.qiniu.droid.rtc.QNTrackProfile;
 import com.qiniu.droid.rtc.room.RemotePeer;
 import com.qiniu.droid.rtc.track.RemoteAudioTrackImpl;
 import com.qiniu.droid.rtc.track.RemoteTrackImpl;
@@ -26,6 +47,8 @@ import com.qiniu.droid.rtc.track.TrackImpl;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -324,5 +347,343 @@ public final class NativeClient {
         if (callback != null) {
             callback.onError(code, message);
         }
+    }
+
+    // ---- Live streaming, media relay, network quality, volume indication and statistics.
+
+    /** How often the network quality listener hears from the engine. */
+    private static final int NETWORK_QUALITY_INTERVAL_MS = 2000;
+    /** Native indices: QNLiveStreamingErrorInfo.Type START, STOP, UPDATE; QNMediaRelayState; QNNetworkGrade values. */
+    private static final int START = 0, STOP = 1, UPDATE = 2;
+    private static final int RELAY_SUCCESS = 0, RELAY_STOPPED = 1, RELAY_INVALID_TOKEN = 2, RELAY_NO_ROOM = 3,
+            RELAY_PLAYER_EXISTED = 5;
+    private static final int GRADE_INVALID = -1, GRADE_EXCELLENT = 1;
+
+    private final Handler timers = new Handler(Looper.getMainLooper());
+    QNLiveStreamingListener liveListener;
+    /** The running live streams by stream id: true for a transcoding one, false for a direct one. */
+    final Map<String, Boolean> streams = new HashMap<>();
+    /** The rooms this user's media is relayed into while a relay runs; null when none runs. */
+    List<String> relayRooms;
+    QNNetworkQualityListener qualityListener;
+    private final Runnable qualityTick = this::notifyQuality;
+    private int volumeInterval;
+    private final Runnable volumeTick = this::indicateVolumes;
+
+    void startLiveStreaming(String streamId, boolean transcoding) {
+        synchronized (Room.class) {
+            if (state != QNConnectionState.CONNECTED) {
+                liveError(streamId, START, QNErrorCode.ERROR_INVALID_STATE, "the room is not connected");
+                return;
+            }
+            streams.put(streamId, transcoding);
+            if (liveListener != null) {
+                liveListener.onStarted(streamId);
+            }
+        }
+    }
+
+    void stopLiveStreaming(String streamId, boolean transcoding) {
+        synchronized (Room.class) {
+            if (checkStream(streamId, transcoding, STOP)) {
+                streams.remove(streamId);
+                if (liveListener != null) {
+                    liveListener.onStopped(streamId);
+                }
+            }
+        }
+    }
+
+    /** The layout is the server's to apply; the engine answers once the stream is known. */
+    void updateTranscodingTracks(String streamId) {
+        synchronized (Room.class) {
+            if (checkStream(streamId, true, UPDATE) && liveListener != null) {
+                liveListener.onTranscodingTracksUpdated(streamId);
+            }
+        }
+    }
+
+    private boolean checkStream(String streamId, boolean transcoding, int type) {
+        if (state != QNConnectionState.CONNECTED) {
+            liveError(streamId, type, QNErrorCode.ERROR_INVALID_STATE, "the room is not connected");
+            return false;
+        }
+        if (!Boolean.valueOf(transcoding).equals(streams.get(streamId))) {
+            liveError(streamId, type, QNErrorCode.ERROR_LIVE_STREAMING_CLOSED,
+                    "no " + (transcoding ? "transcoding" : "direct") + " live stream " + streamId);
+            return false;
+        }
+        return true;
+    }
+
+    private void liveError(String streamId, int type, int code, String message) {
+        if (liveListener != null) {
+            liveListener.onError(streamId, new QNLiveStreamingErrorInfo(
+                    QNLiveStreamingErrorInfo.Type.fromNativeIndex(type), code, message));
+        }
+    }
+
+    /**
+     * Starts a relay, or with update set changes the running one: each destination room gets this
+     * user and its published tracks, as another device would join it; rooms left out stop.
+     */
+    void relay(QNMediaRelayConfiguration configuration, QNMediaRelayResultCallback callback, boolean update) {
+        synchronized (Room.class) {
+            if (state != QNConnectionState.CONNECTED || (relayRooms != null) != update) {
+                relayError(callback, QNErrorCode.ERROR_INVALID_STATE, state != QNConnectionState.CONNECTED
+                        ? "the room is not connected" : update ? "no media relay runs" : "a media relay runs already");
+                return;
+            }
+            QNMediaRelayInfo source = configuration.getSrcRoomInfo();
+            if (!room.name.equals(source.getRoomName()) || !tokenFits(source)) {
+                relayError(callback, QNErrorCode.ERROR_RELAY_TOKEN_ERROR, "the source relay token is not for room " + room.name);
+                return;
+            }
+            List<String> before = relayRooms == null ? new ArrayList<>() : relayRooms;
+            List<String> wanted = new ArrayList<>();
+            for (QNMediaRelayInfo destination : configuration.getDestRoomInfoList()) {
+                wanted.add(destination.getRoomName());
+            }
+            Map<String, QNMediaRelayState> result = new LinkedHashMap<>();
+            for (String name : before) {
+                if (!wanted.contains(name)) {
+                    Room.remoteLeave(name, userId);
+                    result.put(name, QNMediaRelayState.fromNativeIndex(RELAY_STOPPED));
+                }
+            }
+            relayRooms = new ArrayList<>();
+            for (QNMediaRelayInfo destination : configuration.getDestRoomInfoList()) {
+                int index = before.contains(destination.getRoomName()) ? RELAY_SUCCESS : relayInto(destination);
+                if (index == RELAY_SUCCESS) {
+                    relayRooms.add(destination.getRoomName());
+                }
+                result.put(destination.getRoomName(), QNMediaRelayState.fromNativeIndex(index));
+            }
+            relayResult(callback, result);
+        }
+    }
+
+    void stopRelay(QNMediaRelayResultCallback callback) {
+        synchronized (Room.class) {
+            if (relayRooms == null) {
+                relayError(callback, QNErrorCode.ERROR_INVALID_STATE, "no media relay runs");
+                return;
+            }
+            relayResult(callback, endRelay());
+        }
+    }
+
+    private Map<String, QNMediaRelayState> endRelay() {
+        Map<String, QNMediaRelayState> result = new LinkedHashMap<>();
+        for (String name : relayRooms) {
+            Room.remoteLeave(name, userId);
+            result.put(name, QNMediaRelayState.fromNativeIndex(RELAY_STOPPED));
+        }
+        relayRooms = null;
+        return result;
+    }
+
+    private int relayInto(QNMediaRelayInfo destination) {
+        String name = destination.getRoomName();
+        if (!tokenFits(destination)) {
+            return RELAY_INVALID_TOKEN;
+        }
+        Room target = Room.get(name);
+        if (target.members.isEmpty()) {
+            return RELAY_NO_ROOM;
+        }
+        if (target.members.containsKey(userId)) {
+            return RELAY_PLAYER_EXISTED;
+        }
+        Room.remoteJoin(name, userId, room.members.get(userId).userData);
+        for (NativeTrack track : published) {
+            Room.remotePublish(name, userId, track.tag, !track.video, track.video);
+        }
+        return RELAY_SUCCESS;
+    }
+
+    /** Whether the relay token was issued for that room. */
+    private static boolean tokenFits(QNMediaRelayInfo info) {
+        try {
+            return Room.parseToken(info.getRelayToken()).optString("roomName").equals(info.getRoomName());
+        } catch (Room.TokenException e) {
+            return false;
+        }
+    }
+
+    private void relayResult(QNMediaRelayResultCallback callback, Map<String, QNMediaRelayState> result) {
+        if (callback != null) {
+            callback.onResult(result);
+        }
+        for (Map.Entry<String, QNMediaRelayState> entry : result.entrySet()) {
+            listener.onMediaRelayStateChanged(entry.getKey(), entry.getValue());
+        }
+    }
+
+    private static void relayError(QNMediaRelayResultCallback callback, int code, String message) {
+        if (callback != null) {
+            callback.onError(code, message);
+        }
+    }
+
+    /** Leaving the room ends the relay and the live streams. */
+    void endSession() {
+        synchronized (Room.class) {
+            if (relayRooms != null) {
+                endRelay();
+            }
+            streams.clear();
+        }
+    }
+
+    void setNetworkQualityListener(QNNetworkQualityListener qualityListener) {
+        timers.removeCallbacks(qualityTick);
+        this.qualityListener = qualityListener;
+        if (qualityListener != null) {
+            timers.postDelayed(qualityTick, NETWORK_QUALITY_INTERVAL_MS);
+        }
+    }
+
+    private void notifyQuality() {
+        QNNetworkQuality quality = null;
+        synchronized (Room.class) {
+            if (state == QNConnectionState.CONNECTED) {
+                boolean receiving = false;
+                for (NativeTrack track : remoteTracks.values()) {
+                    receiving |= track.subscribed;
+                }
+                quality = quality(!published.isEmpty(), receiving);
+            }
+        }
+        QNNetworkQualityListener current = qualityListener;
+        if (current != null) {
+            if (quality != null) {
+                current.onNetworkQualityNotified(quality);
+            }
+            timers.postDelayed(qualityTick, NETWORK_QUALITY_INTERVAL_MS);
+        }
+    }
+
+    /**
+     * The other users' quality. A link in this process loses nothing and waits for nothing, so a
+     * direction that carries media is excellent and one that carries none can't be graded; another
+     * device is taken to receive what the others publish.
+     */
+    Map<String, QNNetworkQuality> userNetworkQuality() {
+        Map<String, QNNetworkQuality> map = new HashMap<>();
+        synchronized (Room.class) {
+            if (room == null) {
+                return map;
+            }
+            for (String peer : peers.keySet()) {
+                Room.Member member = room.members.get(peer);
+                boolean receiving = false;
+                if (member.client != null) {
+                    for (NativeTrack track : member.client.remoteTracks.values()) {
+                        receiving |= track.subscribed;
+                    }
+                } else {
+                    for (Room.Member other : room.others(peer)) {
+                        receiving |= !other.tracks.isEmpty();
+                    }
+                }
+                map.put(peer, quality(!member.tracks.isEmpty(), receiving));
+            }
+        }
+        return map;
+    }
+
+    private static QNNetworkQuality quality(boolean sending, boolean receiving) {
+        return new QNNetworkQuality(QNNetworkGrade.fromNativeIndex(sending ? GRADE_EXCELLENT : GRADE_INVALID),
+                QNNetworkGrade.fromNativeIndex(receiving ? GRADE_EXCELLENT : GRADE_INVALID));
+    }
+
+    /** Every interval ms, each user's volume: this user's from the microphone, heard while published. */
+    void enableAudioVolumeIndication(int interval) {
+        timers.removeCallbacks(volumeTick);
+        volumeInterval = interval;
+        if (interval > 0) {
+            VolumeLevels.take();
+            timers.postDelayed(volumeTick, interval);
+        }
+    }
+
+    private void indicateVolumes() {
+        float local = VolumeLevels.take();
+        List<QNAudioVolumeInfo> list = new ArrayList<>();
+        synchronized (Room.class) {
+            if (state == QNConnectionState.CONNECTED) {
+                boolean heard = false;
+                for (NativeTrack track : published) {
+                    heard |= !track.video && !track.muted;
+                }
+                list.add(new QNAudioVolumeInfo(userId, heard ? local : 0f));
+                for (String peer : peers.keySet()) {
+                    float level = 0f;
+                    for (NativeTrack track : remoteTracks.values()) {
+                        if (!track.video && track.subscribed && !track.muted && track.userId.equals(peer)) {
+                            level = Math.max(level, track.volumeLevel);
+                        }
+                    }
+                    list.add(new QNAudioVolumeInfo(peer, level));
+                }
+            }
+        }
+        if (!list.isEmpty()) {
+            listener.onUserVolumeIndication(list);
+        }
+        timers.postDelayed(volumeTick, volumeInterval);
+    }
+
+    void stopTimers() {
+        timers.removeCallbacksAndMessages(null);
+    }
+
+    /** Per published video track, its one stream: the encoder's rate while frames go out and it isn't muted. */
+    Map<String, List<QNLocalVideoTrackStats>> localVideoStats() {
+        Map<String, List<QNLocalVideoTrackStats>> map = new HashMap<>();
+        synchronized (Room.class) {
+            for (NativeTrack track : published) {
+                if (track instanceof VideoTracks.VideoTrack) {
+                    VideoTracks.VideoTrack video = (VideoTracks.VideoTrack) track;
+                    boolean sending = !video.muted && video.framesSent > 0;
+                    map.put(track.trackId, Collections.singletonList(new QNLocalVideoTrackStats(
+                            QNTrackProfile.fromNativeIndex(QNTrackProfile.HIGH.ordinal()),
+                            sending ? VideoTracks.encoderSize(video.encoderConfig)[2] : 0,
+                            sending ? video.encoderConfig.getBitrate() : 0, 0, 0)));
+                }
+            }
+        }
+        return map;
+    }
+
+    /** Per published audio track: its quality's bitrate unless muted. */
+    Map<String, QNLocalAudioTrackStats> localAudioStats() {
+        Map<String, QNLocalAudioTrackStats> map = new HashMap<>();
+        synchronized (Room.class) {
+            for (NativeTrack track : published) {
+                if (!track.video) {
+                    QNAudioQuality quality = track.config instanceof QNMicrophoneAudioTrackConfig
+                            ? ((QNMicrophoneAudioTrackConfig) track.config).getAudioQuality()
+                            : ((QNCustomAudioTrackConfig) track.config).getAudioQuality();
+                    map.put(track.trackId, new QNLocalAudioTrackStats(track.muted ? 0 : quality.getBitrate(), 0, 0));
+                }
+            }
+        }
+        return map;
+    }
+
+    /** Per subscribed track; the receive side keeps no count of what arrives, so the downlink figures are zero. */
+    Map<String, Object> remoteStats(boolean video) {
+        Map<String, Object> map = new HashMap<>();
+        synchronized (Room.class) {
+            for (NativeTrack track : remoteTracks.values()) {
+                if (track.subscribed && track.video == video) {
+                    map.put(track.trackId, video ? new QNRemoteVideoTrackStats(0, 0, 0, 0)
+                            : new QNRemoteAudioTrackStats(0, 0, 0));
+                }
+            }
+        }
+        return map;
     }
 }

@@ -8,4 +8,14 @@ import org.robolectric.annotation.Implements;
 
 @Implements(CustomAudioTrackImpl.class)
 public class ShadowCustomAudioTrackImpl {
+    @Implementation
+    protected static void nativePushAudioFrame(long nativeTrack, byte[] data, int size, int bitsPerSample,
+                                               int sampleRate, int numChannels) {
+        AudioTracks.push(nativeTrack, data, size, bitsPerSample, sampleRate, numChannels);
+    }
+
+    @Implementation
+    protected static void nativeSetVolume(long nativeTrack, double volume) {
+        NativeTrack.of(nativeTrack).volume = volume;
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the native engine's side of the audio device: it hands the device the remote audio to play.
+// Stand-in for the native engine's side of the audio device: it takes the recorded audio and hands back the remote audio to play.
 package nativeengine;
 
 import org.britevel.audio.JavaAudioDeviceModule;
@@ -20,5 +20,11 @@ public class ShadowJavaAudioDeviceModule {
     protected static void nativeGetPlayoutData(long nativeAudioDeviceModule, ByteBuffer buffer, int sizeInBytes,
                                                int sampleRate, int channels) {
         RemoteMedia.playout(buffer, sizeInBytes, sampleRate, channels);
+    }
+
+    @Implementation
+    protected static void nativeDataIsRecorded(long nativeAudioDeviceModule, ByteBuffer buffer, int sizeInBytes,
+                                               int sampleRate, int channels) {
+        AudioTracks.onRecorded(buffer, sizeInBytes, sampleRate, channels);
     }
 }

@@ -8,4 +8,8 @@ import org.robolectric.annotation.Implements;
 
 @Implements(QNCDNStreamingClient.class)
 public class ShadowQNCDNStreamingClient {
+    @Implementation
+    protected static void nativeDestroy(long nativeClient) {
+        Engine.remove(nativeClient);
+    }
 }

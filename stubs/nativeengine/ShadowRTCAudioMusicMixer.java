@@ -8,4 +8,73 @@ import org.robolectric.annotation.Implements;
 
 @Implements(RTCAudioMusicMixer.class)
 public class ShadowRTCAudioMusicMixer {
+    private static Mixers.Music music(long handle) {
+        return Engine.get(handle);
+    }
+
+    @Implementation
+    protected static void nativeSetPublishEnabled(long handle, boolean enabled) {
+        music(handle).publishEnabled = enabled;
+    }
+
+    @Implementation
+    protected static boolean nativeIsPublishEnabled(long handle) {
+        return music(handle).publishEnabled;
+    }
+
+    /** The second argument is the loop count (-1: until stopped). */
+    @Implementation
+    protected static boolean nativeStart(long handle, int position) {
+        return music(handle).start(position);
+    }
+
+    @Implementation
+    protected static boolean nativeStop(long handle) {
+        return music(handle).stop();
+    }
+
+    @Implementation
+    protected static boolean nativePause(long handle) {
+        return music(handle).pause();
+    }
+
+    @Implementation
+    protected static boolean nativeResume(long handle) {
+        return music(handle).resume();
+    }
+
+    @Implementation
+    protected static boolean nativeSeekTo(long handle, long timeMs) {
+        return music(handle).seekTo(timeMs);
+    }
+
+    @Implementation
+    protected static long nativeGetCurrentPosition(long handle) {
+        return music(handle).position();
+    }
+
+    @Implementation
+    protected static void nativeSetMusicVolume(long handle, float volume) {
+        music(handle).volume = volume;
+    }
+
+    @Implementation
+    protected static float nativeGetMusicVolume(long handle) {
+        return music(handle).volume;
+    }
+
+    @Implementation
+    protected static void nativeSetStartPosition(long handle, long timeMs) {
+        music(handle).startPositionMs = timeMs;
+    }
+
+    @Implementation
+    protected static long nativeGetStartPosition(long handle) {
+        return music(handle).startPositionMs;
+    }
+
+    @Implementation
+    protected static long nativeGetDuration(String filePath) {
+        return Mixers.duration(filePath);
+    }
 }

@@ -8,4 +8,9 @@ import org.robolectric.annotation.Implements;
 
 @Implements(RTCAudioSource.class)
 public class ShadowRTCAudioSource {
+    @Implementation
+    protected int nativeGetID(long handle) {
+        Mixers.Source source = Engine.get(handle);
+        return source.id;
+    }
 }

@@ -1,7 +1,9 @@
-// Stand-in for the WebRTC-style Logging class: writes through android.util.Log.
+// Stand-in for the WebRTC-style Logging class: writes through android.util.Log and the engine's log.
 package org.britevel;
 
 import android.util.Log;
+
+import nativeengine.Logs;
 
 public class Logging {
     // Same order as QNLogLevel, so a level maps by ordinal.
@@ -30,6 +32,8 @@ public class Logging {
     }
 
     private static void log(Severity severity, String tag, String message) {
+        // Every line also goes to the native log, which writes it to the files the log config names.
+        Logs.write(severity.ordinal(), tag, message);
         if (severity.ordinal() < minSeverity.ordinal()) {
             return;
         }

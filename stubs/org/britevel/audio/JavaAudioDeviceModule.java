@@ -28,7 +28,8 @@ import org.britevel.Logging;
  * <li>startRecording opens the microphone through AudioRecord with the audio source, input rate
  * and channel count. On the record thread it then reads one 10 ms buffer for every 10 ms of the
  * looper's clock and hands it to the microphone callback, then, at position 0 again, to the audio
- * source callback. While external audio record is on the microphone stays closed, because the
+ * source callback, and last to the native engine, which sends it with what the callbacks wrote
+ * into it. While external audio record is on the microphone stays closed, because the
  * recorded audio comes from outside the device. stopRecording closes it.</li>
  * <li>startPlayout opens an AudioTrack at the output rate, mono, for voice communication in
  * communication mode and for media otherwise. On the playout thread it then has the native engine
@@ -646,6 +647,8 @@ public class JavaAudioDeviceModule {
                 buffer.rewind();
                 sourceCallback.onAudioSourceAvailable(buffer, bytesRead, captureTime);
             }
+            buffer.rewind();
+            nativeDataIsRecorded(nativeAudioDeviceModule, buffer, bytesRead, inputSampleRate, inputChannels);
             return true;
         }
 
@@ -717,6 +720,12 @@ public class JavaAudioDeviceModule {
      * The engine's side of the device; returns its handle.
      */
     public static native long nativeCreateAudioDeviceModule(JavaAudioDeviceModule audioDeviceModule);
+
+    /**
+     * Hands the native engine sizeInBytes of recorded audio, from position 0, in the given format.
+     */
+    public static native void nativeDataIsRecorded(long nativeAudioDeviceModule, ByteBuffer buffer, int sizeInBytes,
+                                                   int sampleRate, int channels);
 
     /**
      * Fills sizeInBytes of the buffer, from position 0, with the next 10 ms of audio to play in

@@ -96,6 +96,7 @@ public class RtcCore {
 
         // Only the application context is kept, so these statics never hold on to an Activity.
         Context applicationContext = context.getApplicationContext();
+        QNFileLogHelper.getInstance().init(applicationContext);
         if (setting == null) {
             setting = new QNRTCSetting();
         }

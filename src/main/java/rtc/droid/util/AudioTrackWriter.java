@@ -5,6 +5,8 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
+import java.nio.ByteBuffer;
+
 /**
  * Plays PCM through one streaming AudioTrack. init must succeed before play, setVolume and write
  * do anything; release frees the track and makes them no-ops again.
@@ -68,14 +70,17 @@ public class AudioTrackWriter {
     }
 
     /**
-     * Blocks until all len bytes from offset are queued; returns the count written, or a negative
-     * AudioTrack error code.
+     * Blocks until all len bytes from offset (an absolute index; the buffer's own position and
+     * limit are left as they are) are queued; returns the count written, or a negative AudioTrack
+     * error code. A direct buffer is read in place.
      */
-    public int write(byte[] data, int offset, int len) {
+    public int write(ByteBuffer data, int offset, int len) {
         if (audioTrack == null) {
             return 0;
         }
-        int ret = audioTrack.write(data, offset, len);
+        ByteBuffer pcm = data.duplicate();
+        pcm.limit(offset + len).position(offset);
+        int ret = audioTrack.write(pcm, len, AudioTrack.WRITE_BLOCKING);
         if (ret < 0) {
             RtcLogger.error(TAG, "AudioTrack write error: " + ret);
         }

@@ -442,7 +442,8 @@ public class QNFileLogHelper {
     }
 
     public void onLogMessage(final String level, final String tag, final String message, final int threadId) {
-        if (!mIsLogFileEnabled) {
+        // Before init there is no log directory yet.
+        if (!mIsLogFileEnabled || !mInit) {
             return;
         }
 

@@ -295,6 +295,29 @@ public class RoomJobsTest {
         }
         assertTrue("the mixed remote audio reaches its listener", mixedHeard);
 
+        // Remote video: a decoded frame reaches the frame listener as NV21 of its size.
+        final int[] size = new int[2];
+        video.setVideoFrameListener(new QNVideoFrameListener() {
+            @Override
+            public void onYUVFrameAvailable(byte[] data, QNVideoFrameType type, int width, int height,
+                                            int rotation, long timestampNs) {
+                size[0] = width;
+                size[1] = height;
+            }
+
+            @Override
+            public int onTextureFrameAvailable(int textureId, QNVideoFrameType type, int width, int height,
+                                               int rotation, long timestampNs, float[] transformMatrix) {
+                return textureId;
+            }
+        });
+        JavaI420Buffer buffer = JavaI420Buffer.allocate(4, 2);
+        RemoteMedia.sendVideoFrame("room-s", "bob", new VideoFrame(buffer, 0, 1));
+        assertEquals(0, size[0]);
+        video.play(new QNSurfaceView(RuntimeEnvironment.getApplication()));
+        RemoteMedia.sendVideoFrame("room-s", "bob", new VideoFrame(buffer, 0, 2));
+        assertEquals(Arrays.asList(4, 2), Arrays.asList(size[0], size[1]));
+
         client.unsubscribe(audio);
         assertFalse(audio.isSubscribed());
         Room.remoteLeave("room-s", "bob");

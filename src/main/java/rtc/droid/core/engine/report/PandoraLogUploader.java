@@ -16,6 +16,8 @@ import org.json.JSONObject;
 public class PandoraLogUploader {
 
     public static PandoraLogUploader instance = null;
+    public String tokenUrl = "https://auth.example/shortvideo/log/token";
+    public String ingestUrl = "https://ingest.example/api/v1/data?host=rtc_sdk_log&sourcetype=json&repo=rtc_sdk_log&token=";
     public PandoraLogUploader() {
         tokenCache = new TokenCache();
     }
@@ -84,7 +86,7 @@ public class PandoraLogUploader {
         public final void refreshToken() {
             String ret = null;
             try {
-                HttpRequest httpReq = new HttpRequest("GET", "https://auth.example/shortvideo/log/token", null);
+                HttpRequest httpReq = new HttpRequest("GET", tokenUrl, null);
                 // On a null response or bad JSON the previous token is kept; a missing key yields
                 // an empty token.
                 if ((ret = httpReq.send(false)) != null) {
@@ -100,6 +102,6 @@ public class PandoraLogUploader {
     }
     public TokenCache tokenCache;
     public String getUploadUrl() {
-        return  "https://ingest.example/api/v1/data?host=rtc_sdk_log&sourcetype=json&repo=rtc_sdk_log&token=" + tokenCache.getToken();
+        return  ingestUrl + tokenCache.getToken();
     }
 }

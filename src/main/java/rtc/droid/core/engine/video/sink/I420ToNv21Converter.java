@@ -69,14 +69,19 @@ public class I420ToNv21Converter {
             }
 
             this.nv21Buffer.rewind();
+            // nv21Buffer stays direct, as the native I420Rotate writes to it; its bytes are read
+            // out with get(), since not every VM gives a direct buffer a backing array.
+            byte[] i420Data = new byte[tmpLength];
+            this.nv21Buffer.get(i420Data);
 
             if (this.i420Buffer == null || this.i420Buffer.capacity() <= tmpLength) {
-                this.i420Buffer = ByteBuffer.allocateDirect(tmpLength);
+                // Only Java code touches this one, so a heap buffer, whose array() always works.
+                this.i420Buffer = ByteBuffer.allocate(tmpLength);
             }
 
             // Despite the field names, nv21Buffer holds I420 input here and i420Buffer receives
             // the NV21 output.
-            i420ToNv21(this.nv21Buffer.array(), this.i420Buffer.array(), buffer.getWidth(), buffer.getHeight());
+            i420ToNv21(i420Data, this.i420Buffer.array(), buffer.getWidth(), buffer.getHeight());
             this.i420Buffer.rewind();
             // The returned NV21Buffer wraps this shared array, so the next call overwrites its
             // data.

@@ -3,8 +3,8 @@ package rtc.droid.sdk.engine.audio.core;
 import DalviRa.DalviRa.DalviRa.Wja3o2vx62.player.MixingEventListener;
 
 /**
- * Mixes an audio file into the microphone audio and plays it locally. Times are those of the
- * decoder behind it; volumes run from 0 to 1.
+ * Mixes an audio file into the microphone audio and plays it locally. Times are in milliseconds;
+ * volumes run from 0 to 1.
  */
 public interface AudioMixer {
     /**

@@ -299,7 +299,7 @@ public class RTCAudioMixingManager extends BaseAudioMixingManager implements QNA
 
     public long getPosition() {
         if (player != null) {
-            return player.getSampleTime();
+            return player.getSampleTime() / 1000;
         }
         return 0;
     }
@@ -334,14 +334,14 @@ public class RTCAudioMixingManager extends BaseAudioMixingManager implements QNA
 
     public long getDuration() {
         if (player != null) {
-            return player.getDurationUs();
+            return player.getDurationUs() / 1000;
         }
         return 0;
     }
 
     public void seekTo(final long timeMs) {
         if (player != null) {
-            player.seek(timeMs);
+            player.seek(timeMs * 1000);
         }
     }
 
@@ -406,7 +406,7 @@ public class RTCAudioMixingManager extends BaseAudioMixingManager implements QNA
                         // data from the previous frame.
                         mixedBytes = transformer.resample(resamplerHandle, tempBuffer, tempBuffer.position(), readLen, resampledBuffer, resampledBuffer.limit());
                         if (!monitoring && trackWriter != null) {
-                            trackWriter.write(resampledBuffer.array(), resampledBuffer.limit(), mixedBytes);
+                            trackWriter.write(resampledBuffer, resampledBuffer.limit(), mixedBytes);
                         }
                         player.releaseOutputBuffer();
                     } else {
@@ -440,18 +440,15 @@ public class RTCAudioMixingManager extends BaseAudioMixingManager implements QNA
                         audioLen);
                 // Bytes left over after this frame are moved to the front so the next callback
                 // continues from them.
-                int remaining = resampledBuffer.remaining() - audioLen;
-                resampledBuffer.clear();
-                if (remaining > 0) {
-                    resampledBuffer.put(resampledBuffer.array(), resampledBuffer.arrayOffset() + resampledBuffer.position() + audioLen, remaining);
-                }
+                resampledBuffer.position(resampledBuffer.position() + audioLen);
+                resampledBuffer.compact();
                 resampledBuffer.flip();
                 if (frameListener != null) {
                     frameListener.onAudioFrameAvailable(micBuf, audioLen, bitsPerSample, sampleRate, channels);
                 }
             }
             if (monitoring && trackWriter != null) {
-                trackWriter.write(micBuf.array(), micBuf.arrayOffset() + micBuf.position(), audioLen);
+                trackWriter.write(micBuf, micBuf.position(), audioLen);
             }
             if (playbackFinished) {
                 // Only posts the stop; cleanup runs later on the handler thread after this frame
