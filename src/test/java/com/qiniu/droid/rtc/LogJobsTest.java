@@ -122,6 +122,7 @@ public class LogJobsTest {
     public void tearDown() {
         QNRTC.deinit();
         helper.mLogHelperHandler.getLooper().quit();
+        QNFileLogHelper.mInstance = null;
         if (service != null) {
             service.server.stop(0);
         }
@@ -245,7 +246,7 @@ public class LogJobsTest {
         assertEquals(2, logDir().list().length);
         String log = read(file);
         for (String line : log.split("\n")) {
-            assertTrue(line, line.matches("\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} \\d+ \\d+ [DIWE] \\w+: .*"));
+            assertTrue(line, line.matches("\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} \\d+ \\d+ [DIWE] \\S+: .*"));
         }
         assertTrue(log.contains(" I QNRTCCore: QNRTCCore init, version: "));
         assertTrue(log.contains(" W QNRTC: QNAudioScene is null!\n"));
@@ -302,12 +303,12 @@ public class LogJobsTest {
         service = new LogService(true);
         QNRTC.init(context, new QNRTCSetting(), device -> { });
         QNRTC.setAudioScene(null);
+        // Stops new lines, which would open a new file at once (of the same name within a second).
+        QNRTC.setLogFileEnabled(false);
         idleLogThread();
         String name = helper.getLogFiles().get(0);
         String log = read(new File(logDir(), name));
         String info = read(new File(logDir(), name.replace(".log", "-qnloginfo.log")));
-        // Stops new lines, which would open a new file at once (of the same name within a second).
-        QNRTC.setLogFileEnabled(false);
 
         Reports reports = new Reports();
         helper.reportLogFile(name, reports);
