@@ -386,9 +386,12 @@ public class AudioJobsTest {
         assertEquals(Integer.valueOf(1000), sent.firstSamples.get(sent.firstSamples.size() - 1));
         mixer.resume();
         mixer.setMonitoring(false);
-        run(30);
-        assertEquals(Integer.valueOf(2000), monitored.get(monitored.size() - 1));
-        run(300);
+        int monitoredBefore = monitored.size();
+        run(60);
+        // Unmonitored, the track plays the file alone, as it is decoded (every few frames).
+        List<Integer> unmonitored = new ArrayList<>(monitored.subList(monitoredBefore, monitored.size()));
+        assertTrue(unmonitored.contains(2000) && !unmonitored.contains(2500));
+        run(270);
         assertEquals(List.of("preparing", "paused", "resumed", "completed"), events);
         assertEquals(Integer.valueOf(1000), sent.firstSamples.get(sent.firstSamples.size() - 1));
 
