@@ -59,11 +59,7 @@ final class AudioTracks {
                     pcm.put(result).clear();
                 }
             }
-            int peak = 0;
-            for (int i = 0; i + 1 < size && bitsPerSample == 16; i += 2) {
-                peak = Math.max(peak, Math.abs((int) pcm.getShort(i)));
-            }
-            level = Math.min(1f, peak / 32767f);
+            level = bitsPerSample == 16 ? VolumeLevels.peak(pcm, size) : 0f;
         }
     }
 

@@ -4,7 +4,6 @@ package nativeengine;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.qiniu.droid.rtc.QNLogConfig;
 import com.qiniu.droid.rtc.qos.PlatformEvent;
 import com.qiniu.droid.rtc.utils.PeerConnectionFactoryUtils;
 
@@ -22,9 +21,7 @@ public final class Engine {
     private static final AtomicLong nextHandle = new AtomicLong(1);
     private static final Map<Long, Object> objects = new ConcurrentHashMap<>();
 
-    public static long engineHandle;
     public static PeerConnectionFactoryUtils factoryUtils;
-    public static QNLogConfig logConfig;
     /** The audio device the engine drives, handed over when the factory asks for its handle. */
     public static JavaAudioDeviceModule audioDevice;
     public static final List<PlatformEvent.PlatformEventType> recordedEvents = new ArrayList<>();

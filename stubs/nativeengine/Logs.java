@@ -33,7 +33,6 @@ public final class Logs {
 
     /** Reads the config through its getters, as native does; the next line opens a new file. */
     static synchronized void setConfig(QNLogConfig config) {
-        Engine.logConfig = config;
         level = config.getLogLevel();
         dir = config.getDir() == null ? null : new File(config.getDir());
         tag = config.getTag();
@@ -60,7 +59,10 @@ public final class Logs {
         }
     }
 
-    /** Sends the engine's log files of the configured directory; none there is an error. */
+    /**
+     * Reads the engine's log files of the configured directory, as an upload would; nothing is sent
+     * from this process. None there, or one that can't be read, is an error.
+     */
     static void upload(String desc, QNUploadLogResultCallback callback) {
         int code = 0;
         String message = null;

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -90,6 +91,7 @@ final class Mixers {
     static int add(ByteBuffer frame, int size, int sampleRate, int channels, short[] source, int sourceRate,
                    int sourceChannels, long first, long end, float volume) {
         ByteBuffer out = frame.duplicate().clear().order(ByteOrder.nativeOrder());
+        ShortBuffer in = ShortBuffer.wrap(source);
         int frames = size / 2 / channels;
         for (int f = 0; f < frames; f++) {
             long s = first + (long) f * sourceRate / sampleRate;
@@ -99,11 +101,27 @@ final class Mixers {
             for (int c = 0; c < channels; c++) {
                 int index = (f * channels + c) * 2;
                 int sum = out.getShort(index)
-                        + Math.round(source[(int) s * sourceChannels + Math.min(c, sourceChannels - 1)] * volume);
+                        + Math.round(sample(in, (int) s, sourceChannels, c, channels) * volume);
                 out.putShort(index, (short) Math.max(-32768, Math.min(32767, sum)));
             }
         }
         return (int) ((long) frames * sourceRate / sampleRate);
+    }
+
+    /**
+     * The nearest-sample resamplers' channel step: the 16-bit sample of the given input frame for
+     * output channel c of outChannels. Several input channels going to one are averaged; an input
+     * with fewer channels repeats its last.
+     */
+    static int sample(ShortBuffer in, int frame, int inChannels, int c, int outChannels) {
+        if (outChannels == 1 && inChannels > 1) {
+            int sum = 0;
+            for (int k = 0; k < inChannels; k++) {
+                sum += in.get(frame * inChannels + k);
+            }
+            return sum / inChannels;
+        }
+        return in.get(frame * inChannels + Math.min(c, inChannels - 1));
     }
 
     /** Duration in ms of a WAV file; 0 when it can't be read. */

@@ -3,6 +3,7 @@ package nativeengine;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.qiniu.droid.rtc.QNAudioQuality;
 import com.qiniu.droid.rtc.QNAudioVolumeInfo;
@@ -115,20 +116,24 @@ public final class NativeClient {
                 if (!member.tracks.isEmpty()) {
                     onUserPublished(member, member.tracks);
                 }
-                if (member.client != null) {
-                    member.client.onUserJoined(room.members.get(userId));
-                }
             }
         }
     }
 
     void leave() {
         synchronized (Room.class) {
+            timers.removeCallbacksAndMessages(null);
             if (room == null) {
                 return;
             }
+            // Leaving the room ends the relay and the live streams.
+            if (relayRooms != null) {
+                endRelay();
+            }
+            streams.clear();
             for (NativeTrack track : published) {
                 track.trackId = "";
+                track.onUnpublished();
             }
             published.clear();
             room.remove(userId);
@@ -161,14 +166,18 @@ public final class NativeClient {
                 fail(callback, QNErrorCode.ERROR_INVALID_PARAMETER, "no track to publish");
                 return;
             }
-            Room.Member me = room.members.get(userId);
-            List<Room.PublishedTrack> added = new ArrayList<>();
+            List<NativeTrack> nativeTracks = new ArrayList<>();
             for (QNLocalTrack track : tracks) {
                 NativeTrack nativeTrack = NativeTrack.of(((TrackImpl) track).getNativeTrack());
                 if (nativeTrack == null) {
                     fail(callback, QNErrorCode.ERROR_PUBLISH_TRACK_FAILED, "track " + track + " is destroyed");
                     return;
                 }
+                nativeTracks.add(nativeTrack);
+            }
+            Room.Member me = room.members.get(userId);
+            List<Room.PublishedTrack> added = new ArrayList<>();
+            for (NativeTrack nativeTrack : nativeTracks) {
                 if (published.contains(nativeTrack)) {
                     continue;
                 }
@@ -180,11 +189,6 @@ public final class NativeClient {
                 nativeTrack.onPublished();
             }
             me.tracks.addAll(added);
-            for (Room.Member other : room.others(userId)) {
-                if (other.client != null && !added.isEmpty()) {
-                    other.client.onUserPublished(me, added);
-                }
-            }
             if (callback != null) {
                 callback.onPublished();
             }
@@ -221,6 +225,9 @@ public final class NativeClient {
                     continue;
                 }
                 nativeTrack.subscribed = wanted;
+                nativeTrack.subscribedAtMs = SystemClock.uptimeMillis();
+                nativeTrack.bytesReceived = 0;
+                nativeTrack.framesReceived = 0;
                 byUser.computeIfAbsent(track.getUserID(), k -> new ArrayList<>()).add((RemoteTrackImpl) track);
             }
             if (!wanted) {
@@ -299,7 +306,6 @@ public final class NativeClient {
             NativeTrack nativeTrack = new NativeTrack(published.video, published.tag, null);
             nativeTrack.trackId = published.trackId;
             nativeTrack.userId = member.userId;
-            nativeTrack.muted = published.muted;
             RemoteTrackImpl impl = published.video ? new RemoteVideoTrackImpl(nativeTrack.handle)
                     : new RemoteAudioTrackImpl(nativeTrack.handle);
             nativeTrack.impl = impl;
@@ -526,16 +532,6 @@ public final class NativeClient {
         }
     }
 
-    /** Leaving the room ends the relay and the live streams. */
-    void endSession() {
-        synchronized (Room.class) {
-            if (relayRooms != null) {
-                endRelay();
-            }
-            streams.clear();
-        }
-    }
-
     void setNetworkQualityListener(QNNetworkQualityListener qualityListener) {
         timers.removeCallbacks(qualityTick);
         this.qualityListener = qualityListener;
@@ -578,14 +574,8 @@ public final class NativeClient {
             for (String peer : peers.keySet()) {
                 Room.Member member = room.members.get(peer);
                 boolean receiving = false;
-                if (member.client != null) {
-                    for (NativeTrack track : member.client.remoteTracks.values()) {
-                        receiving |= track.subscribed;
-                    }
-                } else {
-                    for (Room.Member other : room.others(peer)) {
-                        receiving |= !other.tracks.isEmpty();
-                    }
+                for (Room.Member other : room.others(peer)) {
+                    receiving |= !other.tracks.isEmpty();
                 }
                 map.put(peer, quality(!member.tracks.isEmpty(), receiving));
             }
@@ -635,10 +625,6 @@ public final class NativeClient {
         timers.postDelayed(volumeTick, volumeInterval);
     }
 
-    void stopTimers() {
-        timers.removeCallbacksAndMessages(null);
-    }
-
     /** Per published video track, its one stream: the encoder's rate while frames go out and it isn't muted. */
     Map<String, List<QNLocalVideoTrackStats>> localVideoStats() {
         Map<String, List<QNLocalVideoTrackStats>> map = new HashMap<>();
@@ -673,14 +659,21 @@ public final class NativeClient {
         return map;
     }
 
-    /** Per subscribed track; the receive side keeps no count of what arrives, so the downlink figures are zero. */
+    /**
+     * Per subscribed track: the kbps and frames per second that arrived since the subscription, on
+     * the looper's clock. A link in this process loses nothing and waits for nothing, so RTT and
+     * loss rate are 0.
+     */
     Map<String, Object> remoteStats(boolean video) {
         Map<String, Object> map = new HashMap<>();
         synchronized (Room.class) {
             for (NativeTrack track : remoteTracks.values()) {
                 if (track.subscribed && track.video == video) {
-                    map.put(track.trackId, video ? new QNRemoteVideoTrackStats(0, 0, 0, 0)
-                            : new QNRemoteAudioTrackStats(0, 0, 0));
+                    long elapsedMs = SystemClock.uptimeMillis() - track.subscribedAtMs;
+                    int bitrate = elapsedMs > 0 ? (int) (track.bytesReceived * 8 / elapsedMs) : 0;
+                    int frameRate = elapsedMs > 0 ? (int) (track.framesReceived * 1000 / elapsedMs) : 0;
+                    map.put(track.trackId, video ? new QNRemoteVideoTrackStats(frameRate, bitrate, 0, 0)
+                            : new QNRemoteAudioTrackStats(bitrate, 0, 0));
                 }
             }
         }

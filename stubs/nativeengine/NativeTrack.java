@@ -1,10 +1,8 @@
 // Stand-in for the native engine's track object: the state behind a TrackImpl handle.
 package nativeengine;
 
-import com.qiniu.droid.rtc.QNAudioDecryptListener;
 import com.qiniu.droid.rtc.QNAudioFrameListener;
 import com.qiniu.droid.rtc.QNTrackInfoChangedListener;
-import com.qiniu.droid.rtc.QNTrackProfile;
 import com.qiniu.droid.rtc.track.RemoteVideoTrackImpl;
 import com.qiniu.droid.rtc.track.TrackImpl;
 
@@ -23,13 +21,14 @@ public class NativeTrack {
     public boolean muted;
     public double volume = 1.0;
     public Object config;
-    /** For a remote track: whether this client subscribed to it. */
+    /** For a remote track: whether this client subscribed to it, since when, and what arrived since. */
     public boolean subscribed;
+    public long subscribedAtMs;
+    public long bytesReceived;
+    public long framesReceived;
     public QNTrackInfoChangedListener infoListener;
     public QNAudioFrameListener audioFrameListener;
-    public QNAudioDecryptListener decryptListener;
     public float volumeLevel;
-    public QNTrackProfile profile;
     /** For a remote video track: the track object that decoded frames go to. */
     public RemoteVideoTrackImpl playTarget;
     public TrackImpl impl;

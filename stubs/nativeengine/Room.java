@@ -47,7 +47,6 @@ public final class Room {
         final String userId;
         final String tag;
         final boolean video;
-        boolean muted;
 
         PublishedTrack(String userId, String tag, boolean video) {
             synchronized (Room.class) {
@@ -162,6 +161,9 @@ public final class Room {
 
     public static synchronized void remoteJoin(String roomName, String userId, String userData) {
         Room room = get(roomName);
+        if (room.members.containsKey(userId)) {
+            throw new IllegalStateException(userId + " is already in room " + roomName);
+        }
         Member member = new Member(userId, userData, null);
         room.members.put(userId, member);
         for (Member other : room.others(userId)) {

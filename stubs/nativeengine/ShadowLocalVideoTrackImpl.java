@@ -22,16 +22,11 @@ public class ShadowLocalVideoTrackImpl {
         nativeSendSEI2(nativeTrack, sei == null ? null : sei.getBytes(StandardCharsets.UTF_8), uuid, repeatCount);
     }
 
-    /** The SEI rides on the next repeatCount frames sent. */
+    /** Checks the SEI; frames are not encoded in this process, so nothing carries it further. */
     @Implementation
     protected static int nativeSendSEI2(long nativeTrack, byte[] sei, byte[] uuid, int repeatCount) {
         if (sei == null || sei.length == 0 || repeatCount <= 0 || (uuid != null && uuid.length != SEI_UUID_LENGTH)) {
             return QNErrorCode.ERROR_INVALID_PARAMETER;
-        }
-        VideoTracks.VideoTrack track = VideoTracks.VideoTrack.of(nativeTrack);
-        synchronized (track) {
-            track.sei = sei.clone();
-            track.seiRepeats = repeatCount;
         }
         return QNErrorCode.SUCCESS;
     }

@@ -8,13 +8,6 @@ import org.robolectric.annotation.Implements;
 
 @Implements(NativeCrashHandler.class)
 public class ShadowNativeCrashHandler {
-    /** The dir native writes its crash files to, as nativeInit was given it. */
-    static String crashDir;
-    /** The so files whose crashes native reports. */
-    static String[] soNames;
-    /** Set once Java reports its crash, so a crash that follows is known to come after it. */
-    static boolean javaCrashed;
-
     @Implementation
     protected static int nativeInit(int sdkInt, String versionRel, String deviceId,
                                     String manufacturer, String brand, String model, String version,
@@ -28,14 +21,10 @@ public class ShadowNativeCrashHandler {
                                     boolean log_dropbox, boolean log_system, int logcatMainLines,
                                     int logcatSystemLines, int logcatEventsLines, boolean log_java_stacktrace,
                                     boolean native_dump_map) {
-        crashDir = crashConfigPath;
-        ShadowNativeCrashHandler.soNames = soNames;
-        javaCrashed = false;
         return 0;
     }
 
     @Implementation
     protected static void nativeNotifyJavaCrashed() {
-        javaCrashed = true;
     }
 }

@@ -43,7 +43,6 @@ public class ShadowQNRTCClient {
 
     @Implementation
     protected static void nativeLeave(long nativeClient) {
-        NativeClient.of(nativeClient).endSession();
         NativeClient.of(nativeClient).leave();
     }
 
@@ -94,8 +93,6 @@ public class ShadowQNRTCClient {
 
     @Implementation
     protected static void nativeDestroy(long nativeClient) {
-        NativeClient.of(nativeClient).stopTimers();
-        NativeClient.of(nativeClient).endSession();
         NativeClient.of(nativeClient).destroy();
     }
 

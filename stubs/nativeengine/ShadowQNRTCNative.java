@@ -43,8 +43,7 @@ public class ShadowQNRTCNative {
                 false, false, false);
         Engine.factoryUtils = builder.setConfig(config).create();
         Engine.factoryUtils.getNativeAudioDeviceModule();
-        Engine.engineHandle = Engine.put(Engine.factoryUtils);
-        return Engine.engineHandle;
+        return Engine.put(Engine.factoryUtils);
     }
 
     @Implementation
@@ -54,7 +53,6 @@ public class ShadowQNRTCNative {
             Engine.factoryUtils = null;
         }
         Engine.remove(handle);
-        Engine.engineHandle = 0;
         Engine.audioDevice = null;
     }
 

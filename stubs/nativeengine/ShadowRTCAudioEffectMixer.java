@@ -75,26 +75,29 @@ public class ShadowRTCAudioEffectMixer {
 
     @Implementation
     protected static boolean nativeStopAll(long handle) {
+        boolean done = false;
         for (Mixers.EffectMixer.Effect effect : mixer(handle).all()) {
-            effect.stop();
+            done |= effect.stop();
         }
-        return true;
+        return done;
     }
 
     @Implementation
     protected static boolean nativePauseAll(long handle) {
+        boolean done = false;
         for (Mixers.EffectMixer.Effect effect : mixer(handle).all()) {
-            effect.pause();
+            done |= effect.pause();
         }
-        return true;
+        return done;
     }
 
     @Implementation
     protected static boolean nativeResumeAll(long handle) {
+        boolean done = false;
         for (Mixers.EffectMixer.Effect effect : mixer(handle).all()) {
-            effect.resume();
+            done |= effect.resume();
         }
-        return true;
+        return done;
     }
 
     @Implementation

@@ -1,6 +1,7 @@
 // Stand-in for the native engine's source mixer behind RTCAudioSourceMixer.
 package nativeengine;
 
+import com.qiniu.droid.rtc.QNErrorCode;
 import com.qiniu.droid.rtc.renderer.audio.RTCAudioSourceMixer;
 
 import org.robolectric.annotation.Implementation;
@@ -14,16 +15,16 @@ public class ShadowRTCAudioSourceMixer {
         return Engine.get(handle);
     }
 
-    /** Returns 0 once the frame is queued, -1 for an unknown source or a format other than 16-bit PCM. */
+    /** Returns SUCCESS once the frame is queued, ERROR_INVALID_PARAMETER for an unknown source or a format other than 16-bit PCM. */
     @Implementation
     protected static int nativePushAudioFrame(long handle, int sourceId, ByteBuffer data, int size,
                                               int bitsPerSample, int sampleRate, int channels) {
         Mixers.Source source = mixer(handle).source(sourceId);
         if (source == null || bitsPerSample != 16) {
-            return -1;
+            return QNErrorCode.ERROR_INVALID_PARAMETER;
         }
         source.push(data, size, sampleRate, channels);
-        return 0;
+        return QNErrorCode.SUCCESS;
     }
 
     @Implementation

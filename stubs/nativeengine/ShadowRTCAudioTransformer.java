@@ -8,6 +8,7 @@ import org.robolectric.annotation.Implements;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 
 @Implements(RTCAudioTransformer.class)
 public class ShadowRTCAudioTransformer {
@@ -45,21 +46,17 @@ public class ShadowRTCAudioTransformer {
     protected int resample(long transformerHandle, ByteBuffer inputAudioBuffer, int inputOffset, int inputSize,
                            ByteBuffer outputAudioBuffer, int outputOffset) {
         Format format = Engine.get(transformerHandle);
-        ByteBuffer in = inputAudioBuffer.duplicate().clear().order(ByteOrder.nativeOrder());
+        ShortBuffer in = inputAudioBuffer.duplicate().clear().position(inputOffset).slice()
+                .order(ByteOrder.nativeOrder()).asShortBuffer();
         ByteBuffer out = outputAudioBuffer.duplicate().clear().order(ByteOrder.nativeOrder());
         int inFrames = inputSize / 2 / format.inChannels;
         int outFrames = (int) Math.min((long) inFrames * format.outRate / format.inRate,
                 (out.capacity() - outputOffset) / 2 / format.outChannels);
         for (int f = 0; f < outFrames; f++) {
-            int source = inputOffset + (int) ((long) f * format.inRate / format.outRate) * format.inChannels * 2;
-            int left = in.getShort(source);
-            int right = format.inChannels == 2 ? in.getShort(source + 2) : left;
-            int target = outputOffset + f * format.outChannels * 2;
-            if (format.outChannels == 2) {
-                out.putShort(target, (short) left);
-                out.putShort(target + 2, (short) right);
-            } else {
-                out.putShort(target, (short) ((left + right) / 2));
+            int source = (int) ((long) f * format.inRate / format.outRate);
+            for (int c = 0; c < format.outChannels; c++) {
+                out.putShort(outputOffset + (f * format.outChannels + c) * 2,
+                        (short) Mixers.sample(in, source, format.inChannels, c, format.outChannels));
             }
         }
         return outFrames * format.outChannels * 2;

@@ -25,18 +25,14 @@ public class ShadowRemoteAudioTrackImpl {
         Engine.remove(callbackHandle);
     }
 
+    /** Audio arrives undecrypted in this process: the listener only gets a handle. */
     @Implementation
     protected static long nativeSetAudioDecryptListener(long nativeTrack, QNAudioDecryptListener listener) {
-        NativeTrack.of(nativeTrack).decryptListener = listener;
         return Engine.put(listener);
     }
 
     @Implementation
     protected static void nativeUnSetAudioDecryptListener(long nativeTrack, long callbackHandle) {
-        NativeTrack track = NativeTrack.of(nativeTrack);
-        if (track.decryptListener == Engine.get(callbackHandle)) {
-            track.decryptListener = null;
-        }
         Engine.remove(callbackHandle);
     }
 

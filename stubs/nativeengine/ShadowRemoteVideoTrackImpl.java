@@ -10,15 +10,9 @@ import org.robolectric.annotation.Implements;
 
 @Implements(RemoteVideoTrackImpl.class)
 public class ShadowRemoteVideoTrackImpl {
+    /** Multi-profile is off: the one profile there is stays. */
     @Implementation
     protected static void nativeSetProfile(long nativePtr, QNTrackProfile profile) {
-        NativeTrack track = NativeTrack.of(nativePtr);
-        if (track.profile != profile) {
-            track.profile = profile;
-            if (track.infoListener != null) {
-                track.infoListener.onVideoProfileChanged(profile);
-            }
-        }
     }
 
     @Implementation

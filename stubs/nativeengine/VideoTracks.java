@@ -34,13 +34,8 @@ final class VideoTracks {
         RTCVideoTrackSource source;
         QNVideoEncoderConfig encoderConfig;
         boolean previewEnabled = true;
-        /** Frames handed to the encoder, and the size of the last one. */
+        /** Frames handed to the encoder. */
         long framesSent;
-        int sentWidth;
-        int sentHeight;
-        /** SEI still to be attached to the frames sent next, and to how many of them. */
-        byte[] sei;
-        int seiRepeats;
         /** Frame-rate adaptation: when the next frame is due, 0 before the first. */
         private long nextFrameNs;
 
@@ -68,14 +63,9 @@ final class VideoTracks {
             }
         }
 
-        /** A frame of this size reaches the encoder: it is counted and carries the pending SEI. */
-        synchronized void send(int width, int height) {
+        /** A frame reaches the encoder: it is counted. */
+        synchronized void send() {
             framesSent++;
-            sentWidth = width;
-            sentHeight = height;
-            if (seiRepeats > 0 && --seiRepeats == 0) {
-                sei = null;
-            }
         }
 
         /**

@@ -3,7 +3,6 @@ package nativeengine;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.ShortBuffer;
 
 final class VolumeLevels {
     /** The loudest microphone level since the last take, 0 to 1. */
@@ -19,15 +18,20 @@ final class VolumeLevels {
      */
     static void update(byte[] serialized, long dataSize) {
         int size = (int) Math.min(serialized.length, dataSize);
-        ShortBuffer samples = ByteBuffer.wrap(serialized, 0, size & ~1).order(ByteOrder.nativeOrder()).asShortBuffer();
-        int max = 0;
-        while (samples.hasRemaining()) {
-            max = Math.max(max, Math.abs(samples.get()));
-        }
+        float level = peak(ByteBuffer.wrap(serialized).order(ByteOrder.nativeOrder()), size);
         synchronized (VolumeLevels.class) {
-            peak = Math.max(peak, Math.min(1f, max / 32767f));
+            peak = Math.max(peak, level);
         }
         Recorders.onMicrophonePcm(serialized, size);
+    }
+
+    /** The peak of the first size bytes of 16-bit PCM (in the buffer's byte order), 0 to 1 of full scale. */
+    static float peak(ByteBuffer pcm, int size) {
+        int max = 0;
+        for (int i = 0; i + 1 < size; i += 2) {
+            max = Math.max(max, Math.abs((int) pcm.getShort(i)));
+        }
+        return Math.min(1f, max / 32767f);
     }
 
     static synchronized float take() {

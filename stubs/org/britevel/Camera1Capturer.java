@@ -1,4 +1,4 @@
-// Stand-in for the WebRTC-style Camera1Capturer: a camera device stand-in (a back and a front camera) that delivers frames of the requested size and rate, with torch, zoom, exposure, focus and mirror state.
+// Stand-in for the WebRTC-style Camera1Capturer: a camera device stand-in (a back and a front camera) that delivers frames of the requested size and rate, mirrored on request; only the back one has a torch.
 package org.britevel;
 
 import android.content.Context;
@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.Surface;
 import android.view.WindowManager;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,12 +33,7 @@ class Camera1Capturer extends DeviceCapturer implements CameraVideoCapturer {
     private final boolean needPreviewCallback;
     private volatile String deviceName;
     private volatile CapturerObserver captureListener;
-    private volatile boolean lightOn;
-    private volatile int zoomIndex;
-    private volatile int exposureCompensation;
     private volatile boolean mirror;
-    private volatile float focusX;
-    private volatile float focusY;
     private int frameRotation;
     private boolean firstFrame;
 
@@ -83,14 +79,11 @@ class Camera1Capturer extends DeviceCapturer implements CameraVideoCapturer {
     }
 
     /**
-     * Opening the device: its settings start over, the events handler may pick the capture
-     * format, and frames get the rotation of the sensor against the display.
+     * Opening the device: the events handler may pick the capture format, and frames get the
+     * rotation of the sensor against the display.
      */
     @Override
     void onOpen() {
-        lightOn = false;
-        zoomIndex = 0;
-        exposureCompensation = 0;
         firstFrame = true;
         eventsHandler.onCameraOpening(deviceName);
         List<Size> sizes = new ArrayList<>();
@@ -110,7 +103,6 @@ class Camera1Capturer extends DeviceCapturer implements CameraVideoCapturer {
 
     @Override
     void onClose() {
-        lightOn = false;
         eventsHandler.onCameraClosed();
     }
 
@@ -173,34 +165,22 @@ class Camera1Capturer extends DeviceCapturer implements CameraVideoCapturer {
     private byte[] paintNv21(long frameIndex) {
         int chromaSize = ((width + 1) / 2) * ((height + 1) / 2);
         byte[] data = new byte[width * height + 2 * chromaSize];
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                data[y * width + x] = (byte) luma(x, y, frameIndex);
-            }
-        }
+        paintLuma(ByteBuffer.wrap(data), width, frameIndex);
         Arrays.fill(data, width * height, data.length, (byte) 128);
         return data;
     }
 
     @Override
     public boolean turnLight(boolean on) {
-        if (!isCapturing() || !HAS_TORCH[indexOf(deviceName)]) {
-            return false;
-        }
-        lightOn = on;
-        return true;
+        return isCapturing() && HAS_TORCH[indexOf(deviceName)];
     }
 
     @Override
     public void manualFocus(float x, float y, int visibleWidth, int visibleHeight) {
-        // Kept as a fraction of the visible view.
-        focusX = x / visibleWidth;
-        focusY = y / visibleHeight;
     }
 
     @Override
     public void setExposureCompensation(int value) {
-        exposureCompensation = Math.max(MIN_EXPOSURE_COMPENSATION, Math.min(MAX_EXPOSURE_COMPENSATION, value));
     }
 
     @Override
@@ -215,9 +195,6 @@ class Camera1Capturer extends DeviceCapturer implements CameraVideoCapturer {
 
     @Override
     public void setZoom(int index) {
-        if (index >= 0 && index < ZOOM_RATIOS[indexOf(deviceName)].length) {
-            zoomIndex = index;
-        }
     }
 
     @Override

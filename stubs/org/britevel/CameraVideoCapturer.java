@@ -52,7 +52,8 @@ public interface CameraVideoCapturer extends VideoCapturer {
     boolean turnLight(boolean on);
 
     /**
-     * Focuses on the point (x, y) of a view of visibleWidth x visibleHeight showing the camera.
+     * (x, y) is a point of a view of visibleWidth x visibleHeight showing the camera; no effect in
+     * the stand-in.
      */
     void manualFocus(float x, float y, int visibleWidth, int visibleHeight);
 

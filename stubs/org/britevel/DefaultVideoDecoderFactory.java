@@ -1,10 +1,8 @@
-// Stand-in for the WebRTC-style default video decoder factory: holds the EGL context it is given.
+// Stand-in for the WebRTC-style default video decoder factory: the EGL context it is given is accepted with no effect.
 package org.britevel;
 
 public class DefaultVideoDecoderFactory {
-    private final EglBase.Context eglContext;
 
     public DefaultVideoDecoderFactory(EglBase.Context eglContext) {
-        this.eglContext = eglContext;
     }
 }

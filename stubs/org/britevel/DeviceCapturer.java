@@ -181,11 +181,15 @@ abstract class DeviceCapturer implements VideoCapturer {
     abstract void deliverFrame(long timestampNs, long frameIndex);
 
     /**
-     * The picture the stand-in devices show: a diagonal luma ramp that moves one step per frame,
-     * on neutral chroma (128).
+     * The picture the stand-in devices show, at the current size: a diagonal luma ramp that moves
+     * one step per frame, written into rows of stride bytes; its chroma is neutral (128).
      */
-    static int luma(int x, int y, long frameIndex) {
-        return (int) ((x + y + frameIndex) & 0xFF);
+    final void paintLuma(ByteBuffer dataY, int stride, long frameIndex) {
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                dataY.put(y * stride + x, (byte) (x + y + frameIndex));
+            }
+        }
     }
 
     /**
@@ -193,12 +197,7 @@ abstract class DeviceCapturer implements VideoCapturer {
      */
     final JavaI420Buffer paintI420(long frameIndex) {
         JavaI420Buffer buffer = JavaI420Buffer.allocate(width, height);
-        ByteBuffer dataY = buffer.getDataY();
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                dataY.put(y * buffer.getStrideY() + x, (byte) luma(x, y, frameIndex));
-            }
-        }
+        paintLuma(buffer.getDataY(), buffer.getStrideY(), frameIndex);
         ByteBuffer dataU = buffer.getDataU();
         ByteBuffer dataV = buffer.getDataV();
         for (int i = 0; i < dataU.capacity(); i++) {

@@ -3,7 +3,7 @@ package org.britevel;
 
 public class HardwareVideoEncoderFactory {
     /**
-     * Makes hardware encoders created afterwards take NV12 input.
+     * Set by the tree; no effect in the stand-in.
      */
     public static boolean FORCE_USE_NV12_COLOR_FORMAT = false;
 }

@@ -2,12 +2,9 @@
 package org.britevel;
 
 public class MediaCodecVideoEncoder {
-    private static volatile boolean encodeQualityMode = false;
-
     /**
-     * Makes encoders created afterwards favour quality over bitrate; it is never turned off.
+     * Accepted; no effect in the stand-in.
      */
     public static void setEncodeQualityMode() {
-        encodeQualityMode = true;
     }
 }

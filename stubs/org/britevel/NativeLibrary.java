@@ -1,10 +1,9 @@
-// Stand-in for the WebRTC-style NativeLibrary: records the engine library's name; loading is the host's.
+// Stand-in for the WebRTC-style NativeLibrary: loads the engine library once through the given loader.
 package org.britevel;
 
 public class NativeLibrary {
     private static final String TAG = "NativeLibrary";
     private static final Object lock = new Object();
-    private static String libraryName;
     private static boolean libraryLoaded;
 
     /**
@@ -38,7 +37,6 @@ public class NativeLibrary {
                 Logging.d(TAG, "Native library has already been loaded.");
                 return;
             }
-            libraryName = libraryNameOrPath;
             libraryLoaded = loader.load(libraryNameOrPath);
         }
     }

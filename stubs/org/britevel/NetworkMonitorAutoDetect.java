@@ -23,7 +23,7 @@ public class NetworkMonitorAutoDetect {
      * connected, gives NONE; a mobile network is classed by its subtype; a connected network of any
      * other kind gives UNKNOWN.
      */
-    public static ConnectionType getConnectionType(NetworkInfo networkInfo) {
+    static ConnectionType getConnectionType(NetworkInfo networkInfo) {
         if (networkInfo == null || !networkInfo.isConnected()) {
             return ConnectionType.CONNECTION_NONE;
         }

@@ -1,4 +1,4 @@
-// Stand-in for the WebRTC-style peer connection factory: holds what it is given and a handle for the native engine.
+// Stand-in for the WebRTC-style peer connection factory: a handle for the native engine; the settings it is given are accepted with no effect.
 package org.britevel;
 
 import android.content.Context;
@@ -8,16 +8,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.britevel.audio.JavaAudioDeviceModule;
 
 public class PeerConnectionFactory {
-    private static final String TAG = "PeerConnectionFactory";
     private static final AtomicLong nextHandle = new AtomicLong(1);
-    private static volatile Context applicationContext;
-    private static volatile boolean internalTracerEnabled;
 
-    private final String platformPath;
-    private final DefaultVideoEncoderFactory videoEncoderFactory;
-    private final DefaultVideoDecoderFactory videoDecoderFactory;
-    private final Options options;
-    private final JavaAudioDeviceModule audioDeviceModule;
     private long nativeFactory;
 
     /**
@@ -27,83 +19,60 @@ public class PeerConnectionFactory {
     }
 
     public static class InitializationOptions {
-        private final Context applicationContext;
-        private final boolean enableInternalTracer;
 
-        private InitializationOptions(Context applicationContext, boolean enableInternalTracer) {
-            this.applicationContext = applicationContext;
-            this.enableInternalTracer = enableInternalTracer;
+        private InitializationOptions() {
         }
 
         public static Builder builder(Context context) {
-            return new Builder(context);
+            return new Builder();
         }
 
         public static class Builder {
-            private final Context applicationContext;
-            private boolean enableInternalTracer;
 
-            private Builder(Context context) {
-                this.applicationContext = context.getApplicationContext();
+            private Builder() {
             }
 
             public Builder setEnableInternalTracer(boolean enableInternalTracer) {
-                this.enableInternalTracer = enableInternalTracer;
                 return this;
             }
 
             public InitializationOptions createInitializationOptions() {
-                return new InitializationOptions(applicationContext, enableInternalTracer);
+                return new InitializationOptions();
             }
         }
     }
 
     public static class Builder {
-        private String platformPath;
-        private DefaultVideoEncoderFactory videoEncoderFactory;
-        private DefaultVideoDecoderFactory videoDecoderFactory;
-        private Options options;
-        private JavaAudioDeviceModule audioDeviceModule;
 
         private Builder() {
         }
 
         public Builder setPlatformPath(String platformPath) {
-            this.platformPath = platformPath;
             return this;
         }
 
         public Builder setVideoEncoderFactory(DefaultVideoEncoderFactory videoEncoderFactory) {
-            this.videoEncoderFactory = videoEncoderFactory;
             return this;
         }
 
         public Builder setVideoDecoderFactory(DefaultVideoDecoderFactory videoDecoderFactory) {
-            this.videoDecoderFactory = videoDecoderFactory;
             return this;
         }
 
         public Builder setOptions(Options options) {
-            this.options = options;
             return this;
         }
 
         public Builder setAudioDeviceModule(JavaAudioDeviceModule audioDeviceModule) {
-            this.audioDeviceModule = audioDeviceModule;
             return this;
         }
 
         public PeerConnectionFactory createPeerConnectionFactory() {
-            return new PeerConnectionFactory(this);
+            return new PeerConnectionFactory();
         }
     }
 
-    private PeerConnectionFactory(Builder builder) {
-        platformPath = builder.platformPath;
-        videoEncoderFactory = builder.videoEncoderFactory;
-        videoDecoderFactory = builder.videoDecoderFactory;
-        options = builder.options;
-        audioDeviceModule = builder.audioDeviceModule;
+    private PeerConnectionFactory() {
         nativeFactory = nextHandle.getAndIncrement();
     }
 
@@ -112,12 +81,9 @@ public class PeerConnectionFactory {
     }
 
     /**
-     * Keeps the application context and the tracer setting for the factories built afterwards.
+     * Accepted; no effect in the stand-in.
      */
     public static void initialize(InitializationOptions options) {
-        applicationContext = options.applicationContext;
-        internalTracerEnabled = options.enableInternalTracer;
-        Logging.d(TAG, "initialize, internal tracer: " + internalTracerEnabled);
     }
 
     public static void enableLogToDebugOutput(Logging.Severity severity) {
@@ -131,7 +97,6 @@ public class PeerConnectionFactory {
     }
 
     public static void shutdownInternalTracer() {
-        internalTracerEnabled = false;
     }
 
     /**

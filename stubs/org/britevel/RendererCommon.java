@@ -1,4 +1,4 @@
-// Stand-in for the WebRTC-style RendererCommon: the renderer callback and drawer interfaces, and the conversions between android.graphics.Matrix and a 4x4 GL matrix.
+// Stand-in for the WebRTC-style RendererCommon: the renderer callback and drawer types, and the conversions between android.graphics.Matrix and a 4x4 GL matrix.
 package org.britevel;
 
 import android.graphics.Matrix;
@@ -6,27 +6,15 @@ import android.graphics.Matrix;
 public class RendererCommon {
 
     /**
-     * Told by a renderer about the frames it shows.
+     * Renderer callbacks; the tree only passes them along, so none are declared.
      */
     public interface RendererEvents {
-        void onFirstFrameRendered();
-
-        void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation);
     }
 
     /**
-     * Draws a texture, or three I420 plane textures, with a 4x4 texture matrix into a viewport.
+     * Draws frames for a renderer; only its release is called.
      */
     public interface GlDrawer {
-        void drawOes(int oesTextureId, float[] texMatrix, int frameWidth, int frameHeight, int viewportX,
-                     int viewportY, int viewportWidth, int viewportHeight);
-
-        void drawRgb(int textureId, float[] texMatrix, int frameWidth, int frameHeight, int viewportX,
-                     int viewportY, int viewportWidth, int viewportHeight);
-
-        void drawYuv(int[] yuvTextures, float[] texMatrix, int frameWidth, int frameHeight, int viewportX,
-                     int viewportY, int viewportWidth, int viewportHeight);
-
         void release();
     }
 

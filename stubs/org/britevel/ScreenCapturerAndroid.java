@@ -1,17 +1,13 @@
-// Stand-in for the WebRTC-style ScreenCapturerAndroid: a screen device stand-in that delivers I420 frames of the requested size and rate; it keeps the projection permission and callback it is given.
+// Stand-in for the WebRTC-style ScreenCapturerAndroid: a screen device stand-in that delivers I420 frames of the requested size and rate; the projection permission and callback are accepted with no effect.
 package org.britevel;
 
 import android.content.Intent;
 import android.media.projection.MediaProjection;
 
 public class ScreenCapturerAndroid extends DeviceCapturer {
-    private final Intent mediaProjectionPermissionResultData;
-    private final MediaProjection.Callback mediaProjectionCallback;
 
     public ScreenCapturerAndroid(Intent mediaProjectionPermissionResultData,
                                  MediaProjection.Callback mediaProjectionCallback) {
-        this.mediaProjectionPermissionResultData = mediaProjectionPermissionResultData;
-        this.mediaProjectionCallback = mediaProjectionCallback;
     }
 
     @Override

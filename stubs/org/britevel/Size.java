@@ -9,23 +9,4 @@ public class Size {
         this.width = width;
         this.height = height;
     }
-
-    @Override
-    public String toString() {
-        return width + "x" + height;
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        if (!(other instanceof Size)) {
-            return false;
-        }
-        Size otherSize = (Size) other;
-        return width == otherSize.width && height == otherSize.height;
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * width + height;
-    }
 }

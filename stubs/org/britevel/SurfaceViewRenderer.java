@@ -26,8 +26,7 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     }
 
     /**
-     * Frames are kept from now on; rendererEvents (may be null) hears of the first frame and of
-     * size changes. A second init before release throws IllegalStateException.
+     * Frames are kept from now on; rendererEvents is not called.
      */
     public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents,
                      int[] configAttributes, RendererCommon.GlDrawer drawer) {

@@ -16,7 +16,7 @@ public class TextureBufferImpl implements VideoFrame.TextureBuffer {
 
     /**
      * transformMatrix is kept, not copied; toI420Handler is the thread of the texture's GL
-     * context, where yuvConverter reads it back. releaseCallback may be null.
+     * context, where yuvConverter runs. releaseCallback may be null.
      */
     public TextureBufferImpl(int width, int height, Type type, int id, Matrix transformMatrix, Handler toI420Handler,
                              YuvConverter yuvConverter, Runnable releaseCallback) {

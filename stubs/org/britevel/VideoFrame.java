@@ -118,7 +118,7 @@ public class VideoFrame {
         return forCallback;
     }
 
-    public void retain() {
+    void retain() {
         buffer.retain();
     }
 

@@ -324,6 +324,10 @@ public class JavaAudioDeviceModule {
         return inputSampleRate;
     }
 
+    public int getOutputSampleRate() {
+        return outputSampleRate;
+    }
+
     /**
      * Bytes per sample.
      */

@@ -21,15 +21,6 @@ public class QNBeautySetting {
         mRedden = redden;
     }
 
-    /**
-     * 设置是否启用美颜
-     *
-     * @param enabled 是否启用
-     */
-    public void setEnable(boolean enabled) {
-        mEnabled = enabled;
-    }
-
     public boolean isEnabled() {
         return mEnabled;
     }

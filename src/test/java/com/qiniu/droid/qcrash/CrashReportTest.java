@@ -6,8 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.HandlerThread;
 
+import com.qiniu.droid.rtc.QNRTC;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -38,14 +38,21 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class CrashReportTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Throwable> passedOn = new ArrayList<>();
+    private final CrashHandler crashHandler = CrashHandler.getInstance();
+    private final Set<Config> savedConfigs = new HashSet<>(ConfigRegistry.getInstance().configs);
+    private final String[] savedSoNames = CrashConfig.soNames;
+    private final File savedLogDir = FileManager.getInstance().logDir;
+    private final Thread.UncaughtExceptionHandler savedCrashDefault = crashHandler.defaultHandler;
+    private final Context savedCrashContext = crashHandler.context;
     private Thread.UncaughtExceptionHandler savedHandler;
     private boolean savedInited;
     private HttpServer server;
 
     @Before
     public void setUp() {
-        // The default handler and QCrash's once-only flag are process-wide: the test plays a fresh
-        // start, with a handler of its own for QCrash to pass crashes on to, and puts both back.
+        // The default handler, QCrash's once-only flag and the crash reporter's singletons are
+        // process-wide: the test plays a fresh start, with a handler of its own for QCrash to pass
+        // crashes on to, and puts them all back.
         savedHandler = Thread.getDefaultUncaughtExceptionHandler();
         savedInited = QCrash.inited;
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
@@ -54,8 +61,15 @@ public class CrashReportTest {
 
     @After
     public void tearDown() {
+        QNRTC.deinit();
         Thread.setDefaultUncaughtExceptionHandler(savedHandler);
         QCrash.inited = savedInited;
+        crashHandler.defaultHandler = savedCrashDefault;
+        crashHandler.context = savedCrashContext;
+        ConfigRegistry.getInstance().configs.clear();
+        ConfigRegistry.getInstance().configs.addAll(savedConfigs);
+        CrashConfig.soNames = savedSoNames;
+        FileManager.getInstance().logDir = savedLogDir;
         if (server != null) {
             server.stop(0);
         }
@@ -80,8 +94,9 @@ public class CrashReportTest {
         QCrash.addConfig(new Config().setPackageName("com.qiniu.droid.qcrash").setVersion("1.0-test")
                 .addSoNames(Collections.singletonList("libcrashtest.so"))
                 .setReportUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/report"));
-        // Waits for the start's own send of cached reports, which finds none.
-        runAndWait(() -> QCrash.init(context));
+        // Waits for the start's own send of cached reports, which finds none. This config's package
+        // is longer than the SDK's own "com.qiniu.droid", so it claims this test's crashes.
+        runAndWait(() -> QNRTC.init(context, null, null));
         File crashDir = FileManager.getInstance().getLogDir();
 
         IllegalStateException boom = new IllegalStateException("boom");
@@ -137,24 +152,17 @@ public class CrashReportTest {
 
     @Test
     public void tombstoneSectionsBecomeFields() throws Exception {
-        File tombstone = write(File.createTempFile("tombstone", null), "*** *** *** *** ***\n"
-                + "pid: 1234, tid: 1240\n"
+        File tombstone = write(File.createTempFile("tombstone", null), "pid: 1234, tid: 1240\n"
                 + "signal: SIGABRT\n"
-                + "code:\n"
                 + "native_backtrace:\n"
                 + "    #00 pc 00001000  /system/lib64/libc.so (abort+12)\n"
-                + "Abort message: 'bad state'\n"
                 + "  signal: inside a section\n"
-                + "\n"
                 + "logcat:\n"
                 + "E/libc: fatal signal 6\n"
-                + "\n"
                 + "\n");
         Map<String, String> expected = new HashMap<>();
         expected.put("signal", "SIGABRT");
-        expected.put("code", "");
         expected.put("native_backtrace", "    #00 pc 00001000  /system/lib64/libc.so (abort+12)\n"
-                + "Abort message: 'bad state'\n"
                 + "  signal: inside a section");
         expected.put("logcat", "E/libc: fatal signal 6");
         assertEquals(expected, TombstoneParser.parse(tombstone.getPath()));
@@ -164,7 +172,7 @@ public class CrashReportTest {
     public void aCrashGoesToTheConfigOfItsFirstClaimedStackLine() throws Exception {
         QCrash.addConfig(new Config().setPackageName("org.sample"));
         QCrash.addConfig(new Config().setPackageName("org.sample.deep"));
-        runAndWait(() -> QCrash.init(context));
+        runAndWait(() -> QNRTC.init(context, null, null));
 
         // Of the packages that claim a line, the longest wins.
         assertArrayEquals(new String[] {"org.sample.deep"}, crash("org.sample.deep.Worker"));
@@ -199,12 +207,12 @@ public class CrashReportTest {
         runAndWait(() -> new StartupReportSender().sendCachedReports());
     }
 
-    /** Runs the action and waits for the plain threads it starts (a looper thread never ends). */
+    /** Runs the action and waits for the unnamed thread StartupReportSender starts. */
     private static void runAndWait(Runnable action) throws InterruptedException {
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         action.run();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(thread) && !thread.isDaemon() && !(thread instanceof HandlerThread)) {
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
                 thread.join();
             }
         }

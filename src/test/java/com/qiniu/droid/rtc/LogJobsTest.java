@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.util.Log;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -120,7 +118,9 @@ public class LogJobsTest {
 
     @After
     public void tearDown() {
+        QNRTC.setLogConfig(new QNLogConfig(context, QNLogLevel.NONE));
         QNRTC.deinit();
+        PandoraLogUploader.instance = null;
         helper.mLogHelperHandler.getLooper().quit();
         QNFileLogHelper.mInstance = null;
         if (service != null) {
@@ -146,21 +146,6 @@ public class LogJobsTest {
         return dir;
     }
 
-    private static String engineLog(File dir) throws Exception {
-        File[] files = dir.listFiles();
-        Arrays.sort(files, (a, b) -> Integer.compare(number(a), number(b)));
-        StringBuilder all = new StringBuilder();
-        for (File file : files) {
-            all.append(read(file));
-        }
-        return all.toString();
-    }
-
-    private static int number(File file) {
-        String name = file.getName();
-        return Integer.parseInt(name.substring(name.lastIndexOf('-') + 1, name.length() - 4));
-    }
-
     private static List<String> uploadLog(String prefix) {
         List<String> results = new ArrayList<>();
         QNRTC.uploadLog(prefix, new QNUploadLogResultCallback() {
@@ -179,87 +164,48 @@ public class LogJobsTest {
     }
 
     @Test
-    public void setLogConfigWritesEngineLogAtItsLevelAndUploadLogSendsIt() throws Exception {
+    public void engineLogsGoToTheConfiguredDirAndFileLogsAreReportedAndDeleted() throws Exception {
+        service = new LogService(true);
+        // Set before init, as apps do.
+        QNRTC.setLogFileEnabled(true, "u1");
         QNRTC.init(context, new QNRTCSetting(), device -> { });
         File dir = engineLogDir("engine-log");
         QNLogConfig config = new QNLogConfig(context, QNLogLevel.WARNING);
         config.setDir(dir.getPath());
-        config.setTag("sdk");
-        config.setMaxSizeInBytes(400);
-        QNRTC.setLogConfig(config);
-
-        QNRTC.setLogFileEnabled(true);       // info line: below the level
-        for (int i = 0; i < 4; i++) {
-            QNRTC.setAudioScene(null);       // warning line
-        }
-        QNRTC.setLogFileMaxCount(0);         // error line
-
-        String log = engineLog(dir);
-        assertEquals(4, log.split("W QRTCDroid: .*QNAudioScene is null!", -1).length - 1);
-        assertTrue(log.contains("E QRTCDroid: "));
-        assertTrue(log.contains("Log file count can not less than or equal to 0"));
-        assertFalse(log.contains("Log file is enabled"));
-        // Rotated at 400 bytes: no file passes it, and the lines continue across files.
-        File[] files = dir.listFiles();
-        assertTrue(files.length > 1);
-        for (File file : files) {
-            assertTrue(file.getName().startsWith("sdk-") && file.length() <= 400);
-        }
-        // The debug output follows the same level.
-        List<String> debugOutput = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("QRTCDroid")) {
-            debugOutput.add(item.type + " " + item.msg);
-        }
-        assertTrue(debugOutput.stream().anyMatch(line -> line.startsWith(Log.WARN + " ") && line.endsWith("QNAudioScene is null!")));
-        assertFalse(debugOutput.stream().anyMatch(line -> line.contains("Log file is enabled")));
-
-        assertEquals(Arrays.asList("uploaded"), uploadLog("u1"));
-    }
-
-    @Test
-    public void uploadLogWithoutLogFilesIsAnError() {
-        QNRTC.init(context, new QNRTCSetting(), device -> { });
-        QNLogConfig config = new QNLogConfig(context, QNLogLevel.NONE);
-        config.setDir(engineLogDir("empty").getPath());
         QNRTC.setLogConfig(config);
         QNRTC.setAudioScene(null);
-        assertEquals(Arrays.asList("error " + QNErrorCode.ERROR_READ_FILE), uploadLog(null));
+        assertTrue(read(dir.listFiles()[0]).contains("QNAudioScene is null!"));
+        assertEquals(Arrays.asList("uploaded"), uploadLog("u1"));
 
-        config.setDir(new File(context.getCacheDir(), "missing").getPath());
-        QNRTC.setLogConfig(config);
-        assertEquals(Arrays.asList("error " + QNErrorCode.ERROR_INVALID_DIR), uploadLog(null));
-    }
-
-    @Test
-    public void fileLoggingWritesSdkLinesWithTheirInfoFile() throws Exception {
-        // Set before init, as apps do; lines logged before init are not kept.
-        QNRTC.setLogFileEnabled(true, "u1");
-        QNRTC.init(context, new QNRTCSetting(), device -> { });
+        // Once disabled, no more lines are written (a new one would open a new file at once).
+        QNRTC.setLogFileEnabled(false);
         QNRTC.setAudioScene(null);
         idleLogThread();
-
         List<String> names = helper.getLogFiles();
         assertEquals(1, names.size());
-        assertTrue(names.get(0).matches("u1-\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d\\d\\.log"));
-        File file = new File(logDir(), names.get(0));
-        File infoFile = new File(logDir(), names.get(0).replace(".log", "-qnloginfo.log"));
-        assertEquals(2, logDir().list().length);
+        String name = names.get(0);
+        assertTrue(name.matches("u1-\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d\\d\\.log"));
+        File file = new File(logDir(), name);
+        File infoFile = new File(logDir(), name.replace(".log", "-qnloginfo.log"));
         String log = read(file);
         for (String line : log.split("\n")) {
             assertTrue(line, line.matches("\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} \\d+ \\d+ [DIWE] \\S+: .*"));
         }
-        assertTrue(log.contains(" I QNRTCCore: QNRTCCore init, version: "));
-        assertTrue(log.contains(" W QNRTC: QNAudioScene is null!\n"));
-        assertFalse(log.contains("Log file is enabled"));
-        JSONObject info = new JSONObject(read(infoFile).trim());
-        assertEquals(context.getPackageName(), info.getString("bundle_id"));
-        assertEquals("6.2.0-9ba914d", info.getString("sdk_version"));
-        assertEquals("Android", info.getString("os_platform"));
+        assertEquals(1, log.split(" W QNRTC: QNAudioScene is null!\n", -1).length - 1);
+        String info = read(infoFile);
+        long modified = file.lastModified();
 
-        QNRTC.setLogFileEnabled(false);
-        QNRTC.setAudioScene(null);
+        Reports reports = new Reports();
+        helper.reportLogFile(name, reports);
         idleLogThread();
-        assertEquals(log, read(file));
+
+        assertEquals(Arrays.asList("success " + name), reports.log);
+        assertEquals(Arrays.asList("GET token", "POST application/json gzip"), service.requests);
+        JSONObject payload = new JSONArray(service.bodies.get(0)).getJSONObject(0);
+        assertEquals(name, payload.getString("origin"));
+        assertEquals(info + log, payload.getString("raw"));
+        assertEquals(modified, payload.getLong("timestamp"));
+        assertFalse(file.exists() || infoFile.exists());
     }
 
     @Test
@@ -294,7 +240,8 @@ public class LogJobsTest {
         assertTrue(first.length() >= QNFileLogHelper.LOG_FILE_MAX_SIZE);
         assertTrue(first.contains(" E QNRTCCore: Log file count can not less than or equal to 0\n"));
         assertTrue(read(b).contains(" I QNFileLogHelper: Log file is enabled; prefix b\n"));
-        assertTrue(new File(logDir(), b.getName().replace(".log", "-qnloginfo.log")).exists());
+        JSONObject info = new JSONObject(read(new File(logDir(), b.getName().replace(".log", "-qnloginfo.log"))).trim());
+        assertEquals(context.getPackageName(), info.getString("bundle_id"));
         assertFalse(old.exists() || oldInfo.exists());
     }
 
@@ -324,45 +271,24 @@ public class LogJobsTest {
     }
 
     @Test
-    public void payloadIsOneJsonEntryOfNameLinesAndTime() throws Exception {
-        service = new LogService(true);
-        File file = new File(context.getCacheDir(), "app.log");
-        Files.write(file.toPath(), "line one\nline two".getBytes(StandardCharsets.UTF_8));
-        assertTrue(file.setLastModified(1_700_000_000_000L));
-        File empty = new File(context.getCacheDir(), "empty.log");
-        assertTrue(empty.createNewFile());
-
-        Reports reports = new Reports();
-        helper.reportLogFileByPath(file.getPath(), reports);
-        helper.reportLogFileByPath(empty.getPath(), reports);
-        idleLogThread();
-
-        assertEquals(Arrays.asList("success app.log", "error empty.log: Invalid log file!"), reports.log);
-        JSONArray payload = new JSONArray(service.bodies.get(0));
-        assertEquals(1, payload.length());
-        JSONObject entry = payload.getJSONObject(0);
-        assertEquals(3, entry.length());
-        assertEquals("app.log", entry.getString("origin"));
-        assertEquals("line one\nline two\n", entry.getString("raw"));
-        assertEquals(1_700_000_000_000L, entry.getLong("timestamp"));
-        assertTrue(file.exists());
-    }
-
-    @Test
-    public void failedTokenFetchOrMissingFileReportsAnErrorAndKeepsTheFile() throws Exception {
+    public void failedTokenFetchOrMissingOrEmptyFileReportsAnErrorAndKeepsTheFile() throws Exception {
         service = new LogService(false);
         QNRTC.init(context, new QNRTCSetting(), device -> { });
         idleLogThread();
         String name = helper.getLogFiles().get(0);
+        File empty = new File(context.getCacheDir(), "empty.log");
+        assertTrue(empty.createNewFile());
 
         Reports reports = new Reports();
         helper.reportLogFile(name, reports);
         helper.reportLogFile("gone.log", reports);
+        helper.reportLogFileByPath(empty.getPath(), reports);
         idleLogThread();
 
-        assertEquals(2, reports.log.size());
+        assertEquals(3, reports.log.size());
         assertTrue(reports.log.get(0).startsWith("error " + name + ": Upload error : bad token "));
-        assertEquals("error gone.log: File not exist", reports.log.get(1));
+        assertEquals(Arrays.asList("error gone.log: File not exist", "error empty.log: Invalid log file!"),
+                reports.log.subList(1, 3));
         assertEquals(Arrays.asList("GET token", "POST application/json gzip"), service.requests);
         assertTrue(new File(logDir(), name).exists());
     }

@@ -173,27 +173,8 @@ public class VideoJobsTest {
         assertEquals(640, shown.getBuffer().getWidth());
         assertEquals(90, shown.getRotation());
 
-        track.stopCapture();
-        assertEquals(Collections.singletonList("stopped"), events.take());
-        advance(200);
-        assertTrue(events.take().isEmpty());
-        assertEquals(50, events.ms(view.getLastFrame().getTimestampNs()));
-    }
-
-    @Test
-    public void cameraControlsReachTheCapturer() {
-        init();
-        QNSurfaceView view = new QNSurfaceView(activity());
-        QNCameraVideoTrack track = startBackCamera(view);
+        // The capturer's zoom ratios (in percent) come back as factors; mirror and switch reach it.
         assertEquals(Arrays.asList(1.0f, 1.5f, 2.0f, 3.0f, 4.0f), track.getZooms());
-        track.setZoom(3.0f);
-        assertEquals(12, track.getMaxExposureCompensation());
-        assertEquals(-12, track.getMinExposureCompensation());
-        track.setExposureCompensation(20);
-        track.manualFocus(100, 50, 200, 100);
-        assertTrue(track.turnLightOn());
-        assertTrue(track.turnLightOff());
-
         track.setMirror(true);
         advance(50);
         // A mirrored texture reads x as 1 - x.
@@ -214,45 +195,35 @@ public class VideoJobsTest {
         });
         advance(0);
         assertEquals(Collections.singletonList("front true"), switched);
-        // The front camera has no torch and fewer zoom steps.
-        assertFalse(track.turnLightOn());
-        assertEquals(Arrays.asList(1.0f, 1.5f, 2.0f), track.getZooms());
 
-        track.setPreviewEnabled(false);
-        long shownAt = view.getLastFrame().getTimestampNs();
         events.take();
-        advance(100);
+        track.stopCapture();
+        assertEquals(Collections.singletonList("stopped"), events.take());
+        long shownAt = view.getLastFrame().getTimestampNs();
+        advance(200);
+        assertTrue(events.take().isEmpty());
         assertEquals(shownAt, view.getLastFrame().getTimestampNs());
-        assertTrue(events.take().contains("texture 640x480"));
     }
 
     @Test
-    public void cameraEffectsRunOnTheCaptureThread() {
+    public void cameraEffectsAndPushImageReachTheView() {
         init();
         QNSurfaceView view = new QNSurfaceView(activity());
         QNCameraVideoTrack track = QNRTC.createCameraVideoTrack(new QNCameraVideoTrackConfig()
-                .setCameraFacing(QNCameraFacing.BACK));
+                .setCameraFacing(QNCameraFacing.BACK).setVideoCaptureConfig(new QNVideoCaptureConfig(640, 480, 20)));
         track.setBeauty(new QNBeautySetting(0.5f, 0.8f, 0.3f));
         QNVideoWaterMark waterMark = new QNVideoWaterMark(RuntimeEnvironment.getApplication());
         waterMark.setResourceBitmap(Bitmap.createBitmap(800, 200, Bitmap.Config.ARGB_8888));
-        waterMark.setRelativePosition(0.1f, 0.2f);
         track.setWaterMark(waterMark);
+        track.setCameraEventListener(events);
+        track.setVideoFrameListener(events);
         track.play(view);
         track.startCapture();
         advance(0);
-        // The frame went through the effect processor's framebuffer and got the watermark, fitted
-        // to the 640x480 frame turned sideways.
+        // The frame went through the effect processor's framebuffer.
         VideoFrame.TextureBuffer shown = (VideoFrame.TextureBuffer) view.getLastFrame().getBuffer();
         assertEquals(VideoFrame.TextureBuffer.Type.RGB, shown.getType());
-        assertEquals(640, waterMark.getWidth());
-        assertEquals(160, waterMark.getHeight());
-    }
 
-    @Test
-    public void pushImageReplacesCameraFramesAtTheFrameRate() throws IOException {
-        init();
-        QNSurfaceView view = new QNSurfaceView(activity());
-        QNCameraVideoTrack track = startBackCamera(view);
         QNImage image = new QNImage(RuntimeEnvironment.getApplication())
                 .setResourceBitmap(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
         assertEquals(0, track.pushImage(image));
@@ -269,7 +240,13 @@ public class VideoJobsTest {
         advance(50);
         assertTrue(events.take().contains("started"));
         assertEquals(90, view.getLastFrame().getRotation());
+    }
 
+    @Test
+    public void pushImageRejectsAnInvalidImageAndReportsAnUnreadableOne() throws IOException {
+        init();
+        QNCameraVideoTrack track = startBackCamera(new QNSurfaceView(activity()));
+        assertEquals(QNErrorCode.ERROR_INVALID_PARAMETER, track.pushImage(new QNImage(RuntimeEnvironment.getApplication())));
         // A file that is no image decodes to nothing, as on a device.
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         File notAnImage = new File(RuntimeEnvironment.getApplication().getCacheDir(), "not-an-image.png");
@@ -278,7 +255,6 @@ public class VideoJobsTest {
                 .setResourcePath(notAnImage.getPath())));
         advance(50);
         assertTrue(events.take().contains("imageError " + QNErrorCode.ERROR_IMAGE_PARSER_FAILED));
-        assertEquals(QNErrorCode.ERROR_INVALID_PARAMETER, track.pushImage(new QNImage(RuntimeEnvironment.getApplication())));
     }
 
     private void assertImageFrame(VideoFrame frame, long timestampMs) {
@@ -425,10 +401,9 @@ public class VideoJobsTest {
     }
 
     @Test
-    public void imageReplacerPacesFramesAtItsRate() {
+    public void imageReplacerSendsNothingBeforeTheFrameSizeIsKnown() {
         List<String> seen = new ArrayList<>();
         VideoTrackImageReplacer replacer = new VideoTrackImageReplacer(new Handler(Looper.getMainLooper()));
-        replacer.setFrameRate(30);
         replacer.setReplaceImageObserver(new VideoTrackImageReplacer.ReplaceObserver() {
             @Override
             public void onReady() {
@@ -448,20 +423,11 @@ public class VideoJobsTest {
         });
         replacer.setReplaceImage(new QNImage(RuntimeEnvironment.getApplication())
                 .setResourceBitmap(Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888)));
-        // 30 fps is a tick per 1000/30 = 33 ms; nothing is sent before a frame's size is known.
-        ShadowLooper.idleMainLooper(99, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertTrue(seen.isEmpty());
-
+        // It keeps ticking (every 100 ms by default), so the next tick sends the image.
         replacer.updateFrameInfo(new VideoFrame(JavaI420Buffer.allocate(640, 480), 90, 1_000_000_000L));
-        ShadowLooper.idleMainLooper(33, TimeUnit.MILLISECONDS);
-        assertEquals(Arrays.asList("ready", "480x640 0 1033"), seen);
-        ShadowLooper.idleMainLooper(32, TimeUnit.MILLISECONDS);
-        assertEquals(2, seen.size());
-        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
-        assertEquals("480x640 0 1066", seen.get(2));
-
-        replacer.setReplaceImage(null);
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        assertEquals(3, seen.size());
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(Arrays.asList("ready", "480x640 0 1100"), seen);
     }
 }

@@ -67,7 +67,7 @@ public class RTCAudioMusicMixer implements QNAudioMusicMixer,
         if (!isHandleValid()) {
             return false;
         }
-        // Same native call as start(int), with the argument (the loop count) fixed at 1: play once.
+        // Same native call as start(int), with the position argument fixed at 1.
         return nativeStart(handle, 1);
     }
 
