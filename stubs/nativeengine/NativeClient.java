@@ -190,7 +190,7 @@ public final class NativeClient {
             }
             me.tracks.addAll(added);
             if (callback != null) {
-                callback.onPublished();
+                Engine.post(callback::onPublished);
             }
         }
     }
@@ -260,7 +260,8 @@ public final class NativeClient {
         synchronized (Room.class) {
             if (config.getMode() != QNClientMode.LIVE) {
                 if (callback != null) {
-                    callback.onError(QNErrorCode.ERROR_INVALID_CLIENT_MODE, "the client role is for LIVE mode");
+                    Engine.post(() -> callback.onError(QNErrorCode.ERROR_INVALID_CLIENT_MODE,
+                            "the client role is for LIVE mode"));
                 }
                 return;
             }
@@ -271,7 +272,8 @@ public final class NativeClient {
                 }
             }
             if (callback != null) {
-                callback.onResult(role);
+                QNClientRole result = role;
+                Engine.post(() -> callback.onResult(result));
             }
         }
     }
@@ -351,7 +353,7 @@ public final class NativeClient {
 
     private static void fail(QNPublishResultCallback callback, int code, String message) {
         if (callback != null) {
-            callback.onError(code, message);
+            Engine.post(() -> callback.onError(code, message));
         }
     }
 
@@ -519,7 +521,7 @@ public final class NativeClient {
 
     private void relayResult(QNMediaRelayResultCallback callback, Map<String, QNMediaRelayState> result) {
         if (callback != null) {
-            callback.onResult(result);
+            Engine.post(() -> callback.onResult(result));
         }
         for (Map.Entry<String, QNMediaRelayState> entry : result.entrySet()) {
             listener.onMediaRelayStateChanged(entry.getKey(), entry.getValue());
@@ -528,7 +530,7 @@ public final class NativeClient {
 
     private static void relayError(QNMediaRelayResultCallback callback, int code, String message) {
         if (callback != null) {
-            callback.onError(code, message);
+            Engine.post(() -> callback.onError(code, message));
         }
     }
 

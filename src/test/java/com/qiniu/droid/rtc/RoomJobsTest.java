@@ -199,6 +199,7 @@ public class RoomJobsTest {
         PublishResult result = new PublishResult();
 
         client.publish(result, microphone, customAudio, camera, customVideo);
+        idle();
 
         assertEquals(Collections.singletonList("published"), result.log);
         assertEquals(4, client.getPublishedTracks().size());
