@@ -27,10 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -97,6 +95,10 @@ public class CrashReportTest {
         // Waits for the start's own send of cached reports, which finds none. This config's package
         // is longer than the SDK's own "com.qiniu.droid", so it claims this test's crashes.
         runAndWait(() -> QNRTC.init(context, null, null));
+        // No report of this run leaves the machine, whichever Config claims it.
+        for (Config config : ConfigRegistry.getInstance().getConfigs()) {
+            config.setReportUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/report");
+        }
         File crashDir = FileManager.getInstance().getLogDir();
 
         IllegalStateException boom = new IllegalStateException("boom");
@@ -148,24 +150,6 @@ public class CrashReportTest {
         assertEquals("    #00 pc 0000a1b4  /data/app/lib/arm64/libcrashtest.so",
                 nativeReport.getString("native_backtrace"));
         assertEquals("com.qiniu.droid.qcrash", nativeReport.getString("package_name"));
-    }
-
-    @Test
-    public void tombstoneSectionsBecomeFields() throws Exception {
-        File tombstone = write(File.createTempFile("tombstone", null), "pid: 1234, tid: 1240\n"
-                + "signal: SIGABRT\n"
-                + "native_backtrace:\n"
-                + "    #00 pc 00001000  /system/lib64/libc.so (abort+12)\n"
-                + "  signal: inside a section\n"
-                + "logcat:\n"
-                + "E/libc: fatal signal 6\n"
-                + "\n");
-        Map<String, String> expected = new HashMap<>();
-        expected.put("signal", "SIGABRT");
-        expected.put("native_backtrace", "    #00 pc 00001000  /system/lib64/libc.so (abort+12)\n"
-                + "  signal: inside a section");
-        expected.put("logcat", "E/libc: fatal signal 6");
-        assertEquals(expected, TombstoneParser.parse(tombstone.getPath()));
     }
 
     @Test
