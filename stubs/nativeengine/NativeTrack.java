@@ -2,7 +2,6 @@
 package nativeengine;
 
 import com.qiniu.droid.rtc.QNAudioFrameListener;
-import com.qiniu.droid.rtc.QNTrackInfoChangedListener;
 import com.qiniu.droid.rtc.track.RemoteVideoTrackImpl;
 import com.qiniu.droid.rtc.track.TrackImpl;
 
@@ -26,7 +25,6 @@ public class NativeTrack {
     public long subscribedAtMs;
     public long bytesReceived;
     public long framesReceived;
-    public QNTrackInfoChangedListener infoListener;
     public QNAudioFrameListener audioFrameListener;
     public float volumeLevel;
     /** For a remote video track: the track object that decoded frames go to. */
