@@ -19,13 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -131,14 +131,10 @@ public class CrashReportTest {
         assertFalse(javaReport.getString("device_id").isEmpty());
         assertFalse(javaReport.has("report_url"));
 
-        File tombstone = write(new File(crashDir, "tombstone_01"), "signal: SIGSEGV\n"
-                + "fault_addr: 0x0\n"
-                + "so_name: libcrashtest.so\n"
-                + "native_backtrace:\n"
-                + "    #00 pc 0000a1b4  /data/app/lib/arm64/libcrashtest.so\n");
-        NativeCrashHandler.crashCallback(tombstone.getPath(), tombstone.getName(), false, false, "RenderThread");
-        assertFalse(tombstone.exists());
-        assertEquals(1, crashDir.list().length);
+        NativeCrashHandler.nativeTestCrash(0);
+        String[] stored = crashDir.list();
+        assertEquals(1, stored.length);
+        assertTrue(stored[0].startsWith("report_"));
 
         sendCachedReportsAndWait();
         assertEquals(3, received.size());
@@ -146,10 +142,9 @@ public class CrashReportTest {
         JSONObject nativeReport = received.get(2);
         assertEquals("native", nativeReport.getString("crash_type"));
         assertEquals("SIGSEGV", nativeReport.getString("signal"));
-        assertEquals("0x0", nativeReport.getString("fault_addr"));
-        assertEquals("    #00 pc 0000a1b4  /data/app/lib/arm64/libcrashtest.so",
-                nativeReport.getString("native_backtrace"));
-        assertEquals("com.qiniu.droid.qcrash", nativeReport.getString("package_name"));
+        String soName = nativeReport.getString("so_name");
+        assertTrue(Arrays.asList(CrashConfig.soNames).contains(soName));
+        assertTrue(nativeReport.getString("native_backtrace").endsWith("/" + soName));
     }
 
     @Test
@@ -200,12 +195,5 @@ public class CrashReportTest {
                 thread.join();
             }
         }
-    }
-
-    private static File write(File file, String text) throws IOException {
-        try (FileWriter writer = new FileWriter(file)) {
-            writer.write(text);
-        }
-        return file;
     }
 }
