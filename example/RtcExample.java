@@ -91,6 +91,7 @@ public class RtcExample {
 
             @Override
             public void onUserUnpublished(String remoteUserID, List<QNRemoteTrack> trackList) {
+                step("user " + remoteUserID + " unpublished " + trackList);
             }
 
             @Override
@@ -137,7 +138,7 @@ public class RtcExample {
 
         step("second device: bob joins and publishes audio and video");
         Room.remoteJoin(ROOM, "bob", "bob's tablet");
-        Room.remotePublish(ROOM, "bob", "bob-camera", true, true);
+        List<String> bobTrackIds = Room.remotePublish(ROOM, "bob", "bob-camera", true, true);
         deliverEvents();
         step("remote users: " + client.getRemoteUsers());
 
@@ -150,6 +151,9 @@ public class RtcExample {
         Room.remoteSendMessage(ROOM, "bob", null, "hello alice");
         deliverEvents();
 
+        step("second device: bob unpublishes his tracks");
+        Room.remoteUnpublish(ROOM, "bob", bobTrackIds);
+        deliverEvents();
         Room.remoteLeave(ROOM, "bob");
         deliverEvents();
         client.leave();

@@ -60,6 +60,7 @@ final class AudioTracks {
                 }
             }
             level = bitsPerSample == 16 ? VolumeLevels.peak(pcm, size) : 0f;
+            bytesSent += size;
         }
     }
 

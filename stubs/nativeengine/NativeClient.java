@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.qiniu.droid.rtc.QNAudioQuality;
 import com.qiniu.droid.rtc.QNAudioVolumeInfo;
 import com.qiniu.droid.rtc.QNClientEventListener;
 import com.qiniu.droid.rtc.QNClientMode;
@@ -13,7 +12,6 @@ import com.qiniu.droid.rtc.QNClientRole;
 import com.qiniu.droid.rtc.QNClientRoleResultCallback;
 import com.qiniu.droid.rtc.QNConnectionDisconnectedInfo;
 import com.qiniu.droid.rtc.QNConnectionState;
-import com.qiniu.droid.rtc.QNCustomAudioTrackConfig;
 import com.qiniu.droid.rtc.QNCustomMessage;
 import com.qiniu.droid.rtc.QNErrorCode;
 import com.qiniu.droid.rtc.QNLiveStreamingErrorInfo;
@@ -25,7 +23,6 @@ import com.qiniu.droid.rtc.QNMediaRelayConfiguration;
 import com.qiniu.droid.rtc.QNMediaRelayInfo;
 import com.qiniu.droid.rtc.QNMediaRelayResultCallback;
 import com.qiniu.droid.rtc.QNMediaRelayState;
-import com.qiniu.droid.rtc.QNMicrophoneAudioTrackConfig;
 import com.qiniu.droid.rtc.QNNetworkGrade;
 import com.qiniu.droid.rtc.QNNetworkQuality;
 import com.qiniu.droid.rtc.QNNetworkQualityListener;
@@ -48,7 +45,6 @@ import com.qiniu.droid.rtc.track.TrackImpl;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -182,8 +178,13 @@ public final class NativeClient {
                     continue;
                 }
                 Room.PublishedTrack roomTrack = new Room.PublishedTrack(userId, nativeTrack.tag, nativeTrack.video);
+                roomTrack.muted = nativeTrack.muted;
+                roomTrack.multiProfile = nativeTrack.multiProfile;
                 nativeTrack.trackId = roomTrack.trackId;
                 nativeTrack.userId = userId;
+                nativeTrack.publishedAtMs = SystemClock.uptimeMillis();
+                nativeTrack.bytesSent = 0;
+                nativeTrack.framesSent = 0;
                 published.add(nativeTrack);
                 added.add(roomTrack);
                 nativeTrack.onPublished();
@@ -308,6 +309,8 @@ public final class NativeClient {
             NativeTrack nativeTrack = new NativeTrack(published.video, published.tag, null);
             nativeTrack.trackId = published.trackId;
             nativeTrack.userId = member.userId;
+            nativeTrack.muted = published.muted;
+            nativeTrack.multiProfile = published.multiProfile;
             RemoteTrackImpl impl = published.video ? new RemoteVideoTrackImpl(nativeTrack.handle)
                     : new RemoteAudioTrackImpl(nativeTrack.handle);
             nativeTrack.impl = impl;
@@ -318,6 +321,34 @@ public final class NativeClient {
         listener.onUserPublished(member.userId, new ArrayList<QNRemoteTrack>(added));
         if (autoSubscribe) {
             subscribe(new ArrayList<QNRemoteTrack>(added), true);
+        }
+    }
+
+    /** The engine tells the track's listener, which hands it to the thread its code chose. */
+    void onTrackMuted(String trackId, boolean muted) {
+        NativeTrack track = remoteTracks.get(trackId);
+        if (track != null) {
+            track.muted = muted;
+            if (track.infoListener != null) {
+                track.infoListener.onMuteStateChanged(muted);
+            }
+        }
+    }
+
+    void onUserUnpublished(Room.Member member, List<Room.PublishedTrack> tracks) {
+        List<NativeTrack> gone = new ArrayList<>();
+        List<RemoteTrackImpl> goneImpls = new ArrayList<>();
+        for (Room.PublishedTrack published : tracks) {
+            NativeTrack track = remoteTracks.remove(published.trackId);
+            if (track != null) {
+                gone.add(track);
+                goneImpls.add((RemoteTrackImpl) track.impl);
+            }
+        }
+        peers.get(member.userId).remoteTrackRemoved(goneImpls);
+        listener.onUserUnpublished(member.userId, new ArrayList<QNRemoteTrack>(goneImpls));
+        for (NativeTrack track : gone) {
+            destroyRemote(track);
         }
     }
 
@@ -505,7 +536,7 @@ public final class NativeClient {
         }
         Room.remoteJoin(name, userId, room.members.get(userId).userData);
         for (NativeTrack track : published) {
-            Room.remotePublish(name, userId, track.tag, !track.video, track.video);
+            Room.remotePublish(name, userId, track.tag, !track.video, track.video, track.multiProfile);
         }
         return RELAY_SUCCESS;
     }
@@ -627,38 +658,47 @@ public final class NativeClient {
         timers.postDelayed(volumeTick, volumeInterval);
     }
 
-    /** Per published video track, its one stream: the encoder's rate while frames go out and it isn't muted. */
+    /**
+     * Per published video track, one entry per profile it sends, from the highest: the frames per
+     * second and kbps sent since it was published, on the looper's clock (a lower profile carries a
+     * quarter of the bytes of the one above); 0 while muted.
+     */
     Map<String, List<QNLocalVideoTrackStats>> localVideoStats() {
         Map<String, List<QNLocalVideoTrackStats>> map = new HashMap<>();
         synchronized (Room.class) {
             for (NativeTrack track : published) {
-                if (track instanceof VideoTracks.VideoTrack) {
-                    VideoTracks.VideoTrack video = (VideoTracks.VideoTrack) track;
-                    boolean sending = !video.muted && video.framesSent > 0;
-                    map.put(track.trackId, Collections.singletonList(new QNLocalVideoTrackStats(
-                            QNTrackProfile.fromNativeIndex(QNTrackProfile.HIGH.ordinal()),
-                            sending ? VideoTracks.encoderSize(video.encoderConfig)[2] : 0,
-                            sending ? video.encoderConfig.getBitrate() : 0, 0, 0)));
+                if (track.video) {
+                    List<QNLocalVideoTrackStats> list = new ArrayList<>();
+                    int high = QNTrackProfile.HIGH.ordinal();
+                    for (int index = high; index >= (track.multiProfile ? 0 : high); index--) {
+                        list.add(new QNLocalVideoTrackStats(QNTrackProfile.fromNativeIndex(index),
+                                sentRate(track, track.framesSent * 1000),
+                                sentRate(track, (track.bytesSent >> (2 * (high - index))) * 8), 0, 0));
+                    }
+                    map.put(track.trackId, list);
                 }
             }
         }
         return map;
     }
 
-    /** Per published audio track: its quality's bitrate unless muted. */
+    /** Per published audio track: the kbps of PCM it sent since it was published; 0 while muted. */
     Map<String, QNLocalAudioTrackStats> localAudioStats() {
         Map<String, QNLocalAudioTrackStats> map = new HashMap<>();
         synchronized (Room.class) {
             for (NativeTrack track : published) {
                 if (!track.video) {
-                    QNAudioQuality quality = track.config instanceof QNMicrophoneAudioTrackConfig
-                            ? ((QNMicrophoneAudioTrackConfig) track.config).getAudioQuality()
-                            : ((QNCustomAudioTrackConfig) track.config).getAudioQuality();
-                    map.put(track.trackId, new QNLocalAudioTrackStats(track.muted ? 0 : quality.getBitrate(), 0, 0));
+                    map.put(track.trackId, new QNLocalAudioTrackStats(sentRate(track, track.bytesSent * 8), 0, 0));
                 }
             }
         }
         return map;
+    }
+
+    /** The amount per ms since the track was published; 0 while it is muted. */
+    private static int sentRate(NativeTrack track, long amount) {
+        long elapsedMs = SystemClock.uptimeMillis() - track.publishedAtMs;
+        return track.muted || elapsedMs <= 0 ? 0 : (int) (amount / elapsedMs);
     }
 
     /**

@@ -2,6 +2,8 @@
 package nativeengine;
 
 import com.qiniu.droid.rtc.QNAudioFrameListener;
+import com.qiniu.droid.rtc.QNTrackInfoChangedListener;
+import com.qiniu.droid.rtc.QNTrackProfile;
 import com.qiniu.droid.rtc.track.RemoteVideoTrackImpl;
 import com.qiniu.droid.rtc.track.TrackImpl;
 
@@ -20,11 +22,20 @@ public class NativeTrack {
     public boolean muted;
     public double volume = 1.0;
     public Object config;
+    /** A video track sent in three profiles, each lower one half the width and height of the one above. */
+    public boolean multiProfile;
+    /** For a local track: since when it is published, and what it sent since. */
+    public long publishedAtMs;
+    public long bytesSent;
+    public long framesSent;
     /** For a remote track: whether this client subscribed to it, since when, and what arrived since. */
     public boolean subscribed;
     public long subscribedAtMs;
     public long bytesReceived;
     public long framesReceived;
+    /** For a remote video track: the profile this client receives. */
+    public QNTrackProfile profile = QNTrackProfile.HIGH;
+    public QNTrackInfoChangedListener infoListener;
     public QNAudioFrameListener audioFrameListener;
     public float volumeLevel;
     /** For a remote video track: the track object that decoded frames go to. */

@@ -2,6 +2,7 @@
 package nativeengine;
 
 import com.qiniu.droid.rtc.QNConnectionState;
+import com.qiniu.droid.rtc.QNTrackProfile;
 
 import org.britevel.VideoFrame;
 
@@ -78,7 +79,9 @@ public final class RemoteMedia {
 
     /**
      * Another device's video frame: it reaches the play target of each subscribed track of that
-     * user, and counts as arrived at its I420 size (nothing is compressed in this process).
+     * user, at the size of the profile this client receives (each lower profile of a multi-profile
+     * track half the width and height of the one above), and counts as arrived at its I420 size
+     * (nothing is compressed in this process).
      */
     public static void sendVideoFrame(String roomName, String userId, VideoFrame frame) {
         synchronized (Room.class) {
@@ -90,11 +93,22 @@ public final class RemoteMedia {
                     if (!track.video || !track.subscribed || !track.userId.equals(userId)) {
                         continue;
                     }
-                    VideoFrame.Buffer buffer = frame.getBuffer();
+                    VideoFrame received = frame;
+                    int shift = QNTrackProfile.HIGH.ordinal() - track.profile.ordinal();
+                    if (shift > 0) {
+                        VideoFrame.Buffer full = frame.getBuffer();
+                        received = new VideoFrame(full.cropAndScale(0, 0, full.getWidth(), full.getHeight(),
+                                full.getWidth() >> shift, full.getHeight() >> shift), frame.getRotation(),
+                                frame.getTimestampNs());
+                    }
+                    VideoFrame.Buffer buffer = received.getBuffer();
                     track.bytesReceived += (long) buffer.getWidth() * buffer.getHeight() * 3 / 2;
                     track.framesReceived++;
                     if (track.playTarget != null) {
-                        track.playTarget.onFrame(frame);
+                        track.playTarget.onFrame(received);
+                    }
+                    if (received != frame) {
+                        received.release();
                     }
                 }
             }

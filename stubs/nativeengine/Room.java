@@ -41,12 +41,14 @@ public final class Room {
         }
     }
 
-    /** A track as the room knows it: who published it, its id, tag and kind. */
+    /** A track as the room knows it: who published it, its id, tag and kind, whether it is muted and sent in several profiles. */
     static final class PublishedTrack {
         final String trackId;
         final String userId;
         final String tag;
         final boolean video;
+        boolean muted;
+        boolean multiProfile;
 
         PublishedTrack(String userId, String tag, boolean video) {
             synchronized (Room.class) {
@@ -93,6 +95,20 @@ public final class Room {
                     member.client.onMessage(message);
                 } else {
                     member.inbox.add(message);
+                }
+            }
+        }
+    }
+
+    /** That user's tracks among trackIds change their mute; the others in the room are told. */
+    void mute(String userId, List<String> trackIds, boolean muted) {
+        for (PublishedTrack track : members.get(userId).tracks) {
+            if (trackIds.contains(track.trackId) && track.muted != muted) {
+                track.muted = muted;
+                for (Member other : others(userId)) {
+                    if (other.client != null) {
+                        other.client.onTrackMuted(track.trackId, muted);
+                    }
                 }
             }
         }
@@ -174,19 +190,22 @@ public final class Room {
     }
 
     /** Publishes an audio and/or a video track for that device; returns their track ids. */
+    public static List<String> remotePublish(String roomName, String userId, String tag, boolean audio, boolean video) {
+        return remotePublish(roomName, userId, tag, audio, video, false);
+    }
+
+    /** As above, the video track sent in several profiles when multiProfile is set. */
     public static synchronized List<String> remotePublish(String roomName, String userId, String tag,
-                                                          boolean audio, boolean video) {
+                                                          boolean audio, boolean video, boolean multiProfile) {
+        Member member = device(roomName, userId);
         Room room = get(roomName);
-        Member member = room.members.get(userId);
-        if (member == null || member.client != null) {
-            throw new IllegalStateException(userId + " is not another device in room " + roomName);
-        }
         List<PublishedTrack> added = new ArrayList<>();
         if (audio) {
             added.add(new PublishedTrack(userId, tag, false));
         }
         if (video) {
             added.add(new PublishedTrack(userId, tag, true));
+            added.get(added.size() - 1).multiProfile = multiProfile;
         }
         member.tracks.addAll(added);
         List<String> ids = new ArrayList<>();
@@ -199,6 +218,37 @@ public final class Room {
             }
         }
         return ids;
+    }
+
+    private static Member device(String roomName, String userId) {
+        Member member = get(roomName).members.get(userId);
+        if (member == null || member.client != null) {
+            throw new IllegalStateException(userId + " is not another device in room " + roomName);
+        }
+        return member;
+    }
+
+    /** That device mutes or unmutes some of its tracks. */
+    public static synchronized void remoteMute(String roomName, String userId, List<String> trackIds, boolean muted) {
+        device(roomName, userId);
+        get(roomName).mute(userId, trackIds, muted);
+    }
+
+    /** That device unpublishes some of its tracks: the others in the room are told, and they stop. */
+    public static synchronized void remoteUnpublish(String roomName, String userId, List<String> trackIds) {
+        Member member = device(roomName, userId);
+        List<PublishedTrack> removed = new ArrayList<>();
+        for (PublishedTrack track : member.tracks) {
+            if (trackIds.contains(track.trackId)) {
+                removed.add(track);
+            }
+        }
+        member.tracks.removeAll(removed);
+        for (Member other : get(roomName).others(userId)) {
+            if (other.client != null) {
+                other.client.onUserUnpublished(member, removed);
+            }
+        }
     }
 
     /** That device sends a message to the given users, or to everyone when the list is null. */
@@ -220,6 +270,20 @@ public final class Room {
         if (member != null) {
             for (PublishedTrack track : member.tracks) {
                 ids.add(track.trackId);
+            }
+        }
+        return ids;
+    }
+
+    /** The track ids of that user the room sees muted. */
+    public static synchronized List<String> mutedTrackIds(String roomName, String userId) {
+        List<String> ids = new ArrayList<>();
+        Member member = get(roomName).members.get(userId);
+        if (member != null) {
+            for (PublishedTrack track : member.tracks) {
+                if (track.muted) {
+                    ids.add(track.trackId);
+                }
             }
         }
         return ids;

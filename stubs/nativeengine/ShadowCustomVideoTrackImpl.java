@@ -18,7 +18,7 @@ public class ShadowCustomVideoTrackImpl {
         track.render(new VideoFrame(frameBuffer, rotation, timestampNs));
         VideoProcessor.FrameAdaptationParameters parameters = track.adapt(width, height, timestampNs);
         if (!parameters.drop) {
-            track.send();
+            track.send(parameters.scaleWidth, parameters.scaleHeight);
         }
     }
 }

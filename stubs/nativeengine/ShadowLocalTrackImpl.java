@@ -6,11 +6,22 @@ import com.qiniu.droid.rtc.track.LocalTrackImpl;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.util.Collections;
+
 @Implements(LocalTrackImpl.class)
 public class ShadowLocalTrackImpl {
     @Implementation
     protected static void nativeSetMuted(long nativeTrack, boolean muted) {
-        NativeTrack.of(nativeTrack).muted = muted;
+        NativeTrack track = NativeTrack.of(nativeTrack);
+        track.muted = muted;
+        // The rooms it is published in see the mute.
+        synchronized (Room.class) {
+            for (NativeClient client : Engine.all(NativeClient.class)) {
+                if (client.published.contains(track)) {
+                    client.room.mute(client.userId, Collections.singletonList(track.trackId), muted);
+                }
+            }
+        }
     }
 
     @Implementation

@@ -33,6 +33,6 @@ public class ShadowRTCVideoTrackSource {
     @Implementation
     protected static void nativeOnFrameCaptured(long nativeFrameObserver, int rotation, long timestampNs,
                                                 VideoFrame.Buffer buffer) {
-        VideoTracks.VideoTrack.of(nativeFrameObserver).send();
+        VideoTracks.VideoTrack.of(nativeFrameObserver).send(buffer.getWidth(), buffer.getHeight());
     }
 }

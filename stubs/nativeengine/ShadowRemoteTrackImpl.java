@@ -16,11 +16,16 @@ public class ShadowRemoteTrackImpl {
 
     @Implementation
     protected static long nativeSetInfoChangedListener(long nativeTrack, QNTrackInfoChangedListener listener) {
+        NativeTrack.of(nativeTrack).infoListener = listener;
         return Engine.put(listener);
     }
 
     @Implementation
     protected static void nativeUnSetInfoChangedListener(long nativeTrack, long callbackHandle) {
+        NativeTrack track = NativeTrack.of(nativeTrack);
+        if (track.infoListener == Engine.get(callbackHandle)) {
+            track.infoListener = null;
+        }
         Engine.remove(callbackHandle);
     }
 }

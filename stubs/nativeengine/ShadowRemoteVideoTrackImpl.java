@@ -10,14 +10,21 @@ import org.robolectric.annotation.Implements;
 
 @Implements(RemoteVideoTrackImpl.class)
 public class ShadowRemoteVideoTrackImpl {
-    /** Multi-profile is off: the one profile there is stays. */
+    /** Switches what this client receives and tells the track's listener; a single-profile track keeps its one. */
     @Implementation
     protected static void nativeSetProfile(long nativePtr, QNTrackProfile profile) {
+        NativeTrack track = NativeTrack.of(nativePtr);
+        if (track.multiProfile && track.profile != profile) {
+            track.profile = profile;
+            if (track.infoListener != null) {
+                track.infoListener.onVideoProfileChanged(profile);
+            }
+        }
     }
 
     @Implementation
     protected static boolean nativeIsMultiProfileEnabled(long nativePtr) {
-        return false;
+        return NativeTrack.of(nativePtr).multiProfile;
     }
 
     @Implementation

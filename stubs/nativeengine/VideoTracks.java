@@ -34,8 +34,6 @@ final class VideoTracks {
         RTCVideoTrackSource source;
         QNVideoEncoderConfig encoderConfig;
         boolean previewEnabled = true;
-        /** Frames handed to the encoder. */
-        long framesSent;
         /** Frame-rate adaptation: when the next frame is due, 0 before the first. */
         private long nextFrameNs;
 
@@ -63,9 +61,10 @@ final class VideoTracks {
             }
         }
 
-        /** A frame reaches the encoder: it is counted. */
-        synchronized void send() {
+        /** A frame reaches the encoder: it is counted, at its I420 size (nothing is compressed in this process). */
+        synchronized void send(int width, int height) {
             framesSent++;
+            bytesSent += (long) width * height * 3 / 2;
         }
 
         /**
@@ -143,6 +142,7 @@ final class VideoTracks {
      */
     static CameraVideoTrackImpl createCamera(QNCameraVideoTrackConfig config) {
         VideoTrack track = new VideoTrack(config.getTag(), config, config.getVideoEncoderConfig());
+        track.multiProfile = config.isMultiProfileEnabled();
         VideoTrackCamera camera = new VideoTrackCamera();
         camera.init(config.getCameraFacing());
         camera.setNativeFrameObserver(track.handle);
@@ -160,6 +160,7 @@ final class VideoTracks {
     /** The screen is captured from the track's creation on, at the encoder's size and rate. */
     static ScreenVideoTrackImpl createScreen(QNScreenVideoTrackConfig config) {
         VideoTrack track = new VideoTrack(config.getTag(), config, config.getVideoEncoderConfig());
+        track.multiProfile = config.isMultiProfileEnabled();
         VideoTrackScreen screen = new VideoTrackScreen();
         screen.setNativeFrameObserver(track.handle);
         track.source = screen;
@@ -171,6 +172,7 @@ final class VideoTracks {
 
     static CustomVideoTrackImpl createCustom(QNCustomVideoTrackConfig config) {
         VideoTrack track = new VideoTrack(config.getTag(), config, config.getVideoEncoderConfig());
+        track.multiProfile = config.isMultiProfileEnabled();
         track.impl = new CustomVideoTrackImpl(track.handle);
         return (CustomVideoTrackImpl) track.impl;
     }

@@ -274,7 +274,7 @@ public class RoomFeaturesTest {
         assertEquals(QNNetworkGrade.INVALID, notified.get(0).uplinkNetworkGrade);
         QNCustomAudioTrack audio = QNRTC.createCustomAudioTrack();
         QNCustomVideoTrackConfig videoConfig = new QNCustomVideoTrackConfig()
-                .setVideoEncoderConfig(new QNVideoEncoderConfig(320, 240, 15, 400));
+                .setVideoEncoderConfig(new QNVideoEncoderConfig(320, 240, 15, 400)).setMultiProfileEnabled(true);
         QNCustomVideoTrack video = QNRTC.createCustomVideoTrack(videoConfig);
         client.publish(audio, video);
         Room.remoteJoin(room, "bob", null);
@@ -283,13 +283,18 @@ public class RoomFeaturesTest {
         idle(0);
 
         assertEquals(0, client.getLocalVideoTrackStats().get(video.getTrackID()).get(0).uplinkFrameRate);
-        video.pushVideoFrame(QNVideoFrame.createFromNV21(new byte[320 * 240 * 3 / 2], 320, 240, 0, 1));
-        idle(2000);
-        QNLocalVideoTrackStats videoStats = client.getLocalVideoTrackStats().get(video.getTrackID()).get(0);
-        assertEquals(QNTrackProfile.HIGH, videoStats.profile);
-        assertEquals(15, videoStats.uplinkFrameRate);
-        assertEquals(400, videoStats.uplinkBitrate);
-        assertEquals(64, client.getLocalAudioTrackStats().get(audio.getTrackID()).uplinkBitrate);
+        // In two seconds, five frames (2.5 fps, not the configured 15) and five 10 ms audio frames.
+        for (int i = 1; i <= 5; i++) {
+            video.pushVideoFrame(QNVideoFrame.createFromNV21(new byte[320 * 240 * 3 / 2], 320, 240, 0, i * 400_000_000L));
+            audio.pushAudioFrame(new QNAudioFrame(ByteBuffer.allocate(960), 960, 16, 48000, 1));
+            idle(400);
+        }
+        List<String> sent = new ArrayList<>();
+        for (QNLocalVideoTrackStats stats : client.getLocalVideoTrackStats().get(video.getTrackID())) {
+            sent.add(stats.profile + " " + stats.uplinkFrameRate + " " + stats.uplinkBitrate);
+        }
+        assertEquals(Arrays.asList("HIGH 2 2304", "MEDIUM 2 576", "LOW 2 144"), sent);
+        assertEquals(960 * 5 * 8 / 2000, client.getLocalAudioTrackStats().get(audio.getTrackID()).uplinkBitrate);
         audio.setMuted(true);
         assertEquals(0, client.getLocalAudioTrackStats().get(audio.getTrackID()).uplinkBitrate);
         assertEquals(Collections.singleton(bobTracks.get(0)), client.getRemoteAudioTrackStats().keySet());

@@ -43,6 +43,7 @@ public class RoomJobsTest {
     static class Events implements QNClientEventListener {
         final List<String> log = new ArrayList<>();
         List<QNRemoteTrack> published = new ArrayList<>();
+        List<QNRemoteTrack> unpublished = new ArrayList<>();
         QNConnectionDisconnectedInfo disconnectedInfo;
         QNCustomMessage message;
 
@@ -85,6 +86,7 @@ public class RoomJobsTest {
 
         @Override
         public void onUserUnpublished(String remoteUserID, List<QNRemoteTrack> trackList) {
+            unpublished = trackList;
             add("unpublished " + remoteUserID + " " + trackList.size());
         }
 
@@ -209,6 +211,7 @@ public class RoomJobsTest {
 
         microphone.setMuted(true);
         assertTrue(microphone.isMuted());
+        assertEquals(Collections.singletonList(microphone.getTrackID()), Room.mutedTrackIds("room-p", "alice"));
         client.unpublish(customAudio);
         assertEquals("", customAudio.getTrackID());
         customVideo.destroy();
@@ -258,7 +261,67 @@ public class RoomJobsTest {
         }
         assertTrue("the mixed remote audio reaches its listener", mixedHeard);
 
-        // Remote video: a decoded frame reaches the frame listener as NV21 of its size.
+        // Remote video: a decoded frame reaches the frame listener as NV21 of its size; a
+        // single-profile track keeps its one profile.
+        assertFalse(video.isMultiProfileEnabled());
+        video.setProfile(QNTrackProfile.LOW);
+        int[] size = playAndMeasure(video);
+        RemoteMedia.sendVideoFrame("room-s", "bob", new VideoFrame(JavaI420Buffer.allocate(4, 2), 0, 1));
+        assertEquals(Arrays.asList(4, 2), Arrays.asList(size[0], size[1]));
+
+        client.unsubscribe(audio);
+        assertFalse(audio.isSubscribed());
+        Room.remoteLeave("room-s", "bob");
+        idle();
+        assertEquals("left bob", events.log.get(events.log.size() - 1));
+        assertTrue(client.getRemoteUsers().isEmpty());
+    }
+
+    @Test
+    public void remoteTracksFollowTheOtherDevicesMuteProfileAndUnpublish() {
+        QNRTCClient client = joinedClient("room-t", "alice");
+        Room.remoteJoin("room-t", "bob", null);
+        List<String> ids = Room.remotePublish("room-t", "bob", "cam", true, true, true);
+        idle();
+        QNRemoteUser bob = client.getRemoteUsers().get(0);
+        QNRemoteAudioTrack audio = bob.getAudioTracks().get(0);
+        QNRemoteVideoTrack video = bob.getVideoTracks().get(0);
+        QNTrackInfoChangedListener infoListener = new QNTrackInfoChangedListener() {
+            @Override
+            public void onVideoProfileChanged(QNTrackProfile profile) {
+                events.add("profile " + profile);
+            }
+
+            @Override
+            public void onMuteStateChanged(boolean isMuted) {
+                events.add("muted " + isMuted);
+            }
+        };
+        audio.setTrackInfoChangedListener(infoListener);
+        video.setTrackInfoChangedListener(infoListener);
+        assertTrue(video.isMultiProfileEnabled());
+
+        Room.remoteMute("room-t", "bob", Collections.singletonList(ids.get(0)), true);
+        video.setProfile(QNTrackProfile.LOW);
+        idle();
+        assertTrue(audio.isMuted());
+        assertEquals(Arrays.asList("muted true", "profile LOW"), events.log.subList(events.log.size() - 2, events.log.size()));
+        int[] size = playAndMeasure(video);
+        RemoteMedia.sendVideoFrame("room-t", "bob", new VideoFrame(JavaI420Buffer.allocate(16, 8), 0, 1));
+        assertEquals(Arrays.asList(4, 2), Arrays.asList(size[0], size[1]));
+
+        Room.remoteUnpublish("room-t", "bob", ids);
+        idle();
+        assertEquals("unpublished bob 2", events.log.get(events.log.size() - 1));
+        assertEquals(ids, Arrays.asList(events.unpublished.get(0).getTrackID(), events.unpublished.get(1).getTrackID()));
+        assertTrue(bob.getAudioTracks().isEmpty() && bob.getVideoTracks().isEmpty());
+        size[0] = 0;
+        RemoteMedia.sendVideoFrame("room-t", "bob", new VideoFrame(JavaI420Buffer.allocate(16, 8), 0, 1));
+        assertEquals(0, size[0]);
+    }
+
+    /** Plays the track on a view; the returned array holds the size of the last frame its listener got. */
+    private static int[] playAndMeasure(QNRemoteVideoTrack video) {
         final int[] size = new int[2];
         video.setVideoFrameListener(new QNVideoFrameListener() {
             @Override
@@ -275,15 +338,7 @@ public class RoomJobsTest {
             }
         });
         video.play(new QNSurfaceView(RuntimeEnvironment.getApplication()));
-        RemoteMedia.sendVideoFrame("room-s", "bob", new VideoFrame(JavaI420Buffer.allocate(4, 2), 0, 1));
-        assertEquals(Arrays.asList(4, 2), Arrays.asList(size[0], size[1]));
-
-        client.unsubscribe(audio);
-        assertFalse(audio.isSubscribed());
-        Room.remoteLeave("room-s", "bob");
-        idle();
-        assertEquals("left bob", events.log.get(events.log.size() - 1));
-        assertTrue(client.getRemoteUsers().isEmpty());
+        return size;
     }
 
     @Test
