@@ -26,7 +26,8 @@ final class AudioTracks {
 
     /**
      * A local audio track as the engine sends it: each 16-bit frame gets the attached mixers' audio
-     * (music, effect, source) and then goes through each enabled filter, in the order they were added.
+     * (music, effect, source) and then goes through each enabled filter, in the order they were added;
+     * what comes out is sent and recorded.
      */
     static class LocalAudio extends NativeTrack {
         final List<Long> mixers = new ArrayList<>();
@@ -61,6 +62,7 @@ final class AudioTracks {
             }
             level = bitsPerSample == 16 ? VolumeLevels.peak(pcm, size) : 0f;
             bytesSent += size;
+            Recorders.onSent(handle, pcm, size, bitsPerSample, sampleRate, channels);
         }
     }
 
@@ -68,8 +70,8 @@ final class AudioTracks {
     static final class Microphone extends LocalAudio {
         volatile boolean published;
         volatile boolean recordingAsked;
-        boolean earMonitorEnabled;
-        float playingVolume = 1f;
+        volatile boolean earMonitorEnabled;
+        volatile float playingVolume = 1f;
 
         Microphone(QNMicrophoneAudioTrackConfig config) {
             super(config.getTag(), config);
@@ -145,7 +147,10 @@ final class AudioTracks {
         return true;
     }
 
-    /** A recorded buffer from the device: each recording microphone track sends its own copy. */
+    /**
+     * A recorded buffer from the device: each recording microphone track sends its own copy, and
+     * with its ear monitor on plays what it sent at its playing volume.
+     */
     static void onRecorded(ByteBuffer buffer, int size, int sampleRate, int channels) {
         for (Microphone microphone : Engine.all(Microphone.class)) {
             if (microphone.published || microphone.recordingAsked) {
@@ -154,6 +159,10 @@ final class AudioTracks {
                 source.clear().limit(size);
                 pcm.put(source).clear();
                 microphone.process(pcm, size, 16, sampleRate, channels);
+                if (microphone.earMonitorEnabled) {
+                    PcmGain.applyGain(pcm, size, microphone.playingVolume);
+                    RemoteMedia.monitor(microphone.localId, pcm, size, sampleRate, channels);
+                }
             }
         }
     }

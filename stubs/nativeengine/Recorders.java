@@ -9,11 +9,12 @@ import app.rtc.manager.RtcCore;
 
 import com.qiniu.droid.rtc.QNAudioFormat;
 import com.qiniu.droid.rtc.QNErrorCode;
+import com.qiniu.droid.rtc.QNLocalAudioTrack;
 import com.qiniu.droid.rtc.QNMediaRecordInfo;
 import com.qiniu.droid.rtc.QNMediaRecorderConfig;
 import com.qiniu.droid.rtc.QNMediaRecorderListener;
 import com.qiniu.droid.rtc.QNMediaRecorderState;
-import com.qiniu.droid.rtc.track.MicrophoneAudioTrackImpl;
+import com.qiniu.droid.rtc.track.TrackImpl;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -29,7 +30,7 @@ final class Recorders {
     private static final int HEADER_BYTES = 44;
     /** Native indices of QNMediaRecorderState. */
     private static final int STOPPED = 0, RECORDING = 1, ERROR = 2;
-    /** The recordings taking the microphone's PCM. */
+    /** The recordings taking a local audio track's PCM. */
     private static final List<Recorder> capturing = new CopyOnWriteArrayList<>();
 
     private Recorders() {
@@ -43,15 +44,21 @@ final class Recorders {
         return Engine.put(new Object());
     }
 
-    static void onMicrophonePcm(byte[] pcm, int size) {
+    /** A frame a local audio track sent (native byte order, from position 0) goes to its recordings. */
+    static void onSent(long track, ByteBuffer pcm, int size, int bitsPerSample, int sampleRate, int channels) {
         for (Recorder recorder : capturing) {
-            recorder.write(pcm, size);
+            if (recorder.track == track) {
+                byte[] bytes = new byte[size];
+                pcm.duplicate().clear().get(bytes);
+                recorder.write(bytes, size, bitsPerSample, sampleRate, channels);
+            }
         }
     }
 
     /**
-     * Records the config's audio into a WAV file: the microphone's PCM as it is captured, in the
-     * audio engine's format. A video track counts as a track to record; its frames are not kept.
+     * Records the config's audio into a WAV file: the PCM its local audio track sends, in that
+     * audio's format (the audio engine's until a frame comes). A video track counts as a track to
+     * record; its frames are not kept.
      */
     static final class Recorder {
         final long handle = Engine.put(this);
@@ -60,7 +67,8 @@ final class Recorders {
         QNMediaRecorderListener listener;
         private String path;
         private RandomAccessFile file;
-        private QNAudioFormat format;
+        private long track;
+        private int channels, rate, bits;
         private long startTime;
         private int dataBytes;
 
@@ -88,10 +96,15 @@ final class Recorders {
                 notifyState(ERROR, QNErrorCode.ERROR_RECORD_WRITE_FAILED);
                 return QNErrorCode.SUCCESS;
             }
-            format = RtcCore.getManager() == null ? null : RtcCore.getClientContext().getAudioFormat();
+            QNAudioFormat format = RtcCore.getManager() == null ? null : RtcCore.getClientContext().getAudioFormat();
+            channels = format == null ? 0 : format.getChannels();
+            rate = format == null ? 0 : format.getSampleRate();
+            bits = format == null ? 0 : format.getBitsPerSample();
             startTime = SystemClock.uptimeMillis();
             dataBytes = 0;
-            if (config.getLocalAudioTrack() instanceof MicrophoneAudioTrackImpl) {
+            QNLocalAudioTrack audio = config.getLocalAudioTrack();
+            if (audio instanceof TrackImpl) {
+                track = ((TrackImpl) audio).getNativeTrack();
                 capturing.add(this);
             }
             notifyState(RECORDING, QNErrorCode.SUCCESS);
@@ -99,10 +112,13 @@ final class Recorders {
             return QNErrorCode.SUCCESS;
         }
 
-        synchronized void write(byte[] pcm, int size) {
+        synchronized void write(byte[] pcm, int size, int bitsPerSample, int sampleRate, int channelCount) {
             if (file == null) {
                 return;
             }
+            bits = bitsPerSample;
+            rate = sampleRate;
+            channels = channelCount;
             try {
                 file.write(pcm, 0, size);
                 dataBytes += size;
@@ -130,9 +146,6 @@ final class Recorders {
             }
             QNMediaRecordInfo last = info();
             try {
-                int channels = format == null ? 0 : format.getChannels();
-                int rate = format == null ? 0 : format.getSampleRate();
-                int bits = format == null ? 0 : format.getBitsPerSample();
                 ByteBuffer header = ByteBuffer.allocate(HEADER_BYTES).order(ByteOrder.LITTLE_ENDIAN);
                 header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(HEADER_BYTES - 8 + dataBytes)
                         .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1)

@@ -21,7 +21,7 @@ public final class RemoteMedia {
     private static final List<Integer> pending = new ArrayList<>();
     /** Per remote track id, where in pending its next sample goes: its frames play in turn. */
     private static final Map<String, Integer> writeOffsets = new HashMap<>();
-    /** The device's output rate, taken when playout starts. */
+    /** The device's output rate, taken when playout starts; 0 while it is stopped. */
     private static int playoutRate;
 
     private RemoteMedia() {
@@ -41,6 +41,7 @@ public final class RemoteMedia {
         synchronized (pending) {
             pending.clear();
             writeOffsets.clear();
+            playoutRate = 0;
         }
         if (Engine.audioDevice != null) {
             Engine.audioDevice.stopPlayout();
@@ -111,6 +112,15 @@ public final class RemoteMedia {
                         received.release();
                     }
                 }
+            }
+        }
+    }
+
+    /** A local track's audio for the ear monitor: mixed into the playout, as remote audio is, while it plays. */
+    static void monitor(String localId, ByteBuffer frame, int size, int sampleRate, int channels) {
+        synchronized (pending) {
+            if (playoutRate != 0) {
+                mix(localId, frame, size, sampleRate, channels);
             }
         }
     }

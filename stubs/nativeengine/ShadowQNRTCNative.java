@@ -32,13 +32,13 @@ public class ShadowQNRTCNative {
     @Implementation
     protected static long nativeInit(QNRTCSetting setting, int defaultSizeLimit, String configFilename,
                                      boolean needLog, PeerConnectionFactoryUtils.Builder builder) {
-        // The engine's SDK config: codecs as the app setting asks, 48 kHz mono capture with the
-        // platform's echo canceller.
+        // The engine's SDK config sets nothing (Invalid), so the app's setting, track configs and
+        // audio scene decide through the project's own rules.
         RTCSdkConfig config = new RTCSdkConfig(RTCSdkConfig.VideoEncoderType.Invalid,
                 RTCSdkConfig.VideoDecoderType.Invalid,
-                RTCSdkConfig.AudioRecordSampleRate.SampleRate48k,
-                RTCSdkConfig.AudioRecordChannel.Mono,
-                RTCSdkConfig.AudioAECMode.Hardware,
+                RTCSdkConfig.AudioRecordSampleRate.Invalid,
+                RTCSdkConfig.AudioRecordChannel.Invalid,
+                RTCSdkConfig.AudioAECMode.Invalid,
                 new RTCSdkConfig.AudioSoftAECConfig(false, false, false, false, false, false, 0f, 0f),
                 false, false, false);
         Engine.factoryUtils = builder.setConfig(config).create();

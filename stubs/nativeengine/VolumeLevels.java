@@ -14,7 +14,7 @@ final class VolumeLevels {
     /**
      * The audio engine hands over each captured microphone buffer: 16-bit PCM in the platform's
      * byte order, of which the first dataSize bytes count. Its level is the peak sample's share of
-     * full scale; the buffer also goes to the recorders.
+     * full scale.
      */
     static void update(byte[] serialized, long dataSize) {
         int size = (int) Math.min(serialized.length, dataSize);
@@ -22,7 +22,6 @@ final class VolumeLevels {
         synchronized (VolumeLevels.class) {
             peak = Math.max(peak, level);
         }
-        Recorders.onMicrophonePcm(serialized, size);
     }
 
     /** The peak of the first size bytes of 16-bit PCM (in the buffer's byte order), 0 to 1 of full scale. */

@@ -167,6 +167,9 @@ public class AudioJobsTest {
         microphone.setVolume(2.0);
         microphone.setEarMonitorEnabled(true);
         microphone.setPlayingVolume(0.5f);
+        List<Integer> played = Collections.synchronizedList(new ArrayList<>());
+        ShadowAudioTrack.addAudioDataListener((track, data, audioFormat) ->
+                played.add((int) ByteBuffer.wrap(data).order(ByteOrder.nativeOrder()).getShort(0)));
 
         QNRTCClient client = QNRTC.createClient(quietClient());
         client.join(Room.token("mic-room", "alice"));
@@ -177,6 +180,11 @@ public class AudioJobsTest {
         assertEquals(Integer.valueOf(2000), heard.get(heard.size() - 1));
         assertEquals(Integer.valueOf(2000), filter.firstSamples.get(filter.firstSamples.size() - 1));
         assertEquals(2000 / 32767f, microphone.getVolumeLevel(), 1e-4);
+        // The ear monitor plays what is sent at the playing volume; off, the playout is silent again.
+        assertEquals(Integer.valueOf(1000), played.get(played.size() - 1));
+        microphone.setEarMonitorEnabled(false);
+        run(30);
+        assertEquals(Integer.valueOf(0), played.get(played.size() - 1));
 
         // A disabled filter is skipped; a removed one gets nothing more.
         filter.setEnabled(false);
@@ -438,18 +446,12 @@ public class AudioJobsTest {
     }
 
     @Test
-    public void sceneSetsCommunicationModeOnlyWithoutWiredHeadset() {
+    public void sceneTheAppSetsDecidesTheModeUnlessAWiredHeadsetIsIn() {
         AudioManager audioManager = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
         microphoneHears((short) 0);
         QNRTC.init(app, new QNRTCSetting(), null);
-        QNMicrophoneAudioTrack microphone = QNRTC.createMicrophoneAudioTrack(
-                new QNMicrophoneAudioTrackConfig().setCommunicationModeOn(false));
+        QNMicrophoneAudioTrack microphone = QNRTC.createMicrophoneAudioTrack();
         QNRTC.setAudioScene(QNAudioScene.VOICE_CHAT);
-        assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
-        QNRTCClient client = QNRTC.createClient(quietClient());
-        client.join(Room.token("scene-room", "bob"));
-        client.publish(microphone);
-        run(20);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         run(10);
@@ -457,5 +459,13 @@ public class AudioJobsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         run(10);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
+
+        // In the room the device plays the remote audio while the microphone records.
+        QNRTCClient client = QNRTC.createClient(quietClient());
+        client.join(Room.token("scene-room", "bob"));
+        client.publish(microphone);
+        run(20);
+        QNRTC.setAudioScene(QNAudioScene.SOUND_EQUALIZE);
+        assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
     }
 }

@@ -105,10 +105,11 @@ public class RoomFeaturesTest {
     }
 
     @Test
-    public void recorderWritesTheMicrophoneIntoTheFileAndReportsItsGrowth() throws Exception {
+    public void recorderWritesTheStereoMicrophoneIntoTheFileAndReportsItsGrowth() throws Exception {
         hearMicrophone();
         join("alice");
-        QNMicrophoneAudioTrack microphone = QNRTC.createMicrophoneAudioTrack();
+        QNMicrophoneAudioTrack microphone = QNRTC.createMicrophoneAudioTrack(
+                new QNMicrophoneAudioTrackConfig().setAudioQuality(new QNAudioQuality(48000, 2, 128)));
         client.publish(microphone);
         File file = File.createTempFile("record", ".wav");
         QNMediaRecorder recorder = QNRTC.createMediaRecorder();
@@ -143,8 +144,33 @@ public class RoomFeaturesTest {
         ByteBuffer wav = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals("RIFF", new String(bytes, 0, 4, "US-ASCII"));
         assertEquals(bytes.length - 44, wav.getInt(40));
+        assertEquals(2, wav.getShort(22));
         assertEquals(LEVEL, wav.getShort(44));
         assertEquals(LEVEL, wav.getShort(bytes.length - 2));
+    }
+
+    @Test
+    public void recorderWritesWhatACustomAudioTrackPushesInItsFormat() throws Exception {
+        join("alice");
+        QNCustomAudioTrack track = QNRTC.createCustomAudioTrack();
+        File file = File.createTempFile("custom", ".wav");
+        QNMediaRecorder recorder = QNRTC.createMediaRecorder();
+        assertEquals(QNErrorCode.SUCCESS, recorder.startRecording(new QNMediaRecorderConfig(file.getPath(), track)));
+        for (short value = 1; value <= 3; value++) {
+            ByteBuffer frame = ByteBuffer.allocateDirect(1764).order(ByteOrder.nativeOrder());
+            while (frame.hasRemaining()) {
+                frame.putShort(value);
+            }
+            track.pushAudioFrame(new QNAudioFrame(frame, 1764, 16, 44100, 2));
+        }
+        assertEquals(QNErrorCode.SUCCESS, recorder.stopRecording());
+
+        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(2, wav.getShort(22));
+        assertEquals(44100, wav.getInt(24));
+        assertEquals(3 * 1764, wav.getInt(40));
+        assertEquals(1, wav.getShort(44));
+        assertEquals(3, wav.getShort(44 + 3 * 1764 - 2));
     }
 
     @Test
