@@ -138,7 +138,7 @@ public final class NativeClient {
             }
             peers.clear();
             for (NativeTrack track : remoteTracks.values()) {
-                destroyRemote(track);
+                destroyRemote((RemoteTrackImpl) track.impl);
             }
             remoteTracks.clear();
             room = null;
@@ -336,45 +336,42 @@ public final class NativeClient {
     }
 
     void onUserUnpublished(Room.Member member, List<Room.PublishedTrack> tracks) {
-        List<NativeTrack> gone = new ArrayList<>();
-        List<RemoteTrackImpl> goneImpls = new ArrayList<>();
-        for (Room.PublishedTrack published : tracks) {
-            NativeTrack track = remoteTracks.remove(published.trackId);
-            if (track != null) {
-                gone.add(track);
-                goneImpls.add((RemoteTrackImpl) track.impl);
-            }
-        }
-        peers.get(member.userId).remoteTrackRemoved(goneImpls);
-        listener.onUserUnpublished(member.userId, new ArrayList<QNRemoteTrack>(goneImpls));
-        for (NativeTrack track : gone) {
+        List<RemoteTrackImpl> gone = removeRemote(tracks);
+        peers.get(member.userId).remoteTrackRemoved(gone);
+        listener.onUserUnpublished(member.userId, new ArrayList<QNRemoteTrack>(gone));
+        for (RemoteTrackImpl track : gone) {
             destroyRemote(track);
         }
     }
 
     void onUserLeft(Room.Member member) {
         RemotePeer peer = peers.remove(member.userId);
-        List<NativeTrack> gone = new ArrayList<>();
-        List<RemoteTrackImpl> goneImpls = new ArrayList<>();
-        for (Room.PublishedTrack published : member.tracks) {
-            NativeTrack track = remoteTracks.remove(published.trackId);
-            if (track != null) {
-                gone.add(track);
-                goneImpls.add((RemoteTrackImpl) track.impl);
-            }
-        }
+        List<RemoteTrackImpl> gone = removeRemote(member.tracks);
         if (peer != null) {
-            peer.remoteTrackRemoved(goneImpls);
+            peer.remoteTrackRemoved(gone);
             peer.destroy();
         }
-        for (NativeTrack track : gone) {
+        for (RemoteTrackImpl track : gone) {
             destroyRemote(track);
         }
         listener.onUserLeft(member.userId);
     }
 
-    private static void destroyRemote(NativeTrack track) {
-        track.impl.destroy();
+    /** Takes these tracks out of this client's remote tracks; returns the objects of those it had. */
+    private List<RemoteTrackImpl> removeRemote(List<Room.PublishedTrack> tracks) {
+        List<RemoteTrackImpl> gone = new ArrayList<>();
+        for (Room.PublishedTrack published : tracks) {
+            NativeTrack track = remoteTracks.remove(published.trackId);
+            if (track != null) {
+                gone.add((RemoteTrackImpl) track.impl);
+            }
+        }
+        return gone;
+    }
+
+    private static void destroyRemote(RemoteTrackImpl impl) {
+        NativeTrack track = NativeTrack.of(impl.getNativeTrack());
+        impl.destroy();
         track.destroy();
     }
 

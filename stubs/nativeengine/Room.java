@@ -265,23 +265,20 @@ public final class Room {
 
     /** The track ids that user has published, as the room sees them. */
     public static synchronized List<String> publishedTrackIds(String roomName, String userId) {
-        List<String> ids = new ArrayList<>();
-        Member member = get(roomName).members.get(userId);
-        if (member != null) {
-            for (PublishedTrack track : member.tracks) {
-                ids.add(track.trackId);
-            }
-        }
-        return ids;
+        return trackIds(roomName, userId, false);
     }
 
     /** The track ids of that user the room sees muted. */
     public static synchronized List<String> mutedTrackIds(String roomName, String userId) {
+        return trackIds(roomName, userId, true);
+    }
+
+    private static List<String> trackIds(String roomName, String userId, boolean mutedOnly) {
         List<String> ids = new ArrayList<>();
         Member member = get(roomName).members.get(userId);
         if (member != null) {
             for (PublishedTrack track : member.tracks) {
-                if (track.muted) {
+                if (!mutedOnly || track.muted) {
                     ids.add(track.trackId);
                 }
             }

@@ -22,10 +22,7 @@ public class ShadowRemoteTrackImpl {
 
     @Implementation
     protected static void nativeUnSetInfoChangedListener(long nativeTrack, long callbackHandle) {
-        NativeTrack track = NativeTrack.of(nativeTrack);
-        if (track.infoListener == Engine.get(callbackHandle)) {
-            track.infoListener = null;
-        }
+        NativeTrack.of(nativeTrack).infoListener = null;
         Engine.remove(callbackHandle);
     }
 }

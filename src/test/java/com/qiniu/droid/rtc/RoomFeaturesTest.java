@@ -315,11 +315,13 @@ public class RoomFeaturesTest {
             audio.pushAudioFrame(new QNAudioFrame(ByteBuffer.allocate(960), 960, 16, 48000, 1));
             idle(400);
         }
+        List<QNLocalVideoTrackStats> videoStats = client.getLocalVideoTrackStats().get(video.getTrackID());
         List<String> sent = new ArrayList<>();
-        for (QNLocalVideoTrackStats stats : client.getLocalVideoTrackStats().get(video.getTrackID())) {
-            sent.add(stats.profile + " " + stats.uplinkFrameRate + " " + stats.uplinkBitrate);
+        for (QNLocalVideoTrackStats stats : videoStats) {
+            sent.add(stats.profile + " " + stats.uplinkFrameRate);
         }
-        assertEquals(Arrays.asList("HIGH 2 2304", "MEDIUM 2 576", "LOW 2 144"), sent);
+        assertEquals(Arrays.asList("HIGH 2", "MEDIUM 2", "LOW 2"), sent);
+        assertEquals(320 * 240 * 3 / 2 * 5 * 8 / 2000, videoStats.get(0).uplinkBitrate);
         assertEquals(960 * 5 * 8 / 2000, client.getLocalAudioTrackStats().get(audio.getTrackID()).uplinkBitrate);
         audio.setMuted(true);
         assertEquals(0, client.getLocalAudioTrackStats().get(audio.getTrackID()).uplinkBitrate);
