@@ -332,11 +332,12 @@ public class RtcManager {
 
     public void setAudioFrameListener(QNAudioFrameListener listener) {
         // Passing null removes whichever listener was last set; a non-null listener replaces the
-        // stored one and is added to the engine, while the earlier one is not removed here.
+        // stored one, which is removed from the engine before the new one is added.
         if (listener == null) {
             engine.removeAudioDataFrameListener(audioFrameListener);
             audioFrameListener = null;
         } else {
+            engine.removeAudioDataFrameListener(audioFrameListener);
             this.audioFrameListener = listener;
             engine.addAudioDataFrameListener(audioFrameListener);
         }

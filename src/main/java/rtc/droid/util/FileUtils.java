@@ -18,8 +18,7 @@ public class FileUtils {
 
     public static String readFileText(final File file, boolean isAppendNewline) {
         StringBuilder fileContents = new StringBuilder();
-        try {
-            BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = bufferedReader.readLine()) != null) {
                 // readLine strips terminators, so "\n" is added back only when requested,
@@ -29,9 +28,8 @@ public class FileUtils {
                     fileContents.append("\n");
                 }
             }
-            bufferedReader.close();
         } catch (IOException e) {
-            // Returns whatever text was read before the error.
+            // The reader is closed either way; returns whatever text was read before the error.
             return fileContents.toString();
         }
         return fileContents.toString();

@@ -43,9 +43,10 @@ public class HttpRequest {
      */
     public String send(boolean gzipFlag) {
         String response = null;
+        HttpURLConnection connection = null;
         try {
             URL requestUrl = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
+            connection = (HttpURLConnection) requestUrl.openConnection();
             byte[] entityBytes;
             // A null body becomes zero bytes, and a zero-length POST writes nothing.
             if (body != null) {
@@ -117,7 +118,6 @@ public class HttpRequest {
                 RtcLogger.error("HttpConnection", "sendHttpMessage: response code = "
                         + responseCode + ", response = " + responseBody);
             }
-            connection.disconnect();
         } catch (SocketTimeoutException e) {
             errorCode = 20105;
             errorMessage = e.getMessage() + " to " + url;
@@ -127,6 +127,11 @@ public class HttpRequest {
             errorCode = 20106;
             errorMessage = e.getMessage();
             RtcLogger.error("HttpConnection", "IOException: " + e.getMessage());
+        } finally {
+            // Also on an error, so the connection and its socket are not left open.
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return response;
     }

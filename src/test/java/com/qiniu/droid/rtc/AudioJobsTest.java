@@ -1,6 +1,7 @@
 package com.qiniu.droid.rtc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import app.rtc.manager.RtcCore;
 import DalviRa.DalviRa.DalviRa.Wja3o2vx62.player.MixingEventListener;
 import nativeengine.Room;
 import rtc.droid.sdk.engine.audio.core.AudioMixer;
+import rtc.droid.sdk.engine.audio.core.RtcEngine;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioJobsTest {
@@ -443,6 +445,24 @@ public class AudioJobsTest {
         run(10);
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
         assertEquals(List.of(QNAudioDevice.SPEAKER_PHONE, QNAudioDevice.BLUETOOTH), events);
+    }
+
+    @Test
+    public void audioEngineStartsAfterExternalRecordIsSetPlaysItsScoDummyAndStopsOnce() {
+        QNRTC.init(app, new QNRTCSetting(), null);
+        RtcEngine engine = RtcEngine.create(app, new QNRTCSetting(), RtcCore.getClientContext().config);
+        // Choosing external recording before start still lets start build the device module.
+        engine.startExternalRecord(true);
+        engine.start();
+        assertNotNull(engine.getAudioDeviceModule());
+        // With SCO on and nothing open, a stereo engine plays a stereo dummy track.
+        engine.setAudioParams(48000, 2);
+        ((AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE)).setBluetoothScoOn(true);
+        engine.startDummyAudioTrack();
+        assertEquals(2, engine.dummyAudioTrack.getChannelCount());
+        // A stopped engine stays stopped: a second stop is refused.
+        engine.stop();
+        engine.stop();
     }
 
     @Test

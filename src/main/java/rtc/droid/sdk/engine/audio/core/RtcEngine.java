@@ -177,7 +177,10 @@ public class RtcEngine {
     }
 
     public void startExternalRecord(boolean externalAudioRecord) {
-        this.state = AudioManagerState.RUNNING;
+        // Only a started engine turns RUNNING; before start the flag waits for start() to apply it.
+        if (state == AudioManagerState.STARTED) {
+            this.state = AudioManagerState.RUNNING;
+        }
         this.externalAudioRecord = externalAudioRecord;
         final JavaAudioDeviceModule audioDeviceModule = this.audioDeviceModule;
         if (audioDeviceModule != null) {
@@ -187,8 +190,11 @@ public class RtcEngine {
 
     public void setUseCommunicationMode(boolean enabled) {
         RtcLogger.debug(TAG, "setUseCommunicationMode : " + enabled);
-        // RUNNING is what lets updateAudioDeviceState start or stop SCO.
-        state = AudioManagerState.RUNNING;
+        // RUNNING is what lets updateAudioDeviceState start or stop SCO; only a started engine
+        // turns RUNNING, so a call before start or after stop leaves the state as it is.
+        if (state == AudioManagerState.STARTED) {
+            state = AudioManagerState.RUNNING;
+        }
         if (enabled) {
             setAudioScene(QNAudioScene.VOICE_CHAT);
         }
@@ -262,9 +268,11 @@ public class RtcEngine {
     @SuppressLint("WrongConstant")
     public void resetState() {
         RtcLogger.debug(TAG, "resetState");
-        // The state returns to STARTED so a later start or stop sees an engine that can still be
-        // stopped.
-        state = AudioManagerState.STARTED;
+        // A running engine returns to STARTED so a later start or stop sees an engine that can
+        // still be stopped; a stopped one stays UNINITIALIZED.
+        if (state != AudioManagerState.UNINITIALIZED) {
+            state = AudioManagerState.STARTED;
+        }
         setSystemSpeakerphoneOn(savedSpeakerphoneOn);
         setSystemMicrophoneMute(savedMicrophoneMute);
         audioManager.setMode(savedAudioMode);
@@ -675,7 +683,7 @@ public class RtcEngine {
                     new AudioFormat.Builder()
                             .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                             .setSampleRate(sampleRate)
-                            .setChannelMask(channels)
+                            .setChannelMask(channel)
                             .build(),
                     bufferSize,
                     AudioTrack.MODE_STREAM,
