@@ -33,7 +33,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     .setThrowable(e)
                     .send();
         } catch (Throwable inner) {
-            defaultHandler.uncaughtException(t, e);
+            // The crash is still handed on, once, to the previous handler below.
         }
         if (defaultHandler != null) {
             defaultHandler.uncaughtException(t, e);

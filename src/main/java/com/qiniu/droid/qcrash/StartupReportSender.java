@@ -15,9 +15,9 @@ public class StartupReportSender {
       @Override
       public void run() {
         for (File report : FileManager.getInstance().listReportFiles()) {
-          try {
+          try (BufferedReader reader = new BufferedReader(new FileReader(report))) {
             // Only the first line of each file and the first entry of "__logs__" are read.
-            JSONObject log = new JSONObject(new BufferedReader(new FileReader(report)).readLine())
+            JSONObject log = new JSONObject(reader.readLine())
                     .getJSONArray("__logs__").getJSONObject(0);
             // report_url is taken out so the uploaded JSON no longer holds it.
             String report_url = (String) log.remove("report_url");

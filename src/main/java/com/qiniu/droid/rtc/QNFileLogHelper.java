@@ -163,6 +163,8 @@ public class QNFileLogHelper {
     private void checkAndSaveFile(String level, String tag, String message, int threadId, String formatTime) {
         // Rotate when no file is open yet or the current one has reached the size limit.
         if (mCurrentLogFile == null || mCurrentLogFile.length() >= LOG_FILE_MAX_SIZE) {
+            // The streams of the file that is full are closed before the new pair is opened.
+            releaseStream();
             String fileName;
             if (mUserPathPrefix != null) {
                 // With prefix "u1" this gives "u1-MM-dd-HH-mm-ss.log", and
@@ -182,7 +184,9 @@ public class QNFileLogHelper {
                 mCurrentInfoOutputStream = new FileOutputStream(mCurrentLogInfoFile);
             } catch (FileNotFoundException e) {
                 Log.e("QRTCDroid", TAG + " e: " + e.getMessage());
-                // If either stream fails to open, this message is not written.
+                // If either stream fails to open, this message is not written; the streams and
+                // files are released so the next message tries a new pair.
+                releaseStream();
                 return;
             }
             // Device and SDK details are posted to the same handler, so they are written after the
@@ -272,11 +276,7 @@ public class QNFileLogHelper {
 
         @Override
         public int compare(File file1, File file2) {
-            if (file1.lastModified() < file2.lastModified()) {
-                return -1;
-            } else {
-                return 1;
-            }
+            return Long.compare(file1.lastModified(), file2.lastModified());
         }
     }
 
@@ -449,7 +449,11 @@ public class QNFileLogHelper {
 
         // Timestamp is taken on the caller's thread, so it reflects when the message was logged
         // rather than when the queued write runs.
-        final String formatTime = LOG_TIME_FORMAT.format(new Date());
+        // SimpleDateFormat is not thread-safe, and messages come from any thread.
+        final String formatTime;
+        synchronized (LOG_TIME_FORMAT) {
+            formatTime = LOG_TIME_FORMAT.format(new Date());
+        }
         mLogHelperHandler.post(() -> {
             // Checked on every message, so a directory removed at runtime is created again.
             if (!mLogDirPathFile.exists() && !mLogDirPathFile.mkdir()) {

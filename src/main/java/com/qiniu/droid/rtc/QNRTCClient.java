@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -236,7 +237,7 @@ public class QNRTCClient implements RtcClientApi
 
     public void sendMessage(String userID, String content)
     {
-        sendMessage(null, userID, content);
+        sendMessage(Collections.singletonList(userID), null, content);
     }
 
     public void sendMessage(List<String> userIDList, String groupName, String content)

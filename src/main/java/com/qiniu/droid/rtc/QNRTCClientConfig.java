@@ -51,14 +51,16 @@ public class QNRTCClientConfig
      */
     public void setMode(QNClientMode mode)
     {
+        QNClientMode oldMode = mMode;
         mMode = mode;
 
         // 确保在 RTC 模式下，客户端角色必须是 BROADCASTER
         if (mMode == QNClientMode.RTC)
         {
             mRole = QNClientRole.BROADCASTER;
-        } else
+        } else if (oldMode != mMode)
         {
+            // Leaving RTC mode drops its forced role; a repeated LIVE keeps the role that was set.
             mRole = QNClientRole.AUDIENCE;
         }
     }

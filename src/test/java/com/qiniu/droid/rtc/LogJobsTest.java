@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -228,8 +229,11 @@ public class LogJobsTest {
             RtcLogger.info("Fill", new String(chunk));
         }
         idleLogThread();
+        FileOutputStream full = helper.mCurrentOutputStream;
         QNRTC.setLogFileEnabled(true, "b");
         idleLogThread();
+        // The full file's stream is closed when the next one opens.
+        assertFalse(full.getChannel().isOpen());
 
         List<String> names = helper.getLogFiles();
         assertEquals(2, names.size());

@@ -192,6 +192,20 @@ public class RoomJobsTest {
     }
 
     @Test
+    public void aLiveBroadcasterKeepsItsRoleWhenTheModeIsSetAgainAndPublishes() {
+        QNRTC.init(RuntimeEnvironment.getApplication(), null, device -> { });
+        QNRTCClientConfig config = new QNRTCClientConfig(QNClientMode.LIVE, QNClientRole.BROADCASTER);
+        config.setMode(QNClientMode.LIVE);
+        QNRTCClient client = QNRTC.createClient(config, events);
+        client.join(Room.token("room-b", "alice"));
+        idle();
+        PublishResult result = new PublishResult();
+        client.publish(result, QNRTC.createMicrophoneAudioTrack());
+        idle();
+        assertEquals(Collections.singletonList("published"), result.log);
+    }
+
+    @Test
     public void publishedTracksReachTheRoomUntilUnpublished() {
         QNRTCClient client = joinedClient("room-p", "alice");
         QNMicrophoneAudioTrack microphone = QNRTC.createMicrophoneAudioTrack(new QNMicrophoneAudioTrackConfig("mic"));
@@ -348,11 +362,13 @@ public class RoomJobsTest {
         Room.remoteJoin("room-m", "dave", null);
 
         client.sendMessage(Collections.singletonList("bob"), "group", "hello bob");
+        client.sendMessage("bob", "just bob");
         Room.remoteSendMessage("room-m", "bob", null, "hello all");
         idle();
 
         assertEquals("hello bob", Room.remoteMessages("room-m", "bob").get(0).getContent());
         assertEquals("alice", Room.remoteMessages("room-m", "bob").get(0).getUserID());
+        assertEquals("just bob", Room.remoteMessages("room-m", "bob").get(1).getContent());
         assertTrue(Room.remoteMessages("room-m", "dave").size() == 1);
         assertEquals("message bob hello all", events.log.get(events.log.size() - 1));
         assertTrue(events.message.getTimestamp() > 0);

@@ -391,6 +391,10 @@ public class VideoJobsTest {
         // The fitted size is kept, and fitted again into a smaller frame.
         assertEquals(80, wide.getWatermarkBitmap(320, 240).getHeight());
         assertEquals(320, wide.getWidth());
+        // A larger frame again takes the source's own size, and a new source is fitted from its own.
+        assertEquals(800, wide.getWatermarkBitmap(1280, 720).getWidth());
+        wide.setResourceBitmap(Bitmap.createBitmap(300, 600, Bitmap.Config.ARGB_8888));
+        assertEquals(240, wide.getWatermarkBitmap(640, 480).getWidth());
 
         QNVideoWaterMark tall = new QNVideoWaterMark(RuntimeEnvironment.getApplication());
         tall.setResourceBitmap(Bitmap.createBitmap(300, 600, Bitmap.Config.ARGB_8888));

@@ -168,12 +168,13 @@ public class QNRTCNative {
         if (type == PlatformEvent.PlatformEventType.APIFired
                 || type == PlatformEvent.PlatformEventType.DeviceChanged
                 || type == PlatformEvent.PlatformEventType.AudioModeChanged) {
-            // Creating the thread here is not synchronized. Concurrent first calls could each
-            // start a thread.
-            if (eventHandler == null) {
-                HandlerThread eventThread = new HandlerThread("QNRTC");
-                eventThread.start();
-                eventHandler = new PlatformEventHandler(eventThread.getLooper());
+            // Created under the class lock, so concurrent first calls start one thread.
+            synchronized (QNRTCNative.class) {
+                if (eventHandler == null) {
+                    HandlerThread eventThread = new HandlerThread("QNRTC");
+                    eventThread.start();
+                    eventHandler = new PlatformEventHandler(eventThread.getLooper());
+                }
             }
             eventHandler.sendMessage(eventHandler.obtainMessage(0, new PlatformEventHandler.MessageData(type, value)));
         } else {

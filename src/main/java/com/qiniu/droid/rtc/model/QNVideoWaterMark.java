@@ -18,6 +18,14 @@ public class QNVideoWaterMark extends QNImage {
     public float mRelativeSize = 0f;
     public float mWaterMarkX = 0f;
     public float mWaterMarkY = 0f;
+    /**
+     * The size last asked for through setSize (0 for the source's own size) and the fitted size
+     * last stored in mImageWidth and mImageHeight.
+     */
+    public int mRequestedWidth = 0;
+    public int mRequestedHeight = 0;
+    public int mFittedWidth = 0;
+    public int mFittedHeight = 0;
 
     /**
      * 水印相对于视频画面的尺寸
@@ -56,11 +64,17 @@ public class QNVideoWaterMark extends QNImage {
 
     /**
      * Resolves the watermark size for a frame and stores it back in mImageWidth and mImageHeight.
-     * Later calls therefore start from the fitted size, not from the source's own size.
+     * Later calls start again from the size asked for (or the current source's own size), not from
+     * the fitted one.
      */
     private void checkAndSetResolution(int width, int height) {
-        int imageWidth = mImageWidth;
-        int imageHeight = mImageHeight;
+        // A stored size other than the last fitted one was set by the caller.
+        if (mImageWidth != mFittedWidth || mImageHeight != mFittedHeight) {
+            mRequestedWidth = mImageWidth;
+            mRequestedHeight = mImageHeight;
+        }
+        int imageWidth = mRequestedWidth;
+        int imageHeight = mRequestedHeight;
         // If either stored dimension is unset, both come from the source's natural size. With no
         // source the size is 0x0 and stays so for any non-negative frame size.
         if (0 >= imageWidth || 0 >= imageHeight) {
@@ -97,6 +111,8 @@ public class QNVideoWaterMark extends QNImage {
 
         mImageWidth = imageWidth;
         mImageHeight = imageHeight;
+        mFittedWidth = imageWidth;
+        mFittedHeight = imageHeight;
     }
 
     /**

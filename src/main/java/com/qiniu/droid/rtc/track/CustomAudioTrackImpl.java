@@ -38,6 +38,12 @@ public class CustomAudioTrackImpl extends LocalAudioTrackImpl implements QNCusto
         audioFrame.getData().position(0);
         audioFrame.getData().limit(audioFrame.getSize());
         audioFrame.getData().get(frameData);
+        // Counted for the push-frame usage event that destroy reports.
+        if (frameStartTime == 0) {
+            frameStartTime = System.currentTimeMillis();
+        }
+        frameLastTime = System.currentTimeMillis();
+        frameCount++;
         nativePushAudioFrame(getNativeTrack(), frameData, audioFrame.getSize(), audioFrame.getBitsPerSample(), audioFrame.getSampleRate(), audioFrame.getNumberOfChannels());
     }
 

@@ -152,6 +152,10 @@ public class CustomVideoTrackImpl extends LocalVideoTrackImpl implements QNCusto
             frameConverter = new I420ToNv21Converter();
         }
         NV21Buffer nv21Buffer = frameConverter.toNv21(videoFrame.getBuffer());
-        frameListener.onYUVFrameAvailable(nv21Buffer.getData(), QNVideoFrameType.YUV_NV21, nv21Buffer.getWidth(), nv21Buffer.getHeight(), videoFrame.getRotation(), videoFrame.getTimestampNs());
+        // Read once: another thread may clear the listener after the caller's check.
+        QNVideoFrameListener listener = frameListener;
+        if (listener != null) {
+            listener.onYUVFrameAvailable(nv21Buffer.getData(), QNVideoFrameType.YUV_NV21, nv21Buffer.getWidth(), nv21Buffer.getHeight(), videoFrame.getRotation(), videoFrame.getTimestampNs());
+        }
     }
 }

@@ -77,9 +77,12 @@ public class RTCAudioEffectMixer implements QNAudioEffectMixer,
                 return null;
             }
         }
-        // The native result is not checked. If creation yields 0, the wrapper is still stored and
-        // returned, and each of its calls logs an invalid handle.
-        RTCAudioEffect effect = new RTCAudioEffect(nativeCreateAudioEffect(handle, effectId, filePath));
+        // A zero handle means native creation failed, and the caller gets null.
+        long effectHandle = nativeCreateAudioEffect(handle, effectId, filePath);
+        if (effectHandle == 0) {
+            return null;
+        }
+        RTCAudioEffect effect = new RTCAudioEffect(effectHandle);
         effects.add(effect);
 
         return effect;
