@@ -19,13 +19,11 @@ public class QNVideoWaterMark extends QNImage {
     public float mWaterMarkX = 0f;
     public float mWaterMarkY = 0f;
     /**
-     * The size last asked for through setSize (0 for the source's own size) and the fitted size
-     * last stored in mImageWidth and mImageHeight.
+     * The size last asked for through setSize (0 for the source's own size); mImageWidth and
+     * mImageHeight hold the size last fitted to a frame.
      */
     public int mRequestedWidth = 0;
     public int mRequestedHeight = 0;
-    public int mFittedWidth = 0;
-    public int mFittedHeight = 0;
 
     /**
      * 水印相对于视频画面的尺寸
@@ -68,14 +66,9 @@ public class QNVideoWaterMark extends QNImage {
      * the fitted one.
      */
     private void checkAndSetResolution(int width, int height) {
-        // A stored size other than the last fitted one was set by the caller.
-        if (mImageWidth != mFittedWidth || mImageHeight != mFittedHeight) {
-            mRequestedWidth = mImageWidth;
-            mRequestedHeight = mImageHeight;
-        }
         int imageWidth = mRequestedWidth;
         int imageHeight = mRequestedHeight;
-        // If either stored dimension is unset, both come from the source's natural size. With no
+        // If either asked-for dimension is unset, both come from the source's natural size. With no
         // source the size is 0x0 and stays so for any non-negative frame size.
         if (0 >= imageWidth || 0 >= imageHeight) {
             if (null != mResourceBitmap) {
@@ -111,8 +104,6 @@ public class QNVideoWaterMark extends QNImage {
 
         mImageWidth = imageWidth;
         mImageHeight = imageHeight;
-        mFittedWidth = imageWidth;
-        mFittedHeight = imageHeight;
     }
 
     /**
@@ -168,6 +159,14 @@ public class QNVideoWaterMark extends QNImage {
         } else {
             throw new IllegalArgumentException("Illegal resource id.");
         }
+        return this;
+    }
+
+    @Override
+    public QNVideoWaterMark setSize(int width, int height) {
+        mRequestedWidth = width;
+        mRequestedHeight = height;
+        super.setSize(width, height);
         return this;
     }
 
