@@ -54,8 +54,9 @@ public class TrackImpl implements QNTrack {
      * Returns an empty string once the native track is gone, since the local ID is not cached.
      */
     public String getLocalID() {
-        if (nativeTrack != 0) {
-            return nativeGetLocalID(nativeTrack);
+        long track = nativeTrack;
+        if (track != 0) {
+            return nativeGetLocalID(track);
         }
 
         return "";
@@ -63,48 +64,54 @@ public class TrackImpl implements QNTrack {
 
     @Override
     public String getTrackID() {
-        if (nativeTrack != 0) {
-            trackID = nativeGetTrackID(nativeTrack);
+        long track = nativeTrack;
+        if (track != 0) {
+            trackID = nativeGetTrackID(track);
         }
         return trackID;
     }
 
     @Override
     public String getUserID() {
-        if (nativeTrack != 0) {
-            userID = nativeGetUserID(nativeTrack);
+        long track = nativeTrack;
+        if (track != 0) {
+            userID = nativeGetUserID(track);
         }
         return userID;
     }
 
     @Override
     public String getTag() {
-        if (nativeTrack != 0) {
-            tag = nativeGetTag(nativeTrack);
+        long track = nativeTrack;
+        if (track != 0) {
+            tag = nativeGetTag(track);
         }
         return tag;
     }
 
     @Override
     public boolean isAudio() {
-        if (nativeTrack != 0) {
-            video = nativeIsVideo(nativeTrack);
+        long track = nativeTrack;
+        if (track != 0) {
+            video = nativeIsVideo(track);
         }
         return !video;
     }
 
     @Override
     public boolean isVideo() {
-        if (nativeTrack != 0) {
-            video = nativeIsVideo(nativeTrack);
+        long track = nativeTrack;
+        if (track != 0) {
+            video = nativeIsVideo(track);
         }
         return video;
     }
 
     @Override
     public boolean isMuted() {
-        if (nativeTrack != 0) {
-            muted = nativeIsMuted(nativeTrack);
+        long track = nativeTrack;
+        if (track != 0) {
+            muted = nativeIsMuted(track);
         }
         return muted;
     }

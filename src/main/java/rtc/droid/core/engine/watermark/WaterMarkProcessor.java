@@ -273,6 +273,9 @@ public class WaterMarkProcessor {
 
         //do not upload same bitmap
         if (mLastBitmap == null || !bitmap.sameAs(mLastBitmap)) {  //before uploading, check uploaded.
+            if (mLastBitmap != null && !mLastBitmap.isRecycled()) {
+                mLastBitmap.recycle();
+            }
             mLastBitmap = bitmap.copy(bitmap.getConfig(), false);  //mark mLastBitmap as uploaded
 
             ByteBuffer bitmapBuffer = DeviceUtils.bitmapToBuffer(bitmap);

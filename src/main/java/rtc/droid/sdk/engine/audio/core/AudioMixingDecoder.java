@@ -115,6 +115,7 @@ public class AudioMixingDecoder {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(mediaPath);
                 String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                retriever.release();
                 durationUs = Long.parseLong(time) * 1000;
                 RtcLogger.info("RTCAudioDecoder", "get file durationUs: " + durationUs);
             }

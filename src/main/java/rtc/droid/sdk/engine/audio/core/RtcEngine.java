@@ -134,6 +134,7 @@ public class RtcEngine {
         // the system had before start.
         savedAudioMode = audioManager.getMode();
 
+        wiredHeadsetPlugged = hasWiredHeadset();
         audioDeviceModule = createAudioDeviceModule();
         // updateAudioFormat reads rate, channels and sample size from the module, so it must run
         // after the module is created.
@@ -153,7 +154,6 @@ public class RtcEngine {
 
         // Store current QNAudioDevice state so we can restore it when stop() is called.
         state = AudioManagerState.STARTED;
-        wiredHeadsetPlugged = hasWiredHeadset();
         activeDevice = QNAudioDevice.NONE;
         // Speakerphone and mute are read before updateAudioMode and setSystemMicrophoneMute change
         // them; resetState writes these values back.
