@@ -452,7 +452,7 @@ public class AudioJobsTest {
         QNRTC.init(app, new QNRTCSetting(), null);
         RtcEngine engine = RtcEngine.create(app, new QNRTCSetting(), RtcCore.getClientContext().config);
         // Choosing external recording before start still lets start build the device module.
-        engine.startExternalRecord(true);
+        engine.enableExternalAudioRecord(true);
         engine.start();
         assertNotNull(engine.getAudioDeviceModule());
         // With SCO on and nothing open, a stereo engine plays a stereo dummy track.

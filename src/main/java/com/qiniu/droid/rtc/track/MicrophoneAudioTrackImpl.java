@@ -144,7 +144,7 @@ public class MicrophoneAudioTrackImpl extends LocalAudioTrackImpl implements QNM
         if (audioDispatcher != null) {
             // External capture is turned off (the microphone records) before format and mode are
             // changed.
-            audioDispatcher.startExternalRecord(false);
+            audioDispatcher.enableExternalAudioRecord(false);
             audioDispatcher.setAudioParams(config.getAudioQuality().getSampleRate(), config.getAudioQuality().getChannelCount());
             audioDispatcher.setUseCommunicationMode(config.isCommunicationModeOn());
         }

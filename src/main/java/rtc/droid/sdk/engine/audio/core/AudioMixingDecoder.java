@@ -6,6 +6,7 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 
+import com.qiniu.droid.rtc.QNErrorCode;
 import com.qiniu.droid.rtc.core.QNRTCNative;
 import com.qiniu.droid.rtc.qos.PlatformEvent;
 
@@ -61,10 +62,10 @@ public class AudioMixingDecoder {
 
         if (this.format == null) {
             if (listener != null) {
-                listener.onError(22002);
+                listener.onError(QNErrorCode.ERROR_AUDIO_MIXING_AUDIO_NOT_FOUND);
             }
             // 上报 MediaExtractor can not find valid audio track
-            QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(22002, "MediaExtractor can not find valid audio track"));
+            QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(QNErrorCode.ERROR_AUDIO_MIXING_AUDIO_NOT_FOUND, "MediaExtractor can not find valid audio track"));
             RtcLogger.error("RTCAudioDecoder", "cannot find audio track in " + mediaPath);
             return false;
         }
@@ -99,10 +100,10 @@ public class AudioMixingDecoder {
             codec.start();
         } catch (Exception e) {
             if (listener != null) {
-                listener.onError(22004);
+                listener.onError(QNErrorCode.ERROR_AUDIO_MIXING_DECODER_EXCEPTION);
             }
             // 上报Create audio mixing decoder failed
-            QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(22004, "Create audio mixing decoder failed"));
+            QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(QNErrorCode.ERROR_AUDIO_MIXING_DECODER_EXCEPTION, "Create audio mixing decoder failed"));
             e.printStackTrace();
             return false;
         }
@@ -114,9 +115,9 @@ public class AudioMixingDecoder {
             if (durationUs == 0 && !(mediaPath.startsWith("http") || mediaPath.startsWith("https"))) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(mediaPath);
-                String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                String durationMs = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 retriever.release();
-                durationUs = Long.parseLong(time) * 1000;
+                durationUs = Long.parseLong(durationMs) * 1000;
                 RtcLogger.info("RTCAudioDecoder", "get file durationUs: " + durationUs);
             }
         } catch (Exception e) {
@@ -144,10 +145,10 @@ public class AudioMixingDecoder {
     public void seek(long sampleTimeUs) {
         if (extractor == null) {
             if (listener != null) {
-                listener.onError(22005);
+                listener.onError(QNErrorCode.ERROR_AUDIO_MIXING_SEEK_FAILED);
             }
             // 上报Audio mixing seek failed
-            QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(22005, "Audio mixing seek failed"));
+            QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(QNErrorCode.ERROR_AUDIO_MIXING_SEEK_FAILED, "Audio mixing seek failed"));
             return;
         }
         // Lands on the sync sample at or before sampleTimeUs, so playback can resume slightly

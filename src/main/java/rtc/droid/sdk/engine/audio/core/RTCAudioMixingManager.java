@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.qiniu.droid.rtc.QNAudioFormat;
+import com.qiniu.droid.rtc.QNErrorCode;
 import com.qiniu.droid.rtc.QNAudioFrameListener;
 import com.qiniu.droid.rtc.core.QNRTCNative;
 import com.qiniu.droid.rtc.qos.PlatformEvent;
@@ -43,7 +44,7 @@ public class RTCAudioMixingManager extends BaseAudioMixingManager implements QNA
     public MixingEventListener eventListener;
 
     public QNAudioFrameListener frameListener;
-    public RtcEngine controller;
+    public RtcEngine engine;
     public RTCAudioTransformer transformer;
 
     public volatile boolean mixing = false;
@@ -63,16 +64,16 @@ public class RTCAudioMixingManager extends BaseAudioMixingManager implements QNA
     public int loopCount = 0;
     public int loopsDone = 0;
     public AudioTrackWriter trackWriter;
-    public AudioMixingDecoder player;
+    public AudioMixingDecoder decoder;
     public int recordBytesPerSecond;
     public int decodeBytesPerSecond;
 
     public RTCAudioMixingManager.MixingState state = MixingState.INVALID;
 
 
-    public RTCAudioMixingManager(QNAudioFormat recordFormat, RtcEngine controller) {
+    public RTCAudioMixingManager(QNAudioFormat recordFormat, RtcEngine engine) {
         audioFormat = recordFormat;
-        this.controller = controller;
+        this.engine = engine;
         // All mixing control runs on this one thread, so posted start, stop, pause and resume
         // calls run in the order they were made.
         HandlerThread thread = new HandlerThread("RTCAudioMixingManager");
@@ -92,11 +93,11 @@ public class RTCAudioMixingManager extends BaseAudioMixingManager implements QNA
 
 
     public void notifyStart() {
-        controller.addMicrophoneFrameListener(this);
+        engine.addMicrophoneFrameListener(this);
     }
 
     public void notifyStop() {
-        controller.removeMicrophoneFrameListener(this);
+        engine.removeMicrophoneFrameListener(this);
     }
 
     public void startMixing(final String path, final int count) {
@@ -119,10 +120,10 @@ public class RTCAudioMixingManager extends BaseAudioMixingManager implements QNA
                 if (eventListener != null) {
                     eventListener.onPreparing();
                 }
-                if (player == null) {
-                    player = new AudioMixingDecoder();
+                if (decoder == null) {
+                    decoder = new AudioMixingDecoder();
                     if (eventListener != null) {
-                        player.setListener(eventListener);
+                        decoder.setListener(eventListener);
                     }
                 }
 
@@ -134,12 +135,12 @@ public class RTCAudioMixingManager extends BaseAudioMixingManager implements QNA
                 mixerHandle = mixer.init(2048);
 
                 try {
-                    if (!player.prepare(path)) {
+                    if (!decoder.prepare(path)) {
                         mixing = false;
                         state = MixingState.ERROR;
                         return;
                     }
-                    final MediaFormat mf = player.getFormat();
+                    final MediaFormat mf = decoder.getFormat();
                     if (transformer == null) {
                         transformer = new RTCAudioTransformer();
                     }
@@ -176,12 +177,12 @@ public class RTCAudioMixingManager extends BaseAudioMixingManager implements QNA
                         mixing = false;
                         state = MixingState.ERROR;
                         if (eventListener != null) {
-                            eventListener.onError(22001);
+                            eventListener.onError(QNErrorCode.ERROR_AUDIO_MIXING_RESAMPLE_CREATE_FAILED);
                         }
-                        QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(22001, "Resampler init failed"));
+                        QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(QNErrorCode.ERROR_AUDIO_MIXING_RESAMPLE_CREATE_FAILED, "Resampler init failed"));
                         return;
                     }
-                    int filePerReadRecordBytes = toRecordBytes(player.getMaxOutputSize());
+                    int filePerReadRecordBytes = toRecordBytes(decoder.getMaxOutputSize());
                     // Enough file reads to cover 2048 bytes; e.g. 1000 record bytes per read gives
                     // ceil(2.048) = 3, and the buffer holds twice that, 6000 bytes.
                     int frameCount = (int) Math.ceil(2048 * 1.0 / filePerReadRecordBytes);
@@ -195,9 +196,9 @@ public class RTCAudioMixingManager extends BaseAudioMixingManager implements QNA
                     RtcLogger.error("RTCAudioMixingManager", "io exception when set file path.");
                     state = MixingState.ERROR;
                     if (eventListener != null) {
-                        eventListener.onError(22003);
+                        eventListener.onError(QNErrorCode.ERROR_AUDIO_MIXING_IO_EXCEPTION);
                     }
-                    QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(22003, "IO exception when set file path"));
+                    QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(QNErrorCode.ERROR_AUDIO_MIXING_IO_EXCEPTION, "IO exception when set file path"));
                     mixing = false;
                 }
             }
@@ -215,16 +216,16 @@ public class RTCAudioMixingManager extends BaseAudioMixingManager implements QNA
             if (state == MixingState.STOPPED) {
                 return;
             }
-            if (player != null) {
-                // The player is stopped before the frame listener is removed and before taking the
-                // lock, so a frame callback blocked on the lock finds player null afterwards.
-                player.stop();
+            if (decoder != null) {
+                // The decoder is stopped before the frame listener is removed and before taking the
+                // lock, so a frame callback blocked on the lock finds decoder null afterwards.
+                decoder.stop();
             }
             notifyStop();
             synchronized (this) {
-                if (player != null) {
-                    player.release();
-                    player = null;
+                if (decoder != null) {
+                    decoder.release();
+                    decoder = null;
                 }
                 if (transformer != null) {
                     transformer.destroy(resamplerHandle);
@@ -298,8 +299,8 @@ public class RTCAudioMixingManager extends BaseAudioMixingManager implements QNA
     }
 
     public long getPosition() {
-        if (player != null) {
-            return player.getSampleTime() / 1000;
+        if (decoder != null) {
+            return decoder.getSampleTime() / 1000;
         }
         return 0;
     }
@@ -333,22 +334,22 @@ public class RTCAudioMixingManager extends BaseAudioMixingManager implements QNA
     }
 
     public long getDuration() {
-        if (player != null) {
-            return player.getDurationUs() / 1000;
+        if (decoder != null) {
+            return decoder.getDurationUs() / 1000;
         }
         return 0;
     }
 
     public void seekTo(final long timeMs) {
-        if (player != null) {
-            player.seek(timeMs * 1000);
+        if (decoder != null) {
+            decoder.seek(timeMs * 1000);
         }
     }
 
     public void setEventListener(MixingEventListener listener) {
         eventListener = listener;
-        if (player != null) {
-            player.setListener(listener);
+        if (decoder != null) {
+            decoder.setListener(listener);
         }
     }
 
@@ -369,29 +370,29 @@ public class RTCAudioMixingManager extends BaseAudioMixingManager implements QNA
     public void onAudioFrameAvailable(ByteBuffer micBuf, int audioLen, int bitsPerSample, int sampleRate, int channels) {
         // Cheap check without the lock so frames are skipped fast when not mixing; repeated inside
         // the lock because stop may run in between.
-        if (player == null || mixer == null || transformer == null || !mixing) {
+        if (decoder == null || mixer == null || transformer == null || !mixing) {
             return;
         }
         synchronized (this) {
-            if (player == null || mixer == null || transformer == null || !mixing) {
+            if (decoder == null || mixer == null || transformer == null || !mixing) {
                 return;
             }
             // Fills the resampled buffer until it holds at least one mic frame of music.
             while (resampledBuffer.remaining() < audioLen) {
-                if (player != null) {
-                    ByteBuffer readBuffer = player.decodeNextBuffer();
+                if (decoder != null) {
+                    ByteBuffer readBuffer = decoder.decodeNextBuffer();
                     if (readBuffer == null) {
                         ++loopsDone;
                         // A loopCount of -1 loops forever; otherwise the file plays loopCount
                         // times in total.
                         if (loopsDone < loopCount || loopCount == -1) {
                             // seek to start but doesn't change state
-                            player.seek(0);
-                            readBuffer = player.decodeNextBuffer();
+                            decoder.seek(0);
+                            readBuffer = decoder.decodeNextBuffer();
                         }
                     }
 
-                    int mixedBytes;
+                    int resampledBytes;
                     if (readBuffer != null) {
                         state = MixingState.PLAYING;
                         int readLen = readBuffer.remaining();
@@ -404,21 +405,20 @@ public class RTCAudioMixingManager extends BaseAudioMixingManager implements QNA
                         tempBuffer.flip();
                         // Resampled bytes are appended at the current limit, after any leftover
                         // data from the previous frame.
-                        mixedBytes = transformer.resample(resamplerHandle, tempBuffer, tempBuffer.position(), readLen, resampledBuffer, resampledBuffer.limit());
+                        resampledBytes = transformer.resample(resamplerHandle, tempBuffer, tempBuffer.position(), readLen, resampledBuffer, resampledBuffer.limit());
                         if (!monitoring && trackWriter != null) {
-                            trackWriter.write(resampledBuffer, resampledBuffer.limit(), mixedBytes);
+                            trackWriter.write(resampledBuffer, resampledBuffer.limit(), resampledBytes);
                         }
-                        player.releaseOutputBuffer();
+                        decoder.releaseOutputBuffer();
                     } else {
                         // file mixing has reached to the end, so just fill resampledFrames with filler data
                         playbackFinished = true;
                         // Past the end, the limit is simply moved forward to cover the frame, so
                         // the bytes already in the buffer beyond the old limit are mixed as
                         // filler.
-                        int readLen = audioLen - resampledBuffer.limit();
-                        mixedBytes = readLen;
+                        resampledBytes = audioLen - resampledBuffer.limit();
                     }
-                    resampledBuffer.limit(resampledBuffer.limit() + mixedBytes);
+                    resampledBuffer.limit(resampledBuffer.limit() + resampledBytes);
                 } else {
                     return;
                 }

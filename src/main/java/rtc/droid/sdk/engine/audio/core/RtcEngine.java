@@ -20,6 +20,7 @@ import android.os.Build;
 
 import com.qiniu.droid.rtc.QNAudioFormat;
 import com.qiniu.droid.rtc.QNAudioFrameListener;
+import com.qiniu.droid.rtc.QNErrorCode;
 import com.qiniu.droid.rtc.QNAudioScene;
 import com.qiniu.droid.rtc.QNMicrophoneEventListener;
 import com.qiniu.droid.rtc.QNRTCSetting;
@@ -44,7 +45,7 @@ public class RtcEngine {
      * 16000 Hz unless external audio record is on; the same test appears in setAudioParams and
      * createAudioDeviceModule.
      */
-    public static final List<String> sampleRateExemptModels = Arrays.asList("MI 8", "MI 5s", "MI 5s Plus", "Nexus 6P",
+    public static final List<String> lowSampleRateModels = Arrays.asList("MI 8", "MI 5s", "MI 5s Plus", "Nexus 6P",
             "OE106", "OPPO R9s", "vivo X7", "BAH-W09", "oi118 V18 Pro", "vivo X9s Plus", "MI 5X", "LLD-AL00",
             "PCRM00", "S3", "MI CC 9 Meitu Edition", "OPPO R9s Plus", "HWI-AL00", "vivo X21i A", "vivo x9puls",
             "SM-G9750", "SHT-W09", "MI NOTE PRO", "vivo X20A", "BND-AL10", "V1913A", "MI PAD 4 PLUS",
@@ -139,8 +140,8 @@ public class RtcEngine {
         // updateAudioFormat reads rate, channels and sample size from the module, so it must run
         // after the module is created.
         updateAudioFormat();
-        // externalAudioRecord may have been set by startExternalRecord before the module existed;
-        // it is applied again to the new module.
+        // externalAudioRecord may have been set by enableExternalAudioRecord before the module
+        // existed; it is applied again to the new module.
         audioDeviceModule.enableExternalAudioRecord(externalAudioRecord);
 
         microphoneSource = new MicrophoneAudioSource();
@@ -176,7 +177,7 @@ public class RtcEngine {
         RtcLogger.debug(TAG, "AudioManager started");
     }
 
-    public void startExternalRecord(boolean externalAudioRecord) {
+    public void enableExternalAudioRecord(boolean externalAudioRecord) {
         // Only a started engine turns RUNNING; before start the flag waits for start() to apply it.
         if (state == AudioManagerState.STARTED) {
             this.state = AudioManagerState.RUNNING;
@@ -238,7 +239,7 @@ public class RtcEngine {
      * overrides numOfChannel: Stereo gives 2, any other valid value gives 1.
      */
     public void setAudioParams(int sampleRate, int numOfChannel) {
-        if ((!sampleRateExemptModels.contains(Build.MODEL)
+        if ((!lowSampleRateModels.contains(Build.MODEL)
                 && config.getAudioRecordSampleRate() != RTCSdkConfig.AudioRecordSampleRate.SampleRate16k)
                 || externalAudioRecord) {
             if (config.getAudioRecordChannel() != RTCSdkConfig.AudioRecordChannel.Invalid) {
@@ -475,8 +476,8 @@ public class RtcEngine {
         }
     }
 
-    public void setSpeakerMute(boolean isSpeak) {
-        audioDeviceModule.setSpeakerMute(isSpeak);
+    public void setSpeakerMute(boolean mute) {
+        audioDeviceModule.setSpeakerMute(mute);
     }
 
     public void setAudioRouteListener(AudioRouteListener listener) {
@@ -577,7 +578,7 @@ public class RtcEngine {
             builder.setUseHardwareNoiseSuppressor(true);
         }
 
-        if ((!sampleRateExemptModels.contains(Build.MODEL)
+        if ((!lowSampleRateModels.contains(Build.MODEL)
                 && config.getAudioRecordSampleRate() != RTCSdkConfig.AudioRecordSampleRate.SampleRate16k)
                 || externalAudioRecord) {
             RtcLogger.debug(TAG, "use default audio sample rate on " + Build.MODEL);
@@ -587,7 +588,7 @@ public class RtcEngine {
             builder.setOutputSampleRate(16000);
         }
 
-        return (JavaAudioDeviceModule) builder.createAudioDeviceModule();
+        return builder.createAudioDeviceModule();
     }
 
 
@@ -669,10 +670,10 @@ public class RtcEngine {
         RtcLogger.info(TAG, "Create dummy AudioTrack");
         final int sampleRate = audioFormat.getSampleRate();
         final int channels = audioFormat.getChannels();
-        final int channel = channels == 1
+        final int channelMask = channels == 1
                 ? AudioFormat.CHANNEL_OUT_MONO
                 : AudioFormat.CHANNEL_OUT_STEREO;
-        int bufferSize = AudioTrack.getMinBufferSize(sampleRate, channel, AudioFormat.ENCODING_PCM_16BIT);
+        int bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT);
         // An existing dummy track is reused and just played again.
         if (dummyAudioTrack == null) {
             dummyAudioTrack = new AudioTrack(
@@ -683,7 +684,7 @@ public class RtcEngine {
                     new AudioFormat.Builder()
                             .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                             .setSampleRate(sampleRate)
-                            .setChannelMask(channel)
+                            .setChannelMask(channelMask)
                             .build(),
                     bufferSize,
                     AudioTrack.MODE_STREAM,
@@ -725,7 +726,7 @@ public class RtcEngine {
     public final boolean hasWiredHeadset() {
         // getDevices needs API 23, so older releases fall back to isWiredHeadsetOn. On newer ones
         // a USB audio device also counts as a wired headset.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return audioManager.isWiredHeadsetOn();
         }
         final AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_ALL);
@@ -865,19 +866,19 @@ public class RtcEngine {
             RtcLogger.error(TAG, "Audio track init error : " + errorMessage);
             // Track start errors and runtime track errors share code 23009, while init errors use
             // 23008.
-            QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(23008, errorMessage));
+            QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(QNErrorCode.ERROR_SPEAKER_INIT_FAILED, errorMessage));
         }
 
         @Override
         public void onWebRtcAudioTrackStartError(JavaAudioDeviceModule.AudioTrackStartErrorCode errorCode, String errorMessage) {
             RtcLogger.error(TAG, "Audio track start error : [" + errorCode + ", " + errorMessage + "]");
-            QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(23009, errorMessage));
+            QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(QNErrorCode.ERROR_SPEAKER_PLAYOUT_FAILED, errorMessage));
         }
 
         @Override
         public void onWebRtcAudioTrackError(String errorMessage) {
             RtcLogger.error(TAG, "Audio track error : " + errorMessage);
-            QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(23009, errorMessage));
+            QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(QNErrorCode.ERROR_SPEAKER_PLAYOUT_FAILED, errorMessage));
         }
     }
 
@@ -894,9 +895,9 @@ public class RtcEngine {
             if (microphoneListener != null) {
                 // The app listener is told first, then the native layer. Start errors and runtime
                 // record errors share code 23007.
-                microphoneListener.onError(23006, errorMessage);
+                microphoneListener.onError(QNErrorCode.ERROR_MIC_INIT_FAILED, errorMessage);
             }
-            QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(23006, errorMessage));
+            QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(QNErrorCode.ERROR_MIC_INIT_FAILED, errorMessage));
         }
 
         @Override
@@ -904,18 +905,18 @@ public class RtcEngine {
                                                   String errorMessage) {
             RtcLogger.error(TAG, "Audio record start error : [" + errorCode + ", " + errorMessage + "]");
             if (microphoneListener != null) {
-                microphoneListener.onError(23007, errorMessage);
+                microphoneListener.onError(QNErrorCode.ERROR_MIC_CAPTURE_FAILED, errorMessage);
             }
-            QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(23007, errorMessage));
+            QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(QNErrorCode.ERROR_MIC_CAPTURE_FAILED, errorMessage));
         }
 
         @Override
         public void onWebRtcAudioRecordError(String errorMessage) {
             RtcLogger.error(TAG, "Audio record error : " + errorMessage);
             if (microphoneListener != null) {
-                microphoneListener.onError(23007, errorMessage);
+                microphoneListener.onError(QNErrorCode.ERROR_MIC_CAPTURE_FAILED, errorMessage);
             }
-            QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(23007, errorMessage));
+            QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(QNErrorCode.ERROR_MIC_CAPTURE_FAILED, errorMessage));
         }
     }
 
