@@ -130,7 +130,7 @@ public final class DeviceUtils {
   public static String getSdkId(Context context) {
     // The id is created once and stored; later calls return the stored value until app data is
     // cleared.
-    SharedPreferences shared = context.getSharedPreferences("rtc_qos", 0);
+    SharedPreferences shared = context.getSharedPreferences("rtc_qos", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = shared.edit();
     String id = shared.getString("SDK_ID", null);
     if (id == null) {
@@ -211,8 +211,7 @@ public final class DeviceUtils {
     // gives 4000/1000 = 4; the result can be 0 when raw is smaller than req.
     float rawAspectRatio = (float) rawWidth / rawHeight;
     float reqAspectRatio = (float) reqWidth / reqHeight;
-    final int inSampleSize = (rawAspectRatio > reqAspectRatio) ? rawWidth / reqWidth : rawHeight / reqHeight;
-    return inSampleSize;
+    return (rawAspectRatio > reqAspectRatio) ? rawWidth / reqWidth : rawHeight / reqHeight;
   }
 
   public static Point getResourceBitmapSize(Resources resources, int resId) {

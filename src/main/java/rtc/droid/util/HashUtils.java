@@ -12,7 +12,7 @@ public final class HashUtils {
         if ( object == null ) {
             total = mixHash(total, 0);
         } else {
-            if ( !(isArray2(object)) ) {
+            if ( !(isArray(object)) ) {
                 total = mixHash(total, object.hashCode());
             } else {
                 int length = Array.getLength(object);
@@ -33,7 +33,7 @@ public final class HashUtils {
         return currentHash * 37;
     }
 
-    public static boolean isArray2(Object object) {
+    public static boolean isArray(Object object) {
         Class<?> clazz = object.getClass();
         return clazz.isArray();
     }

@@ -1,5 +1,7 @@
 package rtc.droid.util;
 
+import com.qiniu.droid.rtc.QNErrorCode;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -99,9 +101,8 @@ public class HttpRequest {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 errorCode = 0;
                 InputStream inputStream = connection.getInputStream();
-                String responseText = readStream(inputStream);
+                response = readStream(inputStream);
                 inputStream.close();
-                response = responseText;
             } else {
                 String responseBody;
                 InputStream errorInputStream = connection.getErrorStream();
@@ -113,18 +114,18 @@ public class HttpRequest {
                     // body.
                     responseBody = "NO ERROR RESPONSE FOR " + url;
                 }
-                errorCode = 20107;
+                errorCode = QNErrorCode.ERROR_HTTP_RESPONSE_EXCEPTION;
                 errorMessage = responseBody;
                 RtcLogger.error("HttpConnection", "sendHttpMessage: response code = "
                         + responseCode + ", response = " + responseBody);
             }
         } catch (SocketTimeoutException e) {
-            errorCode = 20105;
+            errorCode = QNErrorCode.ERROR_HTTP_SOCKET_TIMEOUT;
             errorMessage = e.getMessage() + " to " + url;
             RtcLogger.error("HttpConnection", "SocketTimeoutException: "
                     + e.getMessage() + " to " + url);
         } catch (IOException e) {
-            errorCode = 20106;
+            errorCode = QNErrorCode.ERROR_HTTP_IO_EXCEPTION;
             errorMessage = e.getMessage();
             RtcLogger.error("HttpConnection", "IOException: " + e.getMessage());
         } finally {

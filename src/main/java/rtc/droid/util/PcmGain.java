@@ -13,10 +13,10 @@ public class PcmGain {
         buffer.order(ByteOrder.nativeOrder());
         for(int i = 0; i < size; i += 2) {
             int sample = (int)(buffer.getShort(i) * gain);
-            if(sample < -32768) {
-                sample = -32768;
-            } else if(sample > 32767) {
-                sample = 32767;
+            if(sample < Short.MIN_VALUE) {
+                sample = Short.MIN_VALUE;
+            } else if(sample > Short.MAX_VALUE) {
+                sample = Short.MAX_VALUE;
             }
             buffer.putShort(i, (short)sample);
         }

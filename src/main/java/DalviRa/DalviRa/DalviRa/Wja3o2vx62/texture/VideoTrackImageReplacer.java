@@ -9,6 +9,7 @@ import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.qiniu.droid.rtc.QNErrorCode;
 import com.qiniu.droid.rtc.core.QNRTCNative;
 import com.qiniu.droid.rtc.model.QNImage;
 import com.qiniu.droid.rtc.qos.PlatformEvent;
@@ -40,7 +41,7 @@ public class VideoTrackImageReplacer {
 
         void onFrame(VideoFrame videoFrame);
 
-        void onError(int code, String s);
+        void onError(int code, String message);
     }
 
     public VideoTrackImageReplacer(Handler handler) {
@@ -79,9 +80,9 @@ public class VideoTrackImageReplacer {
                     if (!uploadResult) {
                         String errMsg = "Image parser failed";
                         RtcLogger.error("VideoTrackImageReplacer", errMsg);
-                        QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(25004, errMsg));
+                        QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(QNErrorCode.ERROR_IMAGE_PARSER_FAILED, errMsg));
                         if (observer != null) {
-                            observer.onError(25004, errMsg);
+                            observer.onError(QNErrorCode.ERROR_IMAGE_PARSER_FAILED, errMsg);
                         }
                         // Returning here skips the repost, so a failed upload stops the loop until
                         // setReplaceImage is called again.
@@ -182,7 +183,7 @@ public class VideoTrackImageReplacer {
      * setReplaceImage(null) only posts the stop. The GL deletion below runs at once on the
      * caller's thread, which needs the GL context current.
      */
-    public void release2() {
+    public void release() {
         setReplaceImage(null);
         if (textureId > 0) {
             GLES20.glDeleteTextures(1, new int[]{textureId}, 0);

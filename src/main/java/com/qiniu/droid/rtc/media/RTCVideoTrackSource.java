@@ -151,7 +151,7 @@ public abstract class RTCVideoTrackSource implements CapturerObserver {
             ThreadUtils.invokeAtFrontUninterruptibly(surfaceTextureHelper.getHandler(),
                     () -> {
                         if (frameRateController != null) {
-                            frameRateController.release2();
+                            frameRateController.release();
                         }
                     }
             );

@@ -49,7 +49,7 @@ public class RemoteVideoTrackImpl extends RemoteTrackImpl implements QNRemoteVid
 
         // clear render
         if (qnRenderView == null && frameDispatcher != null) {
-            frameDispatcher.setTarget2(renderer);
+            frameDispatcher.setTarget(renderer);
             if (addedAsPlayTarget) {
                 nativeAddPlayTarget(getNativeTrack(), null);
                 addedAsPlayTarget = false;
@@ -76,7 +76,7 @@ public class RemoteVideoTrackImpl extends RemoteTrackImpl implements QNRemoteVid
 
         RtcCore.addRenderView(qnRenderView);
         if (frameDispatcher != null) {
-            frameDispatcher.setTarget2(renderer);
+            frameDispatcher.setTarget(renderer);
         }
     }
 

@@ -84,15 +84,14 @@ public class PandoraLogUploader {
         }
 
         public final void refreshToken() {
-            String ret = null;
+            String response = null;
             try {
                 HttpRequest httpReq = new HttpRequest("GET", tokenUrl, null);
                 // On a null response or bad JSON the previous token is kept; a missing key yields
                 // an empty token.
-                if ((ret = httpReq.send(false)) != null) {
-                    JSONObject localTokenJson = new JSONObject(ret);
-                    String tkn = localTokenJson.optString("token");
-                    token = tkn;
+                if ((response = httpReq.send(false)) != null) {
+                    JSONObject tokenJson = new JSONObject(response);
+                    token = tokenJson.optString("token");
                     fetchedAtMillis = System.currentTimeMillis();
                 }
             } catch (JSONException e) {

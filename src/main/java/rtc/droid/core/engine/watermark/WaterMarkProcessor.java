@@ -60,18 +60,18 @@ public class WaterMarkProcessor {
         return mWatermarkParam != null && mWatermarkParam.isValidate();
     }
 
-    public void drawWatermark(int width, int height, int r, Matrix m) {
+    public void drawWatermark(int width, int height, int rotation, Matrix transformMatrix) {
         if (mWatermarkParam == null) {
             return;
         }
 
-        Matrix vexMatrix = createVertexMatrix(width, height, r, isVFlipped(m), isHFlipped(m));
-        Matrix texMatrix = createTextureMatrix(r, isVFlipped(m), isHFlipped(m));
+        Matrix vexMatrix = createVertexMatrix(width, height, rotation, isVFlipped(transformMatrix), isHFlipped(transformMatrix));
+        Matrix texMatrix = createTextureMatrix(rotation, isVFlipped(transformMatrix), isHFlipped(transformMatrix));
         setupShader(vexMatrix, texMatrix);
 
         if (mHasSettingsChanged) {
             // For 90 or 270 degree frames the bitmap is requested with width and height swapped.
-            if (isRotatedSideways(r)) {
+            if (isRotatedSideways(rotation)) {
                 if (!uploadWatermarkTexture(height, width)) {     //if swapWidthAndHeight
                     // On failure the flag stays set, so the upload is retried on the next frame.
                     return;
@@ -86,24 +86,24 @@ public class WaterMarkProcessor {
 
         rtc.droid.util.GlUtil.checkGlError("draw start");
         // GL_TEXTURE0 unit, matching sampler value 0 below.
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, mWatermarkTexture);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mWatermarkTexture);
         GLES20.glUniform1i(mTextureLocation, 0); //bind texture id
         rtc.droid.util.GlUtil.checkGlError("bind texture.");
 
         // GL_FUNC_ADD with ONE, ONE_MINUS_SRC_ALPHA blends premultiplied colour; the shader scales
         // all four channels by opacity to keep that form.
-        GLES20.glBlendEquationSeparate(32774, 32774);
-        GLES20.glBlendFuncSeparate(1, 771, 1, 0);
-        GLES20.glEnable(3042);
+        GLES20.glBlendEquationSeparate(GLES20.GL_FUNC_ADD, GLES20.GL_FUNC_ADD);
+        GLES20.glBlendFuncSeparate(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA, GLES20.GL_ONE, GLES20.GL_ZERO);
+        GLES20.glEnable(GLES20.GL_BLEND);
 
-        GLES20.glDrawArrays(5, 0, 4);   //5 : GL_TRIANGLE_STRIP
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
         rtc.droid.util.GlUtil.checkGlError("Draw watermark");
 
         // Blending is turned off again so later draws on the context are unaffected.
-        GLES20.glDisable(3042);//3042 : GL_BLEND:
-        GLES20.glBindTexture(3553, 0);  //3553 : GL_TEXTURE_2D
+        GLES20.glDisable(GLES20.GL_BLEND);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 
     }
 
@@ -136,7 +136,6 @@ public class WaterMarkProcessor {
         float watermarkRelativeSize = mWatermarkParam.getRelativeSize();
 
         Matrix matrix = new Matrix();
-        Matrix matrix1 = matrix;
 
         // Scale is watermark size over frame size; a 128x72 mark on 1280x720 gives 0.1 each, with
         // axes swapped when sideways.
@@ -148,8 +147,8 @@ public class WaterMarkProcessor {
             scaleY *= watermarkRelativeSize;
         }
         // anchor the quad at the top-left corner, then shrink it to the watermark size
-        matrix1.preTranslate(-(1.0f - scaleX), 1.0f - scaleY);
-        matrix1.preScale(scaleX, scaleY);
+        matrix.preTranslate(-(1.0f - scaleX), 1.0f - scaleY);
+        matrix.preScale(scaleX, scaleY);
 
         // Later translations are in unscaled quad units, so offsets are multiplied by 1/scale; 2*X
         // then moves X of the frame width in NDC, e.g. X=0.25 moves 0.5.
@@ -159,35 +158,35 @@ public class WaterMarkProcessor {
         // At 90 and 270 degrees the X and Y offsets drive the opposite axes.
         if (rotation == 90) {
             if (isVFlipped) {
-                matrix1.preTranslate(2 * watermarkY * scaleWT, -2 * watermarkX * scaleHT);//相对坐标系x,y轴交换
+                matrix.preTranslate(2 * watermarkY * scaleWT, -2 * watermarkX * scaleHT);//相对坐标系x,y轴交换
             } else {
-                matrix1.preTranslate(0, -2 * (1.0f - scaleY) * scaleHT);
-                matrix1.preTranslate(2 * watermarkY * scaleWT, 2 * watermarkX * scaleHT);
+                matrix.preTranslate(0, -2 * (1.0f - scaleY) * scaleHT);
+                matrix.preTranslate(2 * watermarkY * scaleWT, 2 * watermarkX * scaleHT);
             }
         } else if (rotation == 270) {
             if (isVFlipped)
             {
-                matrix1.preTranslate(2 * (1.0f - scaleX) * scaleWT, -2 * (1.0f - scaleY) * scaleHT);
-                matrix1.preTranslate(-2 * watermarkY * scaleWT, 2 * watermarkX * scaleHT);
+                matrix.preTranslate(2 * (1.0f - scaleX) * scaleWT, -2 * (1.0f - scaleY) * scaleHT);
+                matrix.preTranslate(-2 * watermarkY * scaleWT, 2 * watermarkX * scaleHT);
             } else {
-                matrix1.preTranslate(2 * (1.0f - scaleX) * scaleWT, 0);
-                matrix1.preTranslate(-2 * watermarkY * scaleWT, -2 * watermarkX * scaleHT);
+                matrix.preTranslate(2 * (1.0f - scaleX) * scaleWT, 0);
+                matrix.preTranslate(-2 * watermarkY * scaleWT, -2 * watermarkX * scaleHT);
             }
         } else {
             // x and y hold the direction signs of the offset
             float r = 1.0f, x = r, y = -r;
             if (isVFlipped) {
-                matrix1.preTranslate(0, -2 * (1.0f - scaleY) * scaleHT);
+                matrix.preTranslate(0, -2 * (1.0f - scaleY) * scaleHT);
                 y = r;
             }
             if (isHFlipped) {
-                matrix1.preTranslate(2 * (1.0f - scaleX) * scaleWT, 0);
+                matrix.preTranslate(2 * (1.0f - scaleX) * scaleWT, 0);
                 x = -r;
             }
-            matrix1.preTranslate(2 * x * watermarkX * scaleWT, 2 * y * watermarkY * scaleHT);
+            matrix.preTranslate(2 * x * watermarkX * scaleWT, 2 * y * watermarkY * scaleHT);
         }
 
-        return matrix1;
+        return matrix;
 
     }
 
@@ -195,22 +194,21 @@ public class WaterMarkProcessor {
     public final Matrix createTextureMatrix(int rotationInDegrees, boolean isVFlipped,
                      boolean isHFlipped) {
         Matrix transformationMatrix = new Matrix();
-        Matrix transformStateMatrix = transformationMatrix;
         // Rotation and flips are applied around the texture centre (0.5, 0.5).
         transformationMatrix.preTranslate(0.5F, 0.5F);
-        transformStateMatrix.preRotate(rotationInDegrees % 360);
+        transformationMatrix.preRotate(rotationInDegrees % 360);
         // t is flipped unless the frame matrix is already vertically flipped, so the two never
         // stack.
         if (!isVFlipped) {
-            transformStateMatrix.preScale(1.0F, -1.0F);
+            transformationMatrix.preScale(1.0F, -1.0F);
         }
 
         if (isHFlipped) {
-            transformStateMatrix.preScale(-1.0F, 1.0F);
+            transformationMatrix.preScale(-1.0F, 1.0F);
         }
 
-        transformStateMatrix.preTranslate(-0.5F, -0.5F);
-        return transformStateMatrix;
+        transformationMatrix.preTranslate(-0.5F, -0.5F);
+        return transformationMatrix;
     }
 
     public final void setupShader(Matrix vertexMatrix, Matrix textureMatrix) {
@@ -242,7 +240,7 @@ public class WaterMarkProcessor {
             mTexMatrixLocation = mShader.getUniformLocation("tex_mat");
             mTextureCoordLocation = mShader.getAttribLocation("aTextureCoord");
 
-            mWatermarkTexture = GlUtil.generateTexture(3553);
+            mWatermarkTexture = GlUtil.generateTexture(GLES20.GL_TEXTURE_2D);
         }
         mShader.useProgram();
         // Alpha 0..255 maps to 0..1, e.g. 128 gives about 0.502.
@@ -252,9 +250,9 @@ public class WaterMarkProcessor {
         GLES20.glEnableVertexAttribArray(mPositionLocation);
         GLES20.glUniformMatrix4fv(mVexMatrixLocation, 1, false, RendererCommon.convertMatrixFromAndroidGraphicsMatrix(vertexMatrix), 0);
         // Two GL_FLOAT components per vertex, tightly packed.
-        GLES20.glVertexAttribPointer(mPositionLocation, 2, 5126, false, 0, mVertexBuffer);
+        GLES20.glVertexAttribPointer(mPositionLocation, 2, GLES20.GL_FLOAT, false, 0, mVertexBuffer);
         GLES20.glEnableVertexAttribArray(mTextureCoordLocation);
-        GLES20.glVertexAttribPointer(mTextureCoordLocation, 2, 5126, false, 0, mTextureCoordBuffer);
+        GLES20.glVertexAttribPointer(mTextureCoordLocation, 2, GLES20.GL_FLOAT, false, 0, mTextureCoordBuffer);
     }
 
     public final boolean uploadWatermarkTexture(int srcWidth, int srcHeight) {
@@ -280,9 +278,10 @@ public class WaterMarkProcessor {
 
             ByteBuffer bitmapBuffer = DeviceUtils.bitmapToBuffer(bitmap);
 
-            GLES20.glBindTexture(3553, mWatermarkTexture);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mWatermarkTexture);
             // RGBA, unsigned bytes per channel.
-            GLES20.glTexImage2D(3553, 0, 6408, bitmap.getWidth(), bitmap.getHeight(), 0, 6408, 5121, bitmapBuffer);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, bitmap.getWidth(), bitmap.getHeight(), 0,
+                    GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, bitmapBuffer);
 
             rtc.droid.util.GlUtil.checkGlError("upload image");
             RtcLogger.info("RTCWaterMarkProcessor", "upload " + bitmap.getWidth() + "x" + bitmap.getHeight());
@@ -294,10 +293,10 @@ public class WaterMarkProcessor {
         return true;
     }
 
-    public final boolean isRotatedSideways(int r) {
+    public final boolean isRotatedSideways(int rotation) {
         // Negative angles keep their sign, so -90 does not count as sideways.
-        int rr = r % 360;
-        return rr == 90 || rr == 270;
+        int normalizedRotation = rotation % 360;
+        return normalizedRotation == 90 || normalizedRotation == 270;
     }
 
     public final boolean isVFlipped(Matrix matrix) {

@@ -9,11 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.os.Build;
 
 import org.britevel.ScreenCapturerAndroid;
 import org.britevel.VideoCapturer;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 final public class ScreenCaptureHelper {
 
     public static boolean permissionGranted = false;

@@ -11,9 +11,9 @@ import org.britevel.YuvHelper;
  * new per frame.
  */
 public class I420ToNv21Converter {
-    public ByteBuffer i420Buffer;
-    public byte[] nv21Bytes;
     public ByteBuffer nv21Buffer;
+    public byte[] nv21Bytes;
+    public ByteBuffer i420Buffer;
 
     public static void i420ToNv21(byte[] i420Data, byte[] nv21Bytes, int width, int height) {
         if (nv21Bytes == null) {
@@ -44,7 +44,7 @@ public class I420ToNv21Converter {
         if (buffer instanceof NV21Buffer) {
             return (NV21Buffer) buffer;
         } else {
-            boolean isReleased = false;
+            boolean ownsI420 = false;
             VideoFrame.I420Buffer i420;
             if (buffer instanceof VideoFrame.I420Buffer) {
                 i420 = (VideoFrame.I420Buffer) buffer;
@@ -52,47 +52,45 @@ public class I420ToNv21Converter {
                 // Only a buffer made here by toI420() is owned by this method and released; a
                 // passed-in I420Buffer stays the caller's.
                 i420 = buffer.toI420();
-                isReleased = true;
+                ownsI420 = true;
             }
 
             // Full I420/NV21 frame size, e.g. 640x480 gives 460800 bytes.
-            int tmpLength = buffer.getWidth() * buffer.getHeight() * 3 / 2;
-            if (this.nv21Buffer == null || this.nv21Buffer.capacity() <= tmpLength) {
-                this.nv21Buffer = ByteBuffer.allocateDirect(tmpLength);
+            int frameSize = buffer.getWidth() * buffer.getHeight() * 3 / 2;
+            if (this.i420Buffer == null || this.i420Buffer.capacity() <= frameSize) {
+                this.i420Buffer = ByteBuffer.allocateDirect(frameSize);
             }
 
-            // Rotation 0 copies the strided planes into one contiguous I420 layout in nv21Buffer,
+            // Rotation 0 copies the strided planes into one contiguous I420 layout in i420Buffer,
             // which is the source for the interleave below.
-            YuvHelper.I420Rotate(i420.getDataY(), i420.getStrideY(),i420.getDataU(), i420.getStrideU(), i420.getDataV(), i420.getStrideV(), this.nv21Buffer, i420.getWidth(), i420.getHeight(), 0);
-            if (isReleased) {
+            YuvHelper.I420Rotate(i420.getDataY(), i420.getStrideY(),i420.getDataU(), i420.getStrideU(), i420.getDataV(), i420.getStrideV(), this.i420Buffer, i420.getWidth(), i420.getHeight(), 0);
+            if (ownsI420) {
                 i420.release();
             }
 
-            this.nv21Buffer.rewind();
-            // nv21Buffer stays direct, as the native I420Rotate writes to it; its bytes are read
+            this.i420Buffer.rewind();
+            // i420Buffer stays direct, as the native I420Rotate writes to it; its bytes are read
             // out with get(), since not every VM gives a direct buffer a backing array.
-            byte[] i420Data = new byte[tmpLength];
-            this.nv21Buffer.get(i420Data);
+            byte[] i420Data = new byte[frameSize];
+            this.i420Buffer.get(i420Data);
 
-            if (this.i420Buffer == null || this.i420Buffer.capacity() <= tmpLength) {
+            if (this.nv21Buffer == null || this.nv21Buffer.capacity() <= frameSize) {
                 // Only Java code touches this one, so a heap buffer, whose array() always works.
-                this.i420Buffer = ByteBuffer.allocate(tmpLength);
+                this.nv21Buffer = ByteBuffer.allocate(frameSize);
             }
 
-            // Despite the field names, nv21Buffer holds I420 input here and i420Buffer receives
-            // the NV21 output.
-            i420ToNv21(i420Data, this.i420Buffer.array(), buffer.getWidth(), buffer.getHeight());
-            this.i420Buffer.rewind();
+            i420ToNv21(i420Data, this.nv21Buffer.array(), buffer.getWidth(), buffer.getHeight());
+            this.nv21Buffer.rewind();
             // The returned NV21Buffer wraps this shared array, so the next call overwrites its
             // data.
-            if (this.nv21Bytes == null || this.nv21Bytes.length != tmpLength) {
-                this.nv21Bytes = new byte[tmpLength];
+            if (this.nv21Bytes == null || this.nv21Bytes.length != frameSize) {
+                this.nv21Bytes = new byte[frameSize];
             }
 
-            this.i420Buffer.position(0);
-            this.i420Buffer.limit(this.nv21Bytes.length);
-            this.i420Buffer.get(this.nv21Bytes);
-            return new NV21Buffer(this.nv21Bytes, buffer.getWidth(), buffer.getHeight(), (Runnable)null);
+            this.nv21Buffer.position(0);
+            this.nv21Buffer.limit(this.nv21Bytes.length);
+            this.nv21Buffer.get(this.nv21Bytes);
+            return new NV21Buffer(this.nv21Bytes, buffer.getWidth(), buffer.getHeight(), null);
         }
     }
 }

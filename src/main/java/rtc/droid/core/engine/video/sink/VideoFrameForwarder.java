@@ -40,7 +40,7 @@ public class VideoFrameForwarder implements VideoSink {
     }
 
 
-    synchronized public void setTarget2(VideoSink target) {
+    synchronized public void setTarget(VideoSink target) {
         RtcLogger.debug("RTCVideoSink", "setTarget()");
         this.target = target;
     }
