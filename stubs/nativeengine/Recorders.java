@@ -96,7 +96,7 @@ final class Recorders {
                 notifyState(ERROR, QNErrorCode.ERROR_RECORD_WRITE_FAILED);
                 return QNErrorCode.SUCCESS;
             }
-            QNAudioFormat format = RtcCore.getManager() == null ? null : RtcCore.getClientContext().getAudioFormat();
+            QNAudioFormat format = RtcCore.getManager() == null ? null : RtcCore.getEngine().getAudioFormat();
             channels = format == null ? 0 : format.getChannels();
             rate = format == null ? 0 : format.getSampleRate();
             bits = format == null ? 0 : format.getBitsPerSample();

@@ -72,8 +72,8 @@ public final class BeautyProcessor {
         JNIControl.processThrough(0, width, height, width, height, outputTextureId);
     }
 
-    public void setPortraitDisplay(boolean isPortratiDisplay) {
-        JNIControl.setIsPortraitDisplay(isPortratiDisplay);
+    public void setPortraitDisplay(boolean isPortraitDisplay) {
+        JNIControl.setIsPortraitDisplay(isPortraitDisplay);
     }
 
     /**

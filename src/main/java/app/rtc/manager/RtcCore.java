@@ -305,7 +305,7 @@ public class RtcCore {
         return manager.createCustomVideoTrack(config);
     }
 
-    public synchronized static void publishTrack(QNLocalTrack track) {
+    public synchronized static void removeLocalTrack(QNLocalTrack track) {
         if (manager != null) {
             manager.removeLocalTrack(track);
         }
@@ -393,14 +393,14 @@ public class RtcCore {
     }
 
     /**
-     * Returns the manager's session as the mixer, or null before init.
+     * Returns the manager's audio mixing manager as the mixer, or null before init.
      */
     public static AudioMixer getAudioMixer() {
         if (manager == null) {
             RtcLogger.warn(TAG, "Get mixed instance with null manager.");
             return null;
         }
-        return manager.getSession();
+        return manager.getAudioMixingManager();
     }
 
     /**
@@ -417,7 +417,7 @@ public class RtcCore {
         return manager.getEglBaseContext();
     }
 
-    public static RtcEngine getClientContext() {
+    public static RtcEngine getEngine() {
         return manager.getEngine();
     }
 
@@ -436,11 +436,11 @@ public class RtcCore {
         renderViews.add(renderView);
     }
 
-    public static void setLogFileEnabled2(boolean enabled) {
+    public static void setLogFileEnabled(boolean enabled) {
         QNFileLogHelper.getInstance().setLogFileEnabled(enabled, null);
     }
 
-    public static void setLogFileEnabled3(boolean enabled, String path) {
+    public static void setLogFileEnabled(boolean enabled, String path) {
         QNFileLogHelper.getInstance().setLogFileEnabled(enabled, path);
     }
 
@@ -448,7 +448,7 @@ public class RtcCore {
      * Counts of zero or less are rejected with an error log, and the previous maximum stays in
      * effect.
      */
-    public static void setLogFileMaxCount2(int count) {
+    public static void setLogFileMaxCount(int count) {
         if (count <= 0) {
             RtcLogger.error(TAG, "Log file count can not less than or equal to 0");
         } else {
@@ -467,17 +467,17 @@ public class RtcCore {
          * Session id captured when the client was created, compared against the manager's current
          * session at delivery time.
          */
-        public final long clientId;
+        public final long sessionId;
 
-        public ClientListenerProxy(QNClientEventListener listener, Handler handler, long clientId) {
+        public ClientListenerProxy(QNClientEventListener listener, Handler handler, long sessionId) {
             this.listener = listener;
             this.handler = handler;
-            this.clientId = clientId;
+            this.sessionId = sessionId;
         }
 
         // Events are forwarded only while the manager still belongs to this client's session
         public boolean shouldDispatch() {
-            return listener != null && getManager() != null && getManager().isCurrentSession(clientId);
+            return listener != null && getManager() != null && getManager().isCurrentSession(sessionId);
         }
 
         @Override

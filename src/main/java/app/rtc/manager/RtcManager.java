@@ -57,7 +57,7 @@ import org.britevel.NetworkMonitorAutoDetect;
 public class RtcManager {
 
     private RtcEngine engine;
-    private RTCAudioMixingManager session;
+    private RTCAudioMixingManager audioMixingManager;
     private Context context;
     private final QNRTCSetting settings;
     /**
@@ -120,13 +120,13 @@ public class RtcManager {
         return eglBase.getEglBaseContext();
     }
 
-    public QNMicrophoneAudioTrack createMicrophoneAudioTrack(QNMicrophoneAudioTrackConfig builder) {
+    public QNMicrophoneAudioTrack createMicrophoneAudioTrack(QNMicrophoneAudioTrackConfig config) {
         // Every successfully created track is kept in localTracks so destroy() can release it; a
         // null result is only logged and returned to the caller as null.
-        MicrophoneAudioTrackImpl track = QNRTCNative.createMicrophoneAudioTrack(builder);
+        MicrophoneAudioTrackImpl track = QNRTCNative.createMicrophoneAudioTrack(config);
         if (track != null) {
             // Audio tracks are bound to the engine; video tracks below are not.
-            track.initialize(engine, builder);
+            track.initialize(engine, config);
             localTracks.add(track);
         } else {
             RtcLogger.warn("RTCManager", "create MicrophoneAudioTrack fail!");
@@ -145,8 +145,8 @@ public class RtcManager {
         return track;
     }
 
-    public QNCameraVideoTrack createCameraVideoTrack(QNCameraVideoTrackConfig builder) {
-        CameraVideoTrackImpl track = QNRTCNative.createCameraVideoTrack(builder);
+    public QNCameraVideoTrack createCameraVideoTrack(QNCameraVideoTrackConfig config) {
+        CameraVideoTrackImpl track = QNRTCNative.createCameraVideoTrack(config);
         if (track != null) {
             localTracks.add(track);
         } else {
@@ -155,8 +155,8 @@ public class RtcManager {
         return track;
     }
 
-    public QNScreenVideoTrack createScreenVideoTrack(QNScreenVideoTrackConfig builder) {
-        ScreenVideoTrackImpl track = QNRTCNative.createScreenVideoTrack(builder);
+    public QNScreenVideoTrack createScreenVideoTrack(QNScreenVideoTrackConfig config) {
+        ScreenVideoTrackImpl track = QNRTCNative.createScreenVideoTrack(config);
         if (track != null) {
             localTracks.add(track);
         } else {
@@ -251,16 +251,17 @@ public class RtcManager {
         // Set before any teardown so removeLocalTrack() stops touching localTracks while the loop
         // below destroys each track, which may call back into removeLocalTrack().
         destroyed = true;
-        if (session != null) {
-            session.stop();
-            session.release();
-            session = null;
+        if (audioMixingManager != null) {
+            audioMixingManager.stop();
+            audioMixingManager.release();
+            audioMixingManager = null;
         }
         NetworkMonitor.getInstance().stopMonitoring();
         NetworkMonitor.getInstance().removeObserver(networkObserver);
         releaseEngine();
-        // Tracks are destroyed after the engine is stopped and the session released; every track
-        // created by this manager is in this list, including ones the caller never removed.
+        // Tracks are destroyed after the engine is stopped and the audio mixing manager released;
+        // every track created by this manager is in this list, including ones the caller never
+        // removed.
         for (QNLocalTrack t : localTracks) {
             t.destroy();
         }
@@ -291,14 +292,14 @@ public class RtcManager {
     }
 
     /**
-     * Lazily creates the session on first request and reuses it afterwards; requires init() to
-     * have run so engine is set. After destroy() a call would build a new session.
+     * Lazily creates the audio mixing manager on first request and reuses it afterwards; requires
+     * init() to have run so engine is set. After destroy() a call would build a new one.
      */
-    public RTCAudioMixingManager getSession() {
-        if (session == null) {
-            session = new RTCAudioMixingManager(engine.getAudioFormat(), engine);
+    public RTCAudioMixingManager getAudioMixingManager() {
+        if (audioMixingManager == null) {
+            audioMixingManager = new RTCAudioMixingManager(engine.getAudioFormat(), engine);
         }
-        return session;
+        return audioMixingManager;
     }
 
     private void releaseEffectMixer() {

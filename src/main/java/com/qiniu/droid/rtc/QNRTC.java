@@ -206,7 +206,7 @@ public class QNRTC {
      */
     @Deprecated
     public static void setLogFileEnabled(boolean enabled) {
-        RtcCore.setLogFileEnabled2(enabled);
+        RtcCore.setLogFileEnabled(enabled);
         JSONObject rtcParams = new JSONObject();
         JsonUtils.putSafely(rtcParams, "enabled", enabled);
         QNRTCNative.dispatchPlatformEvent(PlatformEvent.PlatformEventType.APIFired, new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.SetLogFileEnabled, rtcParams.toString()));
@@ -221,7 +221,7 @@ public class QNRTC {
      */
     @Deprecated
     public static void setLogFileEnabled(boolean enabled, String pathPrefix) {
-        RtcCore.setLogFileEnabled3(enabled, pathPrefix);
+        RtcCore.setLogFileEnabled(enabled, pathPrefix);
         JSONObject rtcParams = new JSONObject();
         JsonUtils.putSafely(rtcParams, "enabled", enabled);
         // pathPrefix is put into the JSON as given, even when it is null.
@@ -237,7 +237,7 @@ public class QNRTC {
      */
     @Deprecated
     public static void setLogFileMaxCount(int maxCount) {
-        RtcCore.setLogFileMaxCount2(maxCount);
+        RtcCore.setLogFileMaxCount(maxCount);
         JSONObject rtcParams = new JSONObject();
         // maxCount is sent unchecked, so zero or negative values pass through.
         JsonUtils.putSafely(rtcParams, "max_count", maxCount);

@@ -450,7 +450,7 @@ public class AudioJobsTest {
     @Test
     public void audioEngineStartsAfterExternalRecordIsSetPlaysItsScoDummyAndStopsOnce() {
         QNRTC.init(app, new QNRTCSetting(), null);
-        RtcEngine engine = RtcEngine.create(app, new QNRTCSetting(), RtcCore.getClientContext().config);
+        RtcEngine engine = RtcEngine.create(app, new QNRTCSetting(), RtcCore.getEngine().config);
         // Choosing external recording before start still lets start build the device module.
         engine.enableExternalAudioRecord(true);
         engine.start();

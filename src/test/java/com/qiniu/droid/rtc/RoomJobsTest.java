@@ -148,7 +148,7 @@ public class RoomJobsTest {
     public void initStartsTheEngineAndDeinitStopsIt() {
         QNRTC.init(RuntimeEnvironment.getApplication(), null, device -> { });
         assertTrue(RtcCore.initialized);
-        assertNotNull(RtcCore.getClientContext());
+        assertNotNull(RtcCore.getEngine());
         assertTrue(QNRTCNative.getEngineHandle() != 0);
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
 

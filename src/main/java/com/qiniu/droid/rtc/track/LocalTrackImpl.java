@@ -52,7 +52,7 @@ public class LocalTrackImpl extends TrackImpl implements QNLocalTrack {
         // for the final native free after RtcCore has released this track.
         long nativeTrack = getNativeTrack();
         super.destroy();
-        RtcCore.publishTrack(this);
+        RtcCore.removeLocalTrack(this);
         nativeDestroyTrack(nativeTrack);
     }
 }

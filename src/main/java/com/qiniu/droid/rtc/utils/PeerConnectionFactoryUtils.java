@@ -59,7 +59,7 @@ public class PeerConnectionFactoryUtils {
         // Null options leave the factory on its defaults.
         PeerConnectionFactory.Options options = null;
         builder.setOptions(options);
-        builder.setAudioDeviceModule(RtcCore.getClientContext().getAudioDeviceModule());
+        builder.setAudioDeviceModule(RtcCore.getEngine().getAudioDeviceModule());
         peerConnectionFactory = builder.createPeerConnectionFactory();
         RtcLogger.info("PeerConnectionFactoryUtils", "Peer connection factory created.");
     }
@@ -78,7 +78,7 @@ public class PeerConnectionFactoryUtils {
 
     @CalledByNative
     public long getNativeAudioDeviceModule() {
-        return RtcCore.getClientContext().getAudioDeviceModule().getNativeAudioDeviceModulePointer();
+        return RtcCore.getEngine().getAudioDeviceModule().getNativeAudioDeviceModulePointer();
     }
 
     /**
