@@ -532,10 +532,10 @@ public class RtcEngine {
         if (activeDevice != device) {
             activeDevice = device;
 
-            int eventCode = 1;
+            int deviceType = PlatformEvent.EventDeviceChanged.MICROPHONE;
             // Bluetooth routes report the headset name too, e.g. "BLUETOOTH:" followed by the name
             // from bluetoothManager.
-            QNRTCNative.dispatchPlatformEvent(PlatformEvent.PlatformEventType.DeviceChanged, new PlatformEvent.EventDeviceChanged(eventCode, activeDevice.name() + (activeDevice == QNAudioDevice.BLUETOOTH ? (":" + bluetoothManager.getDeviceName()) : "")));
+            QNRTCNative.dispatchPlatformEvent(PlatformEvent.PlatformEventType.DeviceChanged, new PlatformEvent.EventDeviceChanged(deviceType, activeDevice.name() + (activeDevice == QNAudioDevice.BLUETOOTH ? (":" + bluetoothManager.getDeviceName()) : "")));
 
             final AudioRouteListener listener = this.audioRouteListener;
             if (listener != null) {
