@@ -26,9 +26,9 @@ public class ShadowNativeCrashHandler {
 
     @Implementation
     protected static int nativeInit(int sdkInt, String versionRel, String deviceId,
-                                    String manufacturer, String brand, String model, String version,
+                                    String manufacturer, String brand, String model, String fingerprint,
                                     String packageName, String versionName,
-                                    String nativeLibPath, String crashConfigPath,
+                                    String nativeLibPath, String logDir,
                                     boolean enableJavaCrash, boolean enableNativeCrash,
                                     int javaCrashLimit, int javaRethrowLimit, int nativeCrashLimit,
                                     boolean attachBacktrace, boolean attachLogcat,
@@ -38,7 +38,7 @@ public class ShadowNativeCrashHandler {
                                     int logcatSystemLines, int logcatEventsLines, boolean log_java_stacktrace,
                                     boolean native_dump_map) {
         nativeCrashEnabled = enableNativeCrash;
-        crashDir = crashConfigPath;
+        crashDir = logDir;
         libDir = nativeLibPath;
         crashSoNames = soNames;
         withBacktrace = attachBacktrace;

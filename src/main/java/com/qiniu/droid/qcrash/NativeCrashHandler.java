@@ -92,9 +92,9 @@ public class NativeCrashHandler {
   }
 
   public static native int nativeInit(int sdkInt, String versionRel, String deviceId,
-                                      String manufacturer, String brand, String model, String version,
+                                      String manufacturer, String brand, String model, String fingerprint,
                                       String packageName, String versionName,
-                                      String nativeLibPath, String crashConfigPath,
+                                      String nativeLibPath, String logDir,
                                       boolean enableJavaCrash, boolean enableNativeCrash,
                                       int javaCrashLimit, int javaRethrowLimit, int nativeCrashLimit,
                                       boolean attachBacktrace, boolean attachLogcat,
@@ -115,15 +115,15 @@ public class NativeCrashHandler {
   public static void crashCallback(
           String filePath, String fileName, boolean caughtJavaException, boolean isMainThread, String threadName
   ) {
-    Map<String, String> fields = new HashMap<>();
-    Map<String, String> stackTraces = null;
+    Map<String, String> emptyFields = new HashMap<>();
+    Map<String, String> tombstoneFields = null;
 
     try {
-      stackTraces = TombstoneParser.parse(filePath);
+      tombstoneFields = TombstoneParser.parse(filePath);
     } catch (Exception e) {
       CrashLog.logError("NativeCrashHandler", "crashCallback Tombstone parse failed, " + e);
       // On parse failure an empty map is used, so a report is still submitted.
-      stackTraces = fields;
+      tombstoneFields = emptyFields;
     } finally {
       new File(filePath).delete();
     }
@@ -134,7 +134,7 @@ public class NativeCrashHandler {
     }
 
     ReportBuilder report = new ReportBuilder(getInstance().context);
-    report.putCustomParams(stackTraces);
+    report.putCustomParams(tombstoneFields);
 
     if (javaStackTrace != null) {
       report.putCustomParam("java stacktrace", javaStackTrace);
@@ -155,18 +155,18 @@ public class NativeCrashHandler {
       return;
     }
 
-    Map<String, String> fields = new HashMap<>();
-    Map<String, String> stackTraces = null;
+    Map<String, String> emptyFields = new HashMap<>();
+    Map<String, String> tombstoneFields = null;
 
     try {
-      stackTraces = TombstoneParser.parse(filePath);
+      tombstoneFields = TombstoneParser.parse(filePath);
     } catch (Exception e) {
       CrashLog.logWarn("NativeCrashHandler", "traceCallback Tombstone parse failed " + e);
-      stackTraces = fields;
+      tombstoneFields = emptyFields;
     }
 
     ReportBuilder report = new ReportBuilder(getInstance().context);
-    report.putCustomParams(stackTraces);
+    report.putCustomParams(tombstoneFields);
 
     report.send();
   }

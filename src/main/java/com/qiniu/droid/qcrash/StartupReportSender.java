@@ -20,10 +20,10 @@ public class StartupReportSender {
             JSONObject log = new JSONObject(reader.readLine())
                     .getJSONArray("__logs__").getJSONObject(0);
             // report_url is taken out so the uploaded JSON no longer holds it.
-            String report_url = (String) log.remove("report_url");
+            String reportUrl = (String) log.remove("report_url");
             String jsonString = new JSONObject().put("__logs__", new JSONArray().put(log)).toString();
-            if (report_url != null) {
-              int responseCode = new ReportUploader(jsonString, report_url).call();
+            if (reportUrl != null) {
+              int responseCode = new ReportUploader(jsonString, reportUrl).call();
               if (responseCode == HttpURLConnection.HTTP_OK) {
                 CrashLog.logInfo("ApplicationStartupProcessor", "sendReport" + report.getName() + " success");
                 // A file is deleted only after an HTTP 200; other outcomes leave it for the next
