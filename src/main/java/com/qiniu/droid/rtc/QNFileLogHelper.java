@@ -224,7 +224,7 @@ public class QNFileLogHelper {
         // Newlines are stripped so each message stays on a single line.
         String dataInfo = String.format(LOG_FORMAT, formatTime, mPid, threadId, level,
                 tag, message.replace("\n", ""));
-        saveOutputStream(mCurrentOutputStream, dataInfo);
+        writeLine(mCurrentOutputStream, dataInfo);
     }
 
     private void saveCurrentBaseInfo() {
@@ -236,14 +236,14 @@ public class QNFileLogHelper {
         JsonUtils.putSafely(info, "os_platform", "Android");
         JsonUtils.putSafely(info, "os_version", DeviceUtils.getSystemInfo());
 
-        mLogHelperHandler.post(() -> saveOutputStream(mCurrentInfoOutputStream, info.toString()));
+        mLogHelperHandler.post(() -> writeLine(mCurrentInfoOutputStream, info.toString()));
     }
 
     /**
      * Appends the content plus a newline in the platform default charset. A null stream or null
      * content is ignored, and write errors are only logged.
      */
-    private void saveOutputStream(FileOutputStream stream, String content) {
+    private void writeLine(FileOutputStream stream, String content) {
         if (stream == null || content == null) {
             return;
         }
@@ -260,11 +260,11 @@ public class QNFileLogHelper {
      * Maps "name.log" to "name-qnloginfo.log" by cutting at the first ".log". Returns null when
      * the name has no ".log".
      */
-    private String getInfoFileName(String initFileName) {
+    private String getInfoFileName(String logFileName) {
         String fileName = null;
-        if (initFileName != null && initFileName.contains(LOG_FILE_SUFFIX)) {
-            int i = initFileName.indexOf(LOG_FILE_SUFFIX);
-            fileName = initFileName.substring(0, i) + NAME_CONNECTOR + LOG_INFO_POSTFIX + LOG_FILE_SUFFIX;
+        if (logFileName != null && logFileName.contains(LOG_FILE_SUFFIX)) {
+            int i = logFileName.indexOf(LOG_FILE_SUFFIX);
+            fileName = logFileName.substring(0, i) + NAME_CONNECTOR + LOG_INFO_POSTFIX + LOG_FILE_SUFFIX;
         }
         return fileName;
     }
@@ -354,7 +354,7 @@ public class QNFileLogHelper {
 
         // Appended to the current info file. If no log file has been opened yet, nothing is
         // written.
-        mLogHelperHandler.post(() -> saveOutputStream(mCurrentInfoOutputStream, info.toString()));
+        mLogHelperHandler.post(() -> writeLine(mCurrentInfoOutputStream, info.toString()));
     }
 
     /**
@@ -366,17 +366,17 @@ public class QNFileLogHelper {
         // Returns log file names only, oldest first, or null when the directory cannot be listed.
         File[] files = FileUtils.listFilesOf(mLogDirPathFile);
         if (files != null) {
-            final List<String> tWrapList = new ArrayList<>();
+            final List<String> logFileNames = new ArrayList<>();
             final List<File> fileList = Arrays.asList(files);
 
             Collections.sort(fileList, new FileComparator());
 
             for (File file : fileList) {
                 if (!file.getName().contains(LOG_INFO_POSTFIX)) {
-                    tWrapList.add(file.getName());
+                    logFileNames.add(file.getName());
                 }
             }
-            return tWrapList;
+            return logFileNames;
         }
         return null;
     }

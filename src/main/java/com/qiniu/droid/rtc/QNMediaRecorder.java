@@ -52,7 +52,7 @@ public class QNMediaRecorder implements QNMediaRecorderListener {
         } else {
             // Returned without calling native code when the handle is zero, for example after
             // destroy.
-            return 21002;
+            return QNErrorCode.ERROR_INVALID_STATE;
         }
     }
 
@@ -65,7 +65,7 @@ public class QNMediaRecorder implements QNMediaRecorderListener {
         if (checkNativeHandle()) {
             return nativeStopRecording(nativeRecorder);
         } else {
-            return 21002;
+            return QNErrorCode.ERROR_INVALID_STATE;
         }
     }
 

@@ -37,11 +37,11 @@ public enum QNNetworkGrade {
         QNNetworkGrade[] enumValues = QNNetworkGrade.values();
         // Values 1 to 4 already equal their ordinals. Only -1 needs shifting: -1 becomes 0, which
         // is INVALID.
-        int layoutModeIndex = nativeIndex;
+        int ordinal = nativeIndex;
         if (nativeIndex < 0) {
-            layoutModeIndex++;
+            ordinal++;
         }
-        return enumValues[layoutModeIndex];
+        return enumValues[ordinal];
     }
 
     public int getValue() {

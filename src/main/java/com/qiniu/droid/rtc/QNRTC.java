@@ -170,11 +170,11 @@ public class QNRTC {
     /**
      * 设置日志配置
      *
-     * @param builder QNLogConfig 日志配置
+     * @param logConfig QNLogConfig 日志配置
      */
-    public static void setLogConfig(QNLogConfig builder) {
+    public static void setLogConfig(QNLogConfig logConfig) {
         // Unlike the setters around it, this method sends no APIFired event.
-        RtcCore.setLogConfig(builder);
+        RtcCore.setLogConfig(logConfig);
     }
 
     /**

@@ -50,7 +50,7 @@ public class QNRTCClient implements RtcClientApi
     {
         if (nativeClient == 0)
         {
-            RtcLogger.warn(TAG, "Invalid native handle " + QNRTCClient.this + "; check !!!");
+            RtcLogger.warn(TAG, "Invalid native handle " + this + "; check !!!");
             return false;
         }
         return true;
@@ -298,7 +298,7 @@ public class QNRTCClient implements RtcClientApi
             if (mLiveStreamingListener != null)
             {
                 QNLiveStreamingErrorInfo info = new QNLiveStreamingErrorInfo(QNLiveStreamingErrorInfo.Type.START,
-                        10053,
+                        QNErrorCode.ERROR_INVALID_PARAMETER,
                         "Start live streaming failed because config is null.");
                 // There is no config, so there is no stream ID to report; an empty string is
                 // passed instead.
@@ -315,7 +315,7 @@ public class QNRTCClient implements RtcClientApi
             if (mLiveStreamingListener != null)
             {
                 QNLiveStreamingErrorInfo info = new QNLiveStreamingErrorInfo(QNLiveStreamingErrorInfo.Type.START,
-                        10053,
+                        QNErrorCode.ERROR_INVALID_PARAMETER,
                         "Start live streaming failed because audio and video tracks are both null.");
                 mLiveStreamingListener.onError(config.getStreamID(), info);
             }
@@ -344,7 +344,7 @@ public class QNRTCClient implements RtcClientApi
             if (mLiveStreamingListener != null)
             {
                 QNLiveStreamingErrorInfo info = new QNLiveStreamingErrorInfo(QNLiveStreamingErrorInfo.Type.START,
-                        10053,
+                        QNErrorCode.ERROR_INVALID_PARAMETER,
                         "Start live streaming failed because config is null.");
                 mLiveStreamingListener.onError("", info);
             }
@@ -366,7 +366,7 @@ public class QNRTCClient implements RtcClientApi
             if (mLiveStreamingListener != null)
             {
                 QNLiveStreamingErrorInfo info = new QNLiveStreamingErrorInfo(QNLiveStreamingErrorInfo.Type.STOP,
-                        10053,
+                        QNErrorCode.ERROR_INVALID_PARAMETER,
                         "Stop live streaming failed because config is null.");
                 mLiveStreamingListener.onError("", info);
             }
@@ -389,7 +389,7 @@ public class QNRTCClient implements RtcClientApi
             if (mLiveStreamingListener != null)
             {
                 QNLiveStreamingErrorInfo info = new QNLiveStreamingErrorInfo(QNLiveStreamingErrorInfo.Type.STOP,
-                        10053,
+                        QNErrorCode.ERROR_INVALID_PARAMETER,
                         "Stop live streaming failed because config is null.");
                 mLiveStreamingListener.onError("", info);
             }
@@ -413,7 +413,7 @@ public class QNRTCClient implements RtcClientApi
             if (mLiveStreamingListener != null)
             {
                 QNLiveStreamingErrorInfo info = new QNLiveStreamingErrorInfo(QNLiveStreamingErrorInfo.Type.UPDATE,
-                        10053,
+                        QNErrorCode.ERROR_INVALID_PARAMETER,
                         "Update live streaming tracks failed because transcodingTracks is invalid.");
                 mLiveStreamingListener.onError(streamID, info);
             }
@@ -438,7 +438,7 @@ public class QNRTCClient implements RtcClientApi
             if (mLiveStreamingListener != null)
             {
                 QNLiveStreamingErrorInfo info = new QNLiveStreamingErrorInfo(QNLiveStreamingErrorInfo.Type.UPDATE,
-                        10053,
+                        QNErrorCode.ERROR_INVALID_PARAMETER,
                         "Update live streaming tracks failed because transcodingTracks is invalid.");
                 mLiveStreamingListener.onError(streamID, info);
             }

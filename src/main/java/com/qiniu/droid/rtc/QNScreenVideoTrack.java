@@ -37,7 +37,7 @@ public interface QNScreenVideoTrack extends QNLocalVideoTrack {
         QNRTCNative.dispatchPlatformEvent(PlatformEvent.PlatformEventType.APIFired,
                 new PlatformEvent.EventAPIFired(PlatformEvent.EventAPIFired.API.IsScreenCaptureSupported));
         // Screen capture needs API 21 (Android 5.0) or later.
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     static boolean checkActivityResult(int requestCode, int resultCode, Intent data) {
