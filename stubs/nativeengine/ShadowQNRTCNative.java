@@ -116,8 +116,8 @@ public class ShadowQNRTCNative {
     }
 
     @Implementation
-    protected static void nativeUpdateVolumeLevel(byte[] serialized, long channelDef) {
-        VolumeLevels.update(serialized, channelDef);
+    protected static void nativeUpdateVolumeLevel(byte[] pcmData, long dataSize) {
+        VolumeLevels.update(pcmData, dataSize);
     }
 
     @Implementation

@@ -16,9 +16,9 @@ final class VolumeLevels {
      * byte order, of which the first dataSize bytes count. Its level is the peak sample's share of
      * full scale.
      */
-    static void update(byte[] serialized, long dataSize) {
-        int size = (int) Math.min(serialized.length, dataSize);
-        float level = peak(ByteBuffer.wrap(serialized).order(ByteOrder.nativeOrder()), size);
+    static void update(byte[] pcmData, long dataSize) {
+        int size = (int) Math.min(pcmData.length, dataSize);
+        float level = peak(ByteBuffer.wrap(pcmData).order(ByteOrder.nativeOrder()), size);
         synchronized (VolumeLevels.class) {
             peak = Math.max(peak, level);
         }

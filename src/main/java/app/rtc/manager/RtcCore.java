@@ -380,8 +380,8 @@ public class RtcCore {
         QNRTCNative.setLogConfig(config);
     }
 
-    public static void uploadLog(String task, QNUploadLogResultCallback callback) {
-        QNRTCNative.uploadLog(task, callback);
+    public static void uploadLog(String pathPrefix, QNUploadLogResultCallback callback) {
+        QNRTCNative.uploadLog(pathPrefix, callback);
     }
 
     public static void setMixedAudioListener(QNAudioFrameListener listener) {

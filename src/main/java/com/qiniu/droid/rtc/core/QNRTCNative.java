@@ -68,7 +68,7 @@ public class QNRTCNative {
 
     public static native void nativeUploadLog(String desc, QNUploadLogResultCallback callback);
 
-    public static native void nativeUpdateVolumeLevel(byte[] serialized, long channelDef);
+    public static native void nativeUpdateVolumeLevel(byte[] pcmData, long dataSize);
 
     public static native String nativeGetSdkVersion();
 
@@ -102,11 +102,12 @@ public class QNRTCNative {
         return engineHandle;
     }
 
-    public static List getPendingEvents() {
+    public static List<PlatformEventHandler.MessageData> getPendingEvents() {
         return pendingEvents;
     }
 
-    public static List setPendingEvents(List events) {
+    public static List<PlatformEventHandler.MessageData> setPendingEvents(
+            List<PlatformEventHandler.MessageData> events) {
         pendingEvents = events;
         return events;
     }
@@ -119,8 +120,8 @@ public class QNRTCNative {
      * The handle is stored before message 1 is posted. Once the flush runs, later events see a
      * non-zero handle and go straight to native instead of being queued again.
      */
-    public static void initialize(QNRTCSetting setting, String engineName,
-                                  boolean originalVideo, PeerConnectionFactoryUtils.Builder builder) {
+    public static void initialize(QNRTCSetting setting, String filesDirPath,
+                                  boolean testingEnvEnabled, PeerConnectionFactoryUtils.Builder builder) {
         int defaultSizeLimit;
         // With the hardware codec off, the size limit is fixed at 2 rather than taken from the
         // device.
@@ -129,7 +130,7 @@ public class QNRTCNative {
         } else {
             defaultSizeLimit = 2;
         }
-        engineHandle = QNRTCNative.nativeInit(setting, defaultSizeLimit, engineName, originalVideo, builder);
+        engineHandle = QNRTCNative.nativeInit(setting, defaultSizeLimit, filesDirPath, testingEnvEnabled, builder);
         // If no handler exists yet, nothing has been queued, because queuing happens only inside
         // the handler. Message 1 runs after any event messages already posted, so those are
         // flushed too.
@@ -210,12 +211,12 @@ public class QNRTCNative {
         nativeSetLogConfig(logConfig);
     }
 
-    public static void uploadLog(String reason, QNUploadLogResultCallback resultCallback) {
-        nativeUploadLog(reason, resultCallback);
+    public static void uploadLog(String pathPrefix, QNUploadLogResultCallback resultCallback) {
+        nativeUploadLog(pathPrefix, resultCallback);
     }
 
-    public static void updateVolumeLevel(byte[] serialized, long channelSeed) {
-        nativeUpdateVolumeLevel(serialized, channelSeed);
+    public static void updateVolumeLevel(byte[] pcmData, long dataSize) {
+        nativeUpdateVolumeLevel(pcmData, dataSize);
     }
 
     public static String getSdkVersion() {
@@ -264,7 +265,7 @@ public class QNRTCNative {
                     if (QNRTCNative.getEngineHandle() == 0) {
                         // 缓存起来
                         if (QNRTCNative.getPendingEvents() == null) {
-                            QNRTCNative.setPendingEvents(new ArrayList());
+                            QNRTCNative.setPendingEvents(new ArrayList<>());
                         }
                         QNRTCNative.getPendingEvents().add(data);
                         RtcLogger.warn("QNRTC", "pending report event before init");
@@ -278,7 +279,7 @@ public class QNRTCNative {
                         // No event arrived before init, so there is nothing to flush.
                         return;
                     }
-                    for (MessageData event : (List<MessageData>) QNRTCNative.getPendingEvents()) {
+                    for (MessageData event : QNRTCNative.getPendingEvents()) {
                         QNRTCNative.recordPlatformEvent(event.type, event.data);
                     }
                     // Clearing empties the list but keeps it, so later pre-init events reuse it.

@@ -57,8 +57,7 @@ public class PeerConnectionFactoryUtils {
         RtcCore.setSdkConfig(rtcSdkConfig);
 
         // Null options leave the factory on its defaults.
-        PeerConnectionFactory.Options options = null;
-        builder.setOptions(options);
+        builder.setOptions(null);
         builder.setAudioDeviceModule(RtcCore.getEngine().getAudioDeviceModule());
         peerConnectionFactory = builder.createPeerConnectionFactory();
         RtcLogger.info("PeerConnectionFactoryUtils", "Peer connection factory created.");
