@@ -24,8 +24,8 @@ public class ShadowRTCAudioMusicMixer {
 
     /** The second argument is the loop count (-1: until stopped). */
     @Implementation
-    protected static boolean nativeStart(long handle, int position) {
-        return music(handle).start(position);
+    protected static boolean nativeStart(long handle, int loopCount) {
+        return music(handle).start(loopCount);
     }
 
     @Implementation

@@ -46,7 +46,7 @@ public abstract class RTCVideoTrackSource implements CapturerObserver {
 
     public abstract void replaceVideoWithImage(QNImage image);
 
-    public VideoTrackImageReplacer frameRateController;
+    public VideoTrackImageReplacer imageReplacer;
 
     @CalledByNative
     public void startCapture(int width, int height, int framerate) {
@@ -68,7 +68,7 @@ public abstract class RTCVideoTrackSource implements CapturerObserver {
                 surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread",
                         RtcCore.getEglContext());
                 capturer.initialize(surfaceTextureHelper, RtcCore.getAppContext(), this);
-                frameRateController = new VideoTrackImageReplacer(
+                imageReplacer = new VideoTrackImageReplacer(
                         surfaceTextureHelper.getHandler());
             }
         }
@@ -82,7 +82,7 @@ public abstract class RTCVideoTrackSource implements CapturerObserver {
 
         RtcLogger.info("QRTCDroid", "startCapture [" + width + "x" + height + "@" + framerate + "]");
         capturer.startCapture(width, height, framerate);
-        frameRateController.setFrameRate(framerate);
+        imageReplacer.setFrameRate(framerate);
         capturing = true;
     }
 
@@ -150,8 +150,8 @@ public abstract class RTCVideoTrackSource implements CapturerObserver {
             // afterwards.
             ThreadUtils.invokeAtFrontUninterruptibly(surfaceTextureHelper.getHandler(),
                     () -> {
-                        if (frameRateController != null) {
-                            frameRateController.release();
+                        if (imageReplacer != null) {
+                            imageReplacer.release();
                         }
                     }
             );

@@ -12,6 +12,7 @@ import com.qiniu.droid.rtc.QNBeautySetting;
 import com.qiniu.droid.rtc.QNCameraEventListener;
 import com.qiniu.droid.rtc.QNCameraFacing;
 import com.qiniu.droid.rtc.QNCameraSwitchResultCallback;
+import com.qiniu.droid.rtc.QNErrorCode;
 import com.qiniu.droid.rtc.QNVideoFrameListener;
 import com.qiniu.droid.rtc.QNVideoFrameType;
 import com.qiniu.droid.rtc.core.QNRTCNative;
@@ -39,7 +40,7 @@ public class VideoTrackCamera extends RTCVideoTrackSource implements CameraVideo
         VideoTrackImageReplacer.ReplaceObserver {
     private static final String TAG = "VideoTrackCamera";
 
-    public CameraCapturer capturer;
+    public CameraCapturer cameraCapturer;
     public QNCameraFacing cameraFacing;
     public BeautyVideoProcessor effectProcessor;
     public List<Float> zoomRatios;
@@ -52,7 +53,7 @@ public class VideoTrackCamera extends RTCVideoTrackSource implements CameraVideo
     public VideoTrackCamera() {
         effectProcessor = new BeautyVideoProcessor(RtcCore.getAppContext());
         // Beauty starts explicitly cleared with a null setting.
-        effectProcessor.setBeautySetting((QNBeautySetting) null);
+        effectProcessor.setBeautySetting(null);
     }
 
     @CalledByNative
@@ -63,18 +64,18 @@ public class VideoTrackCamera extends RTCVideoTrackSource implements CameraVideo
     @Override
     public VideoCapturer createCapturer() {
         // One capturer per track: repeat calls return the same instance.
-        if (capturer != null) {
-            return capturer;
+        if (cameraCapturer != null) {
+            return cameraCapturer;
         }
-        capturer = new CameraCapturer(cameraFacing, this, this);
-        return capturer;
+        cameraCapturer = new CameraCapturer(cameraFacing, this, this);
+        return cameraCapturer;
     }
 
     @Override
     @CalledByNative
     public void replaceVideoWithImage(QNImage image) {
-        if (frameRateController != null) {
-            frameRateController.setReplaceImage(image);
+        if (imageReplacer != null) {
+            imageReplacer.setReplaceImage(image);
         }
     }
 
@@ -90,8 +91,8 @@ public class VideoTrackCamera extends RTCVideoTrackSource implements CameraVideo
         // Base resources go first; the effect processor is nulled so later setters and callbacks
         // skip it.
         super.dispose();
-        if (capturer != null) {
-            capturer.dispose();
+        if (cameraCapturer != null) {
+            cameraCapturer.dispose();
         }
         if (effectProcessor != null) {
             effectProcessor.release();
@@ -101,63 +102,63 @@ public class VideoTrackCamera extends RTCVideoTrackSource implements CameraVideo
 
     @CalledByNative
     public boolean turnLightOn() {
-        if (capturer == null) {
+        if (cameraCapturer == null) {
             Logging.e(TAG, "turnLightOn Error: video capture is null");
             return false;
         }
-        return capturer.turnLight(true);
+        return cameraCapturer.turnLight(true);
     }
 
     @CalledByNative
     public boolean turnLightOff() {
-        if (capturer == null) {
+        if (cameraCapturer == null) {
             Logging.e(TAG, "turnLightOff Error: video capture is null");
             return false;
         }
-        return capturer.turnLight(false);
+        return cameraCapturer.turnLight(false);
     }
 
     @CalledByNative
     public void manualFocus(float x, float y, int visibleWidth, int visibleHeight) {
-        if (capturer == null) {
+        if (cameraCapturer == null) {
             Logging.e(TAG, "manualFocus Error: video capture is null");
             return;
         }
-        capturer.manualFocus(x, y, visibleWidth, visibleHeight);
+        cameraCapturer.manualFocus(x, y, visibleWidth, visibleHeight);
     }
 
     @CalledByNative
     public void setExposureCompensation(int value) {
-        if (capturer == null) {
+        if (cameraCapturer == null) {
             Logging.w(TAG, "setExposureCompensation error: video capture is null");
             return;
         }
-        capturer.setExposureCompensation(value);
+        cameraCapturer.setExposureCompensation(value);
     }
 
     @CalledByNative
     public int getMaxExposureCompensation() {
-        if (capturer == null) {
+        if (cameraCapturer == null) {
             Logging.w(TAG, "getMaxExposureCompensation error: video capture is null");
             // 0 is returned when no capturer exists, the same value a delegate-less capturer
             // gives.
             return 0;
         }
-        return capturer.getMaxExposureCompensation();
+        return cameraCapturer.getMaxExposureCompensation();
     }
 
     @CalledByNative
     public int getMinExposureCompensation() {
-        if (capturer == null) {
+        if (cameraCapturer == null) {
             Logging.w(TAG, "getMinExposureCompensation error: video capture is null");
             return 0;
         }
-        return capturer.getMinExposureCompensation();
+        return cameraCapturer.getMinExposureCompensation();
     }
 
     @CalledByNative
     public void setZoom(float zoom) {
-        if (capturer == null) {
+        if (cameraCapturer == null) {
             Logging.w(TAG, "setZoom error: video capture is null");
             return;
         }
@@ -168,7 +169,7 @@ public class VideoTrackCamera extends RTCVideoTrackSource implements CameraVideo
             // is the index passed to the camera, so 1.5f maps to whatever slot 150 had.
             int index = zoomRatios.indexOf(zoom);
             if (index >= 0) {
-                capturer.setZoom(index);
+                cameraCapturer.setZoom(index);
             } else {
                 Logging.w(TAG, "setZoom failed, invalid value.");
             }
@@ -179,13 +180,13 @@ public class VideoTrackCamera extends RTCVideoTrackSource implements CameraVideo
 
     @CalledByNative
     public List<Float> getZooms() {
-        if (capturer == null) {
+        if (cameraCapturer == null) {
             Logging.w(TAG, "getZooms error: video capture is null");
             return null;
         }
         // Each call rebuilds the cache, so after a camera switch the list should be fetched again
         // before setZoom.
-        List<Integer> zooms = capturer.getZoomRatios();
+        List<Integer> zooms = cameraCapturer.getZoomRatios();
         if (zooms != null) {
             zoomRatios = new ArrayList<>(zooms.size());
             for (Integer zoom : zooms) {
@@ -211,26 +212,25 @@ public class VideoTrackCamera extends RTCVideoTrackSource implements CameraVideo
     @CalledByNative
     public void setMirror(boolean mirror) {
         this.mirror = mirror;
-        if (capturer != null) {
-            capturer.setMirror(mirror);
+        if (cameraCapturer != null) {
+            cameraCapturer.setMirror(mirror);
         }
     }
 
     @CalledByNative
     public void switchCamera(final QNCameraSwitchResultCallback callback) {
-        if (capturer == null) {
+        if (cameraCapturer == null) {
             Logging.e(TAG, "Failed to switch camera. video capture is null");
             return;
         }
         Logging.i(TAG, "Switch camera");
-        capturer.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
+        cameraCapturer.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
             @Override
             public void onCameraSwitchDone(boolean isFront) {
-                PlatformEvent.PlatformEventType newCamera = PlatformEvent.PlatformEventType.DeviceChanged;
                 // Reported as a device change naming the new side, before the caller's callback
                 // runs.
-                PlatformEvent.EventDeviceChanged event = new PlatformEvent.EventDeviceChanged(0, isFront ? "Front" : "Back");
-                QNRTCNative.dispatchPlatformEvent(newCamera, event);
+                PlatformEvent.EventDeviceChanged event = new PlatformEvent.EventDeviceChanged(PlatformEvent.EventDeviceChanged.CAMERA, isFront ? "Front" : "Back");
+                QNRTCNative.dispatchPlatformEvent(PlatformEvent.PlatformEventType.DeviceChanged, event);
                 if (callback != null) {
                     callback.onSwitched(isFront);
                 }
@@ -239,7 +239,7 @@ public class VideoTrackCamera extends RTCVideoTrackSource implements CameraVideo
             @Override
             public void onCameraSwitchError(String message) {
                 // Switch failures and camera errors share code 23001; eviction uses 23002.
-                QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(23001, message));
+                QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(QNErrorCode.ERROR_DEVICE_CAMERA, message));
                 if (callback != null) {
                     callback.onError(message);
                 }
@@ -266,7 +266,7 @@ public class VideoTrackCamera extends RTCVideoTrackSource implements CameraVideo
         Logging.d(TAG, "onCapturerStarted()");
         // The replacer reaches this track through the ReplaceObserver methods, onFrame and
         // onReady.
-        frameRateController.setReplaceImageObserver(this);
+        imageReplacer.setReplaceImageObserver(this);
         if (success && effectProcessor != null) {
             effectProcessor.init();
         }
@@ -300,8 +300,8 @@ public class VideoTrackCamera extends RTCVideoTrackSource implements CameraVideo
     @Override
     public void onFrameCaptured(VideoFrame frame) {
         // Only texture frames are handed to the image replacer; NV21 frames bypass it.
-        if (frameRateController != null && frame.getBuffer() instanceof VideoFrame.TextureBuffer) {
-            frameRateController.updateFrameInfo(frame);
+        if (imageReplacer != null && frame.getBuffer() instanceof VideoFrame.TextureBuffer) {
+            imageReplacer.updateFrameInfo(frame);
         }
         if (effectProcessor != null) {
             effectProcessor.onFrame(frame);
@@ -352,21 +352,21 @@ public class VideoTrackCamera extends RTCVideoTrackSource implements CameraVideo
     }
 
     @Override
-    public void onCameraError(String s) {
-        QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(23001, s));
+    public void onCameraError(String errorDescription) {
+        QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(QNErrorCode.ERROR_DEVICE_CAMERA, errorDescription));
         synchronized (lock) {
             if (cameraEventListener != null) {
-                cameraEventListener.onError(23001, s);
+                cameraEventListener.onError(QNErrorCode.ERROR_DEVICE_CAMERA, errorDescription);
             }
         }
     }
 
     @Override
     public void onCameraDisconnected() {
-        QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(23002, "camera error evicted"));
+        QNRTCNative.reportPlatformError(new PlatformEvent.EventSDKError(QNErrorCode.ERROR_DEVICE_CAMERA_EVICTED, "camera error evicted"));
         synchronized (lock) {
             if (cameraEventListener != null) {
-                cameraEventListener.onError(23002, "camera error evicted");
+                cameraEventListener.onError(QNErrorCode.ERROR_DEVICE_CAMERA_EVICTED, "camera error evicted");
             }
         }
     }
@@ -454,7 +454,7 @@ public class VideoTrackCamera extends RTCVideoTrackSource implements CameraVideo
                 cameraDelegate.setCaptureListener(observer);
                 cameraDelegate.initialize(surfaceHelper, RtcCore.getAppContext(), new CapturerObserver() {
                     @Override
-                    public void onCapturerStarted(boolean b) {
+                    public void onCapturerStarted(boolean success) {
                     }
 
                     @Override

@@ -546,11 +546,11 @@ public class PlatformEvent {
          * The shorter forms pass no parameters and set reportOnce to false.
          */
         public EventAPIFired(API name) {
-            this(name, (String) null, false);
+            this(name, null, false);
         }
 
         public EventAPIFired(API name, boolean reportOnce) {
-            this(name, (String) null, reportOnce);
+            this(name, null, reportOnce);
         }
 
         public EventAPIFired(API name, String parameters) {

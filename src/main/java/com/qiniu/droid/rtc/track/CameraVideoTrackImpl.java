@@ -7,6 +7,7 @@ import com.qiniu.droid.rtc.QNBeautySetting;
 import com.qiniu.droid.rtc.QNCameraEventListener;
 import com.qiniu.droid.rtc.QNCameraSwitchResultCallback;
 import com.qiniu.droid.rtc.QNCameraVideoTrack;
+import com.qiniu.droid.rtc.QNErrorCode;
 import com.qiniu.droid.rtc.core.QNRTCNative;
 import com.qiniu.droid.rtc.model.QNImage;
 import com.qiniu.droid.rtc.model.QNVideoWaterMark;
@@ -230,8 +231,7 @@ public class CameraVideoTrackImpl extends LocalVideoTrackImpl implements QNCamer
         // Validation comes after the event, so invalid images are still reported.
         if (null != image && !image.isValidate()) {
             RtcLogger.error("QRTCDroid", "Invalid image!");
-            // error code for an invalid image
-            return 10053;
+            return QNErrorCode.ERROR_INVALID_PARAMETER;
         }
 
         // Not ready counts as success (0) and nothing is pushed.

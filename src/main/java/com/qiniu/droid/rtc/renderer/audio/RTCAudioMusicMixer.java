@@ -67,16 +67,16 @@ public class RTCAudioMusicMixer implements QNAudioMusicMixer,
         if (!isHandleValid()) {
             return false;
         }
-        // Same native call as start(int), with the position argument fixed at 1.
+        // Same native call as start(int), with the loop count fixed at 1.
         return nativeStart(handle, 1);
     }
 
     @Override
-    public synchronized boolean start(int position) {
+    public synchronized boolean start(int loopCount) {
         if (!isHandleValid()) {
             return false;
         }
-        return nativeStart(handle, position);
+        return nativeStart(handle, loopCount);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class RTCAudioMusicMixer implements QNAudioMusicMixer,
 
     public static native boolean nativeIsPublishEnabled(long handle);
 
-    public static native boolean nativeStart(long handle, int position);
+    public static native boolean nativeStart(long handle, int loopCount);
 
     public static native boolean nativeStop(long handle);
 
